@@ -1,0 +1,18 @@
+package com.garranex.manis.mobile.payment.v1
+
+import android.os.Bundle
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.garranex.manis.mobile.payment.R
+
+/**
+ * Only inflates its layout; there is no behavior beyond that.
+ */
+class ActivitiesSettings : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activities_settings)
+    }
+}

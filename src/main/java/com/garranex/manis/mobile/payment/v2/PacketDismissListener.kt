@@ -1,0 +1,13 @@
+package com.garranex.manis.mobile.payment.v2
+
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+
+/**
+ * Close icon handler for the packet picker.
+ */
+class PacketDismissListener(private val alertDialog: AlertDialog) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        alertDialog.dismiss()
+    }
+}
