@@ -1,0 +1,27 @@
+/* Stand-in backend: the start's services (the configuration download). */
+package backend
+
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+
+object Core {
+    fun register(handlers: HashMap<String, Handler>) {
+        handlers["menuAndConfigurations"] = { configuration() }
+    }
+
+    /**
+     * data/config.json, with appServerURL pointing back at this server and start[] gathered from
+     * every data/start-*.json (one array of page parameters per area).
+     */
+    fun configuration(): JSONObject {
+        val config = JSONObject(Backend.data("config.json"))
+        config.getJSONObject("application").put("appServerURL", Backend.url)
+        val start = JSONArray()
+        File("stubs/server/backend/data").listFiles { f -> f.name.startsWith("start-") }!!.sortedBy { it.name }.forEach { f ->
+            val part = JSONArray(f.readText())
+            for (i in 0 until part.length()) start.put(part.get(i))
+        }
+        return config.put("status", "success").put("start", start)
+    }
+}
