@@ -1,0 +1,22 @@
+package com.garranex.manis.mobile.payment
+
+import android.os.Looper
+import backend.Backend
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the backend stand-in (fresh state) and waits for the app's background work. */
+object TestSupport {
+    fun backend(): Backend = Backend.start()
+
+    /** Runs the main looper until [done] holds; the app's requests answer on background threads. */
+    fun waitFor(what: String = "condition", timeoutMs: Long = 10000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+}
