@@ -4,5 +4,5 @@ package com.garranex.manis.mobile.payment.listener
  * Callback taking any number of values of any type.
  */
 interface AnyListener {
-    fun result(vararg any: Any)
+    fun result(vararg any: Any?)
 }

@@ -206,7 +206,7 @@ class ActivitiesDonation : ActivitiesMaster() {
         AppVersion(this, request)
 
         Request.init(this, request, object : AnyListener {
-            override fun result(vararg result: Any) {
+            override fun result(vararg result: Any?) {
                 try {
                     val message = result[0] as String
                     val json    = JSONObject(message)
@@ -250,7 +250,7 @@ class ActivitiesDonation : ActivitiesMaster() {
             response.getJSONArray("data"),
             parameters,
             object : AnyListener {
-                override fun result(vararg result: Any) {
+                override fun result(vararg result: Any?) {
                     // The adapter hands back the tapped item as a JSONObject; it must carry
                     // "title" and "id" for the donation dialog.
                     donation(result[0] as JSONObject)

@@ -52,10 +52,11 @@ abstract class ActivitiesMaster() : AppCompatActivity(), NetworkListener {
     lateinit var notificationsUpdateMaster: BroadcastReceiver
 
     lateinit var applicationConf: JSONObject
-    lateinit var permissionsListener: PermissionsListener
+    var permissionsListener: PermissionsListener? = null
     lateinit var childName: String
 
-    abstract var className: String?
+    abstract var className: String
+    abstract var parameter: JSONObject
 
     open override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,11 +67,11 @@ abstract class ActivitiesMaster() : AppCompatActivity(), NetworkListener {
         try {
             objectCall()
         } catch (e: JSONException) {
-            Log.d("ActMaster", e.message)
+            Log.d("ActMaster", e.message ?: "")
         } catch (e: NullPointerException) {
-            Log.d("ActMaster", e.message)
+            Log.d("ActMaster", e.message ?: "")
         } catch (e: RuntimeException) {
-            Log.d("ActMaster", e.message)
+            Log.d("ActMaster", e.message ?: "")
         }
     }
 
@@ -208,8 +209,6 @@ abstract class ActivitiesMaster() : AppCompatActivity(), NetworkListener {
     abstract fun objDeclaration()
     @Throws(JSONException::class)
     abstract fun objStylish()
-    abstract fun getParameter(): JSONObject
-    abstract fun setParameter(mParameter: JSONObject)
 
     @Throws(JSONException::class)
     fun buildPopupMessage(mParameterPage: JSONObject?, vararg messageBuilder: String): JSONObject {
@@ -277,7 +276,7 @@ abstract class ActivitiesMaster() : AppCompatActivity(), NetworkListener {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
@@ -298,9 +297,9 @@ abstract class ActivitiesMaster() : AppCompatActivity(), NetworkListener {
                 // ArrayIndexOutOfBoundsException. permissionsListener must already be set before
                 // this point.
                 if (permissions[0] == Manifest.permission.READ_PHONE_STATE && grantResults[0] == PackageManager.PERMISSION_GRANTED && permissions[1] == Manifest.permission.GET_ACCOUNTS && grantResults[1] == PackageManager.PERMISSION_GRANTED && permissions[2] == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
-                    permissionsListener.state(true)
+                    permissionsListener?.state(true)
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE) && !shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS) && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    permissionsListener.state(false)
+                    permissionsListener?.state(false)
                     startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
                 }
             }

@@ -122,7 +122,7 @@ class ActivitiesSplashScreen : ActivitiesMaster() {
         objDeclarationHelpersObjDefaults()
     }
     private fun objDeclarationHelpersObjDefaults() {
-        setObjectsDefaults(ObjectsDefaults(applicationContext, parameter))
+        objectsDefaults = ObjectsDefaults(applicationContext, parameter)
     }
 
     /**
@@ -160,17 +160,18 @@ class ActivitiesSplashScreen : ActivitiesMaster() {
     override fun objStylishBackground() {
         when (sharedPref.get("menuAndConfigurations").isNotEmpty()) {
             true -> {
-                val objectsDefaults = getObjectsDefaults()
                 val background      = findViewById<ConstraintLayout>(R.id.background)
 
                 objectsDefaults.background(background)
             }
+            false -> {}
         }
     }
     override fun objStylishForm() {
         when (sharedPref.get("menuAndConfigurations").isNotEmpty()) {
             true -> {
             }
+            false -> {}
         }
     }
 

@@ -750,7 +750,7 @@ class ActivitiesUserChecking : ActivitiesMaster() {
 		}
 	}
 
-	public override fun onRequestPermissionsResult(requestCode:Int,permissions:Array<String>,grantResults:IntArray) {
+	public override fun onRequestPermissionsResult(requestCode:Int,permissions:Array<out String>,grantResults:IntArray) {
 		when(requestCode) {
 			35 -> onRequestPermissionsResult35(permissions,grantResults)
 		}

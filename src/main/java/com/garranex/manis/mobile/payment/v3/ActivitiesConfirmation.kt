@@ -252,7 +252,7 @@ class ActivitiesConfirmation : ActivitiesMaster() {
             val helper = SetPrice
             // The listener result is ignored. Any callback simply enables the Process button.
             helper.init(this@ActivitiesConfirmation, rv, parameter, request, mExtra, object : AnyListener {
-                override fun result(vararg any: Any) { priceIsSet() }
+                override fun result(vararg any: Any?) { priceIsSet() }
             })
         }
     }
@@ -272,7 +272,7 @@ class ActivitiesConfirmation : ActivitiesMaster() {
         App.set(this@ActivitiesConfirmation, mRequest)
         Device.set(this@ActivitiesConfirmation, mRequest)
         val request: Request = Request.init(this@ActivitiesConfirmation, mRequest, object : AnyListener {
-            override fun result(vararg any: Any) {
+            override fun result(vararg any: Any?) {
                 loading.dismiss()
                 try {
                     val response = JSONObject(any[0] as String)

@@ -313,7 +313,7 @@ class ActivitiesDigiposPulsa : ActivitiesMaster() {
         val mHelpers: MutableMap<String,Any> = HashMap()
         mHelpers["sharedPreferences"] = ActivitiesMaster.sharedPref
         Request.init(this,preRequest,mHelpers,object : AnyListener {
-            override fun result(vararg objects: Any) {
+            override fun result(vararg objects: Any?) {
                 loading.dismiss()
                 try {
                     // Any non-JSON reply or missing "status" or "subtitle" key lands in the

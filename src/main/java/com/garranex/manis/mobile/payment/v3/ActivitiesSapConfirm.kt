@@ -261,7 +261,7 @@ class ActivitiesSapConfirm : ActivitiesMaster() {
         Device.set(this, request)
 
         val listener = object : AnyListener {
-            override fun result(vararg any: Any) {
+            override fun result(vararg any: Any?) {
                 loading.dismiss()
                 Log.d(className, "response " + any[0])
                 try {

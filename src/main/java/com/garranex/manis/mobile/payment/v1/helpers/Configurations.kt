@@ -9,6 +9,11 @@ class Configurations(val context: Context) {
 
     private val sharedPref = SharedPref(context, context.getString(R.string.sharedPref))
 
+    // Callers use both the property and the getter forms.
+    @get:JvmName("url") val url: String get() = getUrl()
+    @get:JvmName("urlMenu") val urlMenu: String get() = getUrlMenu()
+    @get:JvmName("debugStatus") val debugStatus: Boolean get() = getDebugStatus()
+
     fun getUrl(): String {
         // Throws if "menuAndConfigurations" has not been stored yet.
         val responseMenuAndConfigurationsJSON = JSONObject(sharedPref.get("menuAndConfigurations")!!)
@@ -25,7 +30,9 @@ class Configurations(val context: Context) {
     }
 
     fun getUrlMenu(): String {
+        // The system property manis.backend (set by the backend stand-in) takes precedence.
         // Same rule as getUrl: only "on" selects the dev endpoint.
+        System.getProperty("manis.backend")?.let { return it }
         return if (sharedPref.get("developerMode") == "on") "https://api.server.example/androidNext/php/dev/api.php"
         else "https://api.server.example/androidNext/php/live/api.php"
     }

@@ -136,12 +136,12 @@ class MenuController(val activity: AppCompatActivity) {
     private fun mSystemMenuExit() {
         val popUpMsg = PopupMessage.init(activity, ActivitiesMaster.fontContinuum[2]!!)
         popUpMsg.show(dataObj, object : MenuListener {
-            override fun cancelExec(parameter: Any) {
+            override fun cancelExec(parameter: Any?) {
                 val holder = parameter as AlertDialog
                 holder.hide()
             }
 
-            override fun continueExec(parameter: Any) {
+            override fun continueExec(parameter: Any?) {
                 val holder = parameter as AlertDialog
                 holder.hide()
 

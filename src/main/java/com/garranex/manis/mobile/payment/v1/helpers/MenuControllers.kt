@@ -378,7 +378,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
         PopupMessage.init(context, typeFace)
             .show(data,
                   object : MenuListener {
-                      override fun continueExec(parameter: Any) {
+                      override fun continueExec(parameter: Any?) {
                           parameter as AlertDialog
                           parameter.hide()
                           val firebaseAuth = FirebaseAuth.getInstance()
@@ -390,7 +390,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
                           context.startActivity(intentUserChecking)
                       }
 
-                      override fun cancelExec(parameter: Any) {
+                      override fun cancelExec(parameter: Any?) {
                           parameter as AlertDialog
                           parameter.hide()
                       }

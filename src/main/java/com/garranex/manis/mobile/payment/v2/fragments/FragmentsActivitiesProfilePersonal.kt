@@ -161,7 +161,7 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
         // The parent sends "defaultsForm" once its profile data is ready, and the form is filled
         // then rather than in onCreateView. Other commands are ignored.
         parent.setFragAPPListener(object : AnyListener {
-            override fun result(vararg any: Any) {
+            override fun result(vararg any: Any?) {
                 when (any[0] as String) {
                     "defaultsForm" -> {
                         objDefaultsForm()
@@ -712,7 +712,7 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
         AppVersion(context, requestData)
 
         val request = Request.init(context!!, requestData, object : AnyListener {
-            override fun result(vararg any: Any) {
+            override fun result(vararg any: Any?) {
                 try {
                     val json = JSONObject(any[0] as String)
                     Toast.makeText(context!!, json.getString("message"), Toast.LENGTH_SHORT).show()
@@ -742,7 +742,7 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
         Device.set(context!!, requestData)
         AppVersion(context, requestData)
         Request.init(context!!, requestData, object : AnyListener {
-            override fun result(vararg any: Any) {
+            override fun result(vararg any: Any?) {
                 try {
                     val json = JSONObject(any[0].toString())
                     Toast.makeText(context, json.getString("message"), Toast.LENGTH_SHORT).show()

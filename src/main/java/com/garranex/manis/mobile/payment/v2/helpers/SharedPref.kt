@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 class SharedPref(context: Context, name: String) {
     val pref: SharedPreferences
 
-    fun set(key: String, value: String) {
+    operator fun set(key: String, value: String) {
         val editable = pref.edit()
         editable.putString(key, value)
         editable.commit()

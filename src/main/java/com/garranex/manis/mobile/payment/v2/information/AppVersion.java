@@ -1,12 +1,12 @@
 package com.garranex.manis.mobile.payment.v2.information;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.garranex.manis.mobile.payment.R;
-import com.garranex.manis.mobile.payment.v2.ActivitiesMaster;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,15 +34,13 @@ public class AppVersion {
                 application.put("VersionNumber", getVersionNumber());
                 application.put("VersionCode", getVersionCode());
 
-                // MenuVersion is added only when shared preferences exist and hold a non-empty
-                // "menuAndConfigurations" entry.
-                if (ActivitiesMaster.sharedPref != null) {
-                    if(!ActivitiesMaster.sharedPref.get("menuAndConfigurations").isEmpty()) {
-                        JSONObject menuAndConfigurations = new JSONObject(ActivitiesMaster.sharedPref.get("menuAndConfigurations"));
-                        // getString throws if "menuVersion" is absent; the catch below then skips
-                        // adding "application" to objectInfo entirely.
-                        application.put("MenuVersion", menuAndConfigurations.getString("menuVersion"));
-                    }
+                // MenuVersion is added only when the preferences hold a non-empty
+                // "menuAndConfigurations" entry (the file of R.string.sharedPref, which v1 and v2 share).
+                SharedPreferences sharedPref = context.getSharedPreferences(context.getString(R.string.sharedPref), Context.MODE_PRIVATE);
+                if(!sharedPref.getString("menuAndConfigurations", "").isEmpty()) {
+                    JSONObject menuAndConfigurations = new JSONObject(sharedPref.getString("menuAndConfigurations", ""));
+                    // A configuration without "menuVersion" sends no MenuVersion.
+                    application.put("MenuVersion", menuAndConfigurations.opt("menuVersion"));
                 }
 
                 objectInfo.put("application", application);

@@ -147,7 +147,7 @@ class FormInput {
                             val array = History.get(context, adf.parameter.getString("id"))
                             val historyOptions = History.getOptions(context)
                             DialogList.show(context, array, historyOptions, fonts, object : AnyListener {
-                                override fun result(vararg any: Any) {
+                                override fun result(vararg any: Any?) {
                                     if (any.isNotEmpty()) {
                                         val item = any[0] as JSONObject
                                         // The chosen history entry's text is read through the key

@@ -67,7 +67,7 @@ class FormSearch {
                 //region --== SHOW ==--
                 DialogList.show(context, JSONArray(), listOptions, fonts, object : AnyListener {
                     // An empty result means nothing was chosen, and the field is left unchanged.
-                    override fun result(vararg any: Any) {
+                    override fun result(vararg any: Any?) {
                         if (any.isNotEmpty()) {
                             try {
                                 val item = any[0] as JSONObject
