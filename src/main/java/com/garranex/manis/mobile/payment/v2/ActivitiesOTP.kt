@@ -207,37 +207,37 @@ class ActivitiesOTP : ActivitiesMaster() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             findViewById<FrameLayout>(R.id.frameOTP).background =
-                    getCustomDrawable().buttonWithRadius(
+                    customDrawable.buttonWithRadius(
                             parameter.getJSONObject("color").getJSONObject("background").getString("otp"),
                             parameter.getJSONObject("color").getJSONObject("background").getString("otp")
                     )
             findViewById<FrameLayout>(R.id.framePassword).background =
-                    getCustomDrawable().buttonWithRadius(
+                    customDrawable.buttonWithRadius(
                             parameter.getJSONObject("color").getJSONObject("background").getString("password"),
                             parameter.getJSONObject("color").getJSONObject("background").getString("password")
                     )
 
             findViewById<Button>(R.id.btnAction).background =
-                    getCustomDrawable().buttonWithRadius(
+                    customDrawable.buttonWithRadius(
                             applicationConf.getString("appColor1"),
                             applicationConf.getString("appColor3")
                     )
         } else {
             findViewById<FrameLayout>(R.id.frameOTP).setBackgroundDrawable(
-                    getCustomDrawable().buttonWithRadius(
+                    customDrawable.buttonWithRadius(
                             parameter.getJSONObject("color").getJSONObject("background").getString("otp"),
                             parameter.getJSONObject("color").getJSONObject("background").getString("otp")
                     )
             )
             findViewById<FrameLayout>(R.id.framePassword).setBackgroundDrawable(
-                    getCustomDrawable().buttonWithRadius(
+                    customDrawable.buttonWithRadius(
                             parameter.getJSONObject("color").getJSONObject("background").getString("password"),
                             parameter.getJSONObject("color").getJSONObject("background").getString("password")
                     )
             )
 
             findViewById<Button>(R.id.btnAction).setBackgroundDrawable(
-                    getCustomDrawable().buttonWithRadius(
+                    customDrawable.buttonWithRadius(
                             applicationConf.getString("appColor1"),
                             applicationConf.getString("appColor3")
                     )

@@ -57,7 +57,7 @@ abstract class ActivitiesMaster : AppCompatActivity(), NetworkListener {
 
     abstract var className: String
     abstract var parameter: JSONObject
-    var data: JSONObject = JSONObject()
+    open var data: JSONObject = JSONObject()
 
     lateinit var applicationConf: JSONObject
 
