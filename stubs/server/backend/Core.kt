@@ -6,8 +6,20 @@ import org.json.JSONObject
 import java.io.File
 
 object Core {
+    /** Whether the configuration service answers; off while the server is being updated (tests switch it off). */
+    var available = true
+
     fun register(handlers: HashMap<String, Handler>) {
-        handlers["menuAndConfigurations"] = { configuration() }
+        handlers["menuAndConfigurations"] = { request -> menuAndConfigurations(request) }
+    }
+
+    /** The app's configuration, for a request that names its package and version. */
+    fun menuAndConfigurations(request: JSONObject): JSONObject {
+        if (!available) return Backend.failed("The service is being updated, please try again later")
+        if (request.optString("appPackage").isEmpty() || request.optJSONObject("application")?.has("VersionCode") != true) {
+            return Backend.failed("The application is not known")
+        }
+        return configuration()
     }
 
     /**
