@@ -8,6 +8,7 @@ package backend
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -26,6 +27,8 @@ class Start {
         Backend.start()
         println("backend stand-in: ${Backend.url}")
         val context = RuntimeEnvironment.getApplication()
+        // A device has an ANDROID_ID; the host starts without one.
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         var intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
         var screens = 0
         while (intent != null && screens < 6) {
@@ -35,7 +38,7 @@ class Start {
             screens++
             intent = next(activity)
             println("== ${type.name}")
-            show(activity.window.decorView, "  ")
+            if (!show(activity.window.decorView, "  ")) println("  (no text)")
             if (intent == null) println("(stays on this screen)")
         }
     }
@@ -51,12 +54,14 @@ class Start {
         return null
     }
 
-    private fun show(view: View, indent: String) {
-        if (!view.isShown) return
-        when (view) {
-            is EditText -> println("$indent[${view.text.ifEmpty { view.hint ?: "" }}]")
-            is TextView -> if (view.text.isNotBlank()) println("$indent${view.text}")
-            is ViewGroup -> for (i in 0 until view.childCount) show(view.getChildAt(i), indent)
+    /** Prints the texts, buttons and fields on show ([field] shows its text or hint); true when any. */
+    private fun show(view: View, indent: String): Boolean {
+        if (!view.isShown) return false
+        return when (view) {
+            is EditText -> true.also { println("$indent[${view.text.ifEmpty { view.hint ?: "" }}]") }
+            is TextView -> view.text.isNotBlank().also { if (it) println("$indent${view.text}") }
+            is ViewGroup -> (0 until view.childCount).map { show(view.getChildAt(it), indent) }.any { it }
+            else -> false
         }
     }
 }
