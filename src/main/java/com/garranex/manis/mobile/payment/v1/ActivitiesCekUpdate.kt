@@ -14,7 +14,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.android.volley.toolbox.NetworkImageView
 import com.garranex.manis.mobile.payment.R
+import com.garranex.manis.mobile.payment.information.AppVersion
 import com.garranex.manis.mobile.payment.listener.RequestListener
+import com.garranex.manis.mobile.payment.v1.helpers.Configurations
 import com.garranex.manis.mobile.payment.v1.helpers.CustomDrawable
 import com.garranex.manis.mobile.payment.v1.helpers.ObjectsDefaults
 import com.garranex.manis.mobile.payment.v1.network.Request
@@ -155,13 +157,14 @@ class ActivitiesCekUpdate : ActivitiesMaster() {
         val jsonRequest = JSONObject()
         // Asks the server to check, using the mSystemMenu value as the service name.
         jsonRequest.put("service", data.getString("mSystemMenu"))
+        AppVersion(this, jsonRequest)
 
         Request.init(this@ActivitiesCekUpdate, jsonRequest, object : RequestListener {
-            // the response is not handled
             override fun result(result: String) {
+                btnCheckHandle(JSONObject(result))
             }
 
-        }).send("", ActivitiesMaster.jsonMParameter.getInt("timeout"))
+        }).send(Configurations(this).getUrl(), ActivitiesMaster.jsonMParameter.getInt("timeout"))
 
     }
 

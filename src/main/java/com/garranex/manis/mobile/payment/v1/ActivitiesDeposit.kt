@@ -1,8 +1,10 @@
 package com.garranex.manis.mobile.payment.v1
 
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.view.Window
 import android.widget.EditText
@@ -17,15 +19,21 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.android.volley.toolbox.NetworkImageView
+import com.crashlytics.android.Crashlytics
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AdapterListener
+import com.garranex.manis.mobile.payment.listener.RequestListener
 import com.garranex.manis.mobile.payment.v1.adapter.AdapterActivitiesDeposit
 import com.garranex.manis.mobile.payment.v1.adapter.AdapterActivitiesDepositPopup
+import com.garranex.manis.mobile.payment.v1.helpers.Configurations
 import com.garranex.manis.mobile.payment.v1.helpers.ObjectsDefaults
+import com.garranex.manis.mobile.payment.v1.helpers.PopupMessage
+import com.garranex.manis.mobile.payment.v1.network.Request
 import com.garranex.manis.mobile.payment.volley.MySingleton
 
 import java.text.NumberFormat
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -157,9 +165,38 @@ class ActivitiesDeposit : ActivitiesMaster() {
                     resultMethod.put("service", "deposit")
                     resultMethod.put("type", "request")
                     resultMethod.put("nominal", etNominal.text.toString())
+                    alertDialog1.dismiss()
+                    request(resultMethod)
                 }
             }
         })
+    }
+
+    /**
+     * Sends the deposit request; the answer (where and how much to transfer) opens on
+     * ActivitiesInformation, as the other screens hand their answers on.
+     */
+    private fun request(request: JSONObject) {
+        Request.init(this, request, object : RequestListener {
+            override fun result(result: String) {
+                try {
+                    val response = JSONObject(result)
+                    if (response.getString("status") == "success") {
+                        val intent = Intent(this@ActivitiesDeposit, ActivitiesInformation::class.java)
+                        intent.putExtra("data", data.toString())
+                        intent.putExtra("request", request.toString())
+                        intent.putExtra("response", response.toString())
+                        startActivity(intent)
+                        overridePendingTransition(R.anim.all_in, R.anim.all_out)
+                    } else {
+                        PopupMessage.init(this@ActivitiesDeposit, fontContinuum[2]).show(buildPopupMessage(null, response.getString("icon"), response.getString("title"), response.getString("subtitle")), null)
+                    }
+                } catch (e: JSONException) {
+                    Crashlytics.log(Log.ERROR, className, e.message)
+                    PopupMessage.init(this@ActivitiesDeposit, fontContinuum[2]).show(buildPopupMessage(jsonMParameter), null)
+                }
+            }
+        }).send(Configurations(this).getUrl(), jsonMParameter.getInt("timeout"))
     }
 
     private fun objectsStylish() {

@@ -97,14 +97,15 @@ class ActivitiesFinish : ActivitiesMaster() {
      * This function is used to set data
      */
     private fun objectsDefaultJson() {
-        // With no "response" extra, the parameters come from the stored "comingSoon" config and
-        // jsonMenuResponse is left as it was.
+        // With no "response" extra, the parameters come from the stored "comingSoon" config, which
+        // also carries the "print" to show.
         if (intent.getStringExtra("response") == null) {
             jsonMParameter =
                 JSONObject(ActivitiesMaster.sharedPreferences.getPreferences("menuAndConfigurations")).getString(
                     "comingSoon"
                 )
                     .let { JSONObject(it) }
+            jsonMenuResponse = jsonMParameter
         } else {
             data = JSONObject(intent.getStringExtra("data"))
             jsonMParameter = data.getString("mParameter").let { JSONObject(it) }
@@ -275,52 +276,52 @@ class ActivitiesFinish : ActivitiesMaster() {
         for (position in 0 until actClose.length()) {
             when (actClose.getString(position)) {
                 "ActivitiesDynamicForm" -> {
-                    if (ActivitiesDynamicForm.isActive()) {
+                    if (ActivitiesDynamicForm.isActive) {
                         ActivitiesDynamicForm.activities.finish()
                     }
                 }
                 "ActivitiesDynamicList" -> {
-                    if (ActivitiesDynamicList.isActive()) {
+                    if (ActivitiesDynamicList.isActive) {
                         ActivitiesDynamicList.activities.finish()
                     }
                 }
                 "ActivitiesInformation" -> {
-                    if (ActivitiesInformation.isActive()) {
+                    if (ActivitiesInformation.isActive) {
                         ActivitiesInformation.activities.finish()
                     }
                 }
                 "ActivitiesSapConfirm" -> {
-                    if (ActivitiesSapConfirm.isActive()) {
+                    if (ActivitiesSapConfirm.isActive) {
                         ActivitiesSapConfirm.activities.finish()
                     }
                 }
                 "ActivitiesSapDeliveryDetails" -> {
-                    if (ActivitiesSapDeliveryDetails.isActive()) {
+                    if (ActivitiesSapDeliveryDetails.isActive) {
                         ActivitiesSapDeliveryDetails.activities.finish()
                     }
                 }
                 "ActivitiesSapItemDetails" -> {
-                    if (ActivitiesSapItemDetails.isActive()) {
+                    if (ActivitiesSapItemDetails.isActive) {
                         ActivitiesSapItemDetails.activities.finish()
                     }
                 }
                 "ActivitiesSapPickupDetails" -> {
-                    if (ActivitiesSapPickupDetails.isActive()) {
+                    if (ActivitiesSapPickupDetails.isActive) {
                         ActivitiesSapPickupDetails.activities.finish()
                     }
                 }
                 "ActivitiesSapReceiverDetails" -> {
-                    if (ActivitiesSapReceiverDetails.isActive()) {
+                    if (ActivitiesSapReceiverDetails.isActive) {
                         ActivitiesSapReceiverDetails.activities.finish()
                     }
                 }
                 "ActivitiesSapShipperDetails" -> {
-                    if (ActivitiesSapShipperDetails.isActive()) {
+                    if (ActivitiesSapShipperDetails.isActive) {
                         ActivitiesSapShipperDetails.activities.finish()
                     }
                 }
                 "ActivitiesPlnToken" -> {
-                    if (ActivitiesPlnToken.isActive()) {
+                    if (ActivitiesPlnToken.isActive) {
                         ActivitiesPlnToken.activities.finish()
                     }
                 }

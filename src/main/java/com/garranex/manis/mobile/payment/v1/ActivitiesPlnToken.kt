@@ -135,7 +135,7 @@ class ActivitiesPlnToken: ActivitiesMaster(), View.OnClickListener {
     findViewById<TextView>(R.id.tvNameTitle).text = jsonMParameter.getString("${className}_name")
     // With no unsold entries the unsold picker is hidden, and btnProcess then treats nominal as
     // the required choice.
-    if (jsonMenuResponse.getJSONArray("Unsold").length() == 0) {
+    if (jsonMenuResponse.getJSONArray("unsold").length() == 0) {
         findViewById<FrameLayout>(R.id.frameUnsold).visibility = View.GONE
     }
   }

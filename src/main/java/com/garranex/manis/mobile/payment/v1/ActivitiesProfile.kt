@@ -112,7 +112,7 @@ class ActivitiesProfile : ActivitiesMaster() {
             }
             "search" -> {
                 val intent = Intent(this, ActivitiesSearch::class.java)
-                intent.putExtra("data", dataList.getJSONObject("data").toString())
+                intent.putExtra("form", dataList.getJSONObject("data").toString())
 
                 startActivityForResult(intent, 1)
                 overridePendingTransition(R.anim.all_in, R.anim.all_out)

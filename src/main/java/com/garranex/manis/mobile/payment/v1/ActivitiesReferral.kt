@@ -14,18 +14,30 @@ import android.util.Log
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.android.volley.toolbox.NetworkImageView
+import com.crashlytics.android.Crashlytics
 import com.garranex.manis.mobile.payment.R
+import com.garranex.manis.mobile.payment.listener.MenuListener
+import com.garranex.manis.mobile.payment.listener.RequestListener
+import com.garranex.manis.mobile.payment.unused.AdapterPopupMessageList
+import com.garranex.manis.mobile.payment.v1.helpers.Configurations
 import com.garranex.manis.mobile.payment.v1.helpers.CustomDrawable
 import com.garranex.manis.mobile.payment.v1.helpers.ObjectsDefaults
+import com.garranex.manis.mobile.payment.v1.helpers.PopupMessage
+import com.garranex.manis.mobile.payment.v1.network.Request
 import com.garranex.manis.mobile.payment.volley.MySingleton
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class ActivitiesReferral : ActivitiesMaster(), View.OnClickListener {
@@ -127,7 +139,7 @@ class ActivitiesReferral : ActivitiesMaster(), View.OnClickListener {
         if (link.contains("http")) {
             this.findViewById<NetworkImageView>(R.id.nivLink).setImageUrl(jsonMParameter.getString(className + "_image"), MySingleton.getInstance(applicationContext).imageLoader)
         } else {
-            this.findViewById<NetworkImageView>(R.id.nivLink).defaultImageResId = R.mipmap.ic_launcher
+            this.findViewById<NetworkImageView>(R.id.nivLink).setDefaultImageResId(R.mipmap.ic_launcher)
         }
 
         // SRC_ATOP tints only the opaque pixels, so the image keeps its shape in the theme colour.
@@ -218,6 +230,24 @@ class ActivitiesReferral : ActivitiesMaster(), View.OnClickListener {
     }
 
     private fun action(request : JSONObject) {
+        Request.init(this, request, object : RequestListener {
+            override fun result(result: String) {
+                try {
+                    val responseMessage = JSONObject(result)
+                    if (responseMessage.getString("status") == "success") {
+                        when (request.getString("type")) {
+                            "generate" -> typeGenerate(responseMessage)
+                            "list" -> typeList(responseMessage)
+                        }
+                    } else {
+                        PopupMessage.init(this@ActivitiesReferral, fontContinuum[2]).show(buildPopupMessage(null, responseMessage.getString("icon"), responseMessage.getString("title"), responseMessage.getString("subtitle")), null)
+                    }
+                } catch (e: JSONException) {
+                    Crashlytics.log(Log.ERROR, className, e.message)
+                    PopupMessage.init(this@ActivitiesReferral, fontContinuum[2]).show(buildPopupMessage(jsonMParameter), null)
+                }
+            }
+        }).send(Configurations(this).getUrl(), jsonMParameter.getInt("timeout"))
     }
 
     /**
@@ -233,8 +263,24 @@ class ActivitiesReferral : ActivitiesMaster(), View.OnClickListener {
         this.findViewById<Button>(R.id.btnCopy).visibility = View.VISIBLE
     }
 
+    /**
+     * Lists the links made so far in a dialog; tapping one copies it.
+     */
     private fun typeList(responseMessage: JSONObject) {
+        val dialogView = layoutInflater.inflate(R.layout.activities_dynamic_form_select, null)
+        dialogView.findViewById<FrameLayout>(R.id.frameHeader).setBackgroundColor(Color.parseColor(color[0]))
+        dialogView.findViewById<TextView>(R.id.tvTitle).text = this.findViewById<Button>(R.id.btnList).text
+        val dialog = AlertDialog.Builder(this).setView(dialogView).create()
+        dialogView.findViewById<ListView>(R.id.listItem).adapter = AdapterPopupMessageList(this, responseMessage, object : MenuListener {
+            override fun continueExec(any: Any?) {
+                btnCopy((any as JSONObject).getString("link"))
+                dialog.dismiss()
+            }
 
+            override fun cancelExec(any: Any?) {}
+        }, fontContinuum[2])
+        dialogView.findViewById<ImageView>(R.id.ivClose).setOnClickListener { dialog.dismiss() }
+        dialog.show()
     }
 
     private fun btnCopy(text : String) {
