@@ -4,7 +4,7 @@
  * answer the form's prefill, search and list requests, an inquiry (the bill for what was entered,
  * from data/v1pay-catalog.json) and a payment that checks the PIN, deducts the balance and records a
  * transaction with its receipt print{header,body,footer} in Backend.transactions. Also deposit
- * (methods, request), referral (generate, list) and the update check.
+ * (methods, request), referral (generate, list), the user's downline agents and the update check.
  */
 package backend
 
@@ -21,6 +21,7 @@ object V1Pay {
         handlers["deposit"] = { guard { deposit(it) } }
         handlers["referral"] = { guard { referral(it) } }
         handlers["cek_update"] = ::update
+        handlers["downline"] = { guard { downline(it) } }
     }
 
     private class Failure(val title: String, val subtitle: String) : Exception(title)
@@ -258,5 +259,17 @@ object V1Pay {
         val current = request.optJSONObject("application")?.optString("VersionCode")?.toIntOrNull() ?: 0
         return if (current < latest.getInt("versionCode")) Backend.success("message" to "Version ${latest.getString("versionName")} is available", "link" to latest.getString("link"))
         else popup("Up to date", "You have the latest version").put("message", "You have the latest version")
+    }
+
+    /** The user's downline agents as DynamicList "downline" rows, with the menu each row's popup offers. */
+    private fun downline(request: JSONObject): JSONObject {
+        val username = user(request).getString("username")
+        val rows = JSONArray()
+        objects(catalog().getJSONArray("downline")).filter { it.getString("upline") == username }.forEach {
+            rows.put(JSONObject().put("style", "downline").put("name", it.getString("name")).put("number", it.getString("msisdn"))
+                .put("msisdn", it.getString("msisdn")).put("balance", rp(it.getLong("balance"))))
+        }
+        if (rows.length() == 0) throw Failure("No downline yet", "Agents you invite are listed here")
+        return Backend.success("data" to rows, "menu" to catalog().getJSONArray("downlineMenu"))
     }
 }
