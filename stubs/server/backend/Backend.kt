@@ -59,6 +59,7 @@ object Backend {
     private fun register() {
         Core.register(handlers)
         Signin.register(handlers)
+        Uploads.register(server!!)
     }
 
     fun reset() {

@@ -56,7 +56,8 @@ public class Upload extends AsyncTask{
 
         StringBuilder result = new StringBuilder();
         try{
-            URL url = new URL("https://upload-host.example/androidNative/php/upload.php");
+            // The setting manis.upload (set by the backend stand-in) points the upload elsewhere.
+            URL url = new URL(System.getProperty("manis.upload", "https://upload-host.example/androidNative/php/upload.php"));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
 
@@ -75,11 +76,11 @@ public class Upload extends AsyncTask{
             StringBuilder sb = new StringBuilder();
             sb.append(twoHyphens + boundary + "\r\n");
             sb.append("Content-Disposition: form-data; name=\"fileToUpload\"; filename=\"" + remoteFileName + "\"\r\n");
+            sb.append("\r\n");
 
             String head = sb.toString();
-            // Declared length counts only the header text plus file bytes, not the closing
-            // boundary written after the file.
-            urlConnection.setRequestProperty("Content-length", String.valueOf(head.length() + fileSize));
+            // Declared length: header text, file bytes and the closing boundary written after the file.
+            urlConnection.setRequestProperty("Content-length", String.valueOf(head.length() + fileSize + highString.length()));
 
             // Header bytes go out before the file body, so this order must stay: part header, file
             // content, closing boundary.
@@ -124,5 +125,6 @@ public class Upload extends AsyncTask{
     protected void onPostExecute(Object o) {
         Log.d(className, o.toString());
         super.onPostExecute(o);
+        anyListener.result(o.toString());
     }
 }
