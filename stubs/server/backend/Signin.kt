@@ -2,7 +2,8 @@
  * Stand-in backend: sign-in and registration. Logs in with the stored password, checks a Google user
  * by its uid, issues and checks one-time codes (kept on the user as "otp"; the code is the SMS the
  * user would get), links a Google uid to an account, registers new users with a fresh PIN and
- * password, and saves security questions (kept on the user as "questions").
+ * password, and saves security questions (kept on the user as "questions"). Also the v1 profile
+ * change and the envelope of volley.RequestHelper.
  */
 package backend
 
@@ -22,6 +23,29 @@ object Signin {
         handlers["user_matching"] = ::userMatching
         handlers["user_register"] = ::userRegister
         handlers["security_question"] = ::securityQuestion
+        handlers["user_profile"] = ::userProfile
+        handlers[""] = ::envelope
+    }
+
+    /** A body without a service: volley.RequestHelper's Cipher envelope {"data": token}, read back and answered. */
+    fun envelope(envelope: JSONObject): JSONObject {
+        val request = JSONObject(Jwt.decode(envelope.optString("data").ifEmpty { return Backend.failed("no service") }))
+        Backend.requests.add(request)
+        val handler = Backend.handlers[request.optString("service")] ?: return Backend.failed("unknown service ${request.optString("service")}")
+        return handler(request)
+    }
+
+    /** The profile fields a user may change (v1 profile, type "write"). */
+    private val profileFields = listOf("name", "email", "gender", "address")
+
+    fun userProfile(request: JSONObject): JSONObject {
+        val user = authenticated(request)
+            ?: return refused("Not signed in", "Sign in again to change your profile.")
+        if (request.optString("type") != "write") return refused("Unknown request", "Only profile changes are handled here.")
+        if (request.has("email") && !request.getString("email").matches(Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")))
+            return refused("Invalid e-mail", "Enter a valid e-mail address.")
+        for (field in profileFields) if (request.has(field)) user.put(field, request.getString(field))
+        return Backend.success("icon" to "", "title" to "Profile saved", "subtitle" to "Your profile is up to date")
     }
 
     /** The password the app sends: its stored credentials (user.password), or a top-level one (older login page). */

@@ -65,7 +65,6 @@ class ActivitiesLogin : ActivitiesMaster(), View.OnClickListener {
 
     private fun objectsDeclaration(){
         className = javaClass.simpleName.toLowerCase().replace("activities","act_",false)
-        objectsDefaults = ObjectsDefaults(applicationContext, jsonMParameter)
     }
     private fun setWindowFlag(bits: Int, on: Boolean) {
         val win = window
@@ -111,6 +110,7 @@ class ActivitiesLogin : ActivitiesMaster(), View.OnClickListener {
                 // uninitialised and the first styling step throws.
                 if (mParameterPageTemp.getString("page") == "act_login"){
                     mParameterPage = mParameterPageTemp
+                    objectsDefaults = ObjectsDefaults(applicationContext, mParameterPage.put("className", className))
                 }
                 else if (mParameterPageTemp.getString("page") == "act_register"){
                     // The whole start entry is kept here, not just its mParameter, because it is

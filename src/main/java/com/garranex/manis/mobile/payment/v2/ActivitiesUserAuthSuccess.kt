@@ -291,7 +291,7 @@ class ActivitiesUserAuthSuccess : ActivitiesMaster() {
                         request(obj)
                     }
                 } else {
-                    if (intent.getBooleanExtra("register", false)) {
+                    if (intentObj.getBoolean("register")) {
                         Snackbar.make(findViewById(R.id.background), parameter.getJSONObject("text").getJSONObject("message").getString("remember"), Snackbar.LENGTH_LONG)
                             .setAction("IYA", object: View.OnClickListener {
                                 override fun onClick(p0: View?) {

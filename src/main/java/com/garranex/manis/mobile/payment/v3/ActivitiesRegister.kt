@@ -1,5 +1,6 @@
 package com.garranex.manis.mobile.payment.v3
 
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.PorterDuff
@@ -21,7 +22,14 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.garranex.manis.mobile.payment.R
+import com.garranex.manis.mobile.payment.listener.AnyListener
+import com.garranex.manis.mobile.payment.v1.helpers.Configurations
+import com.garranex.manis.mobile.payment.v2.ActivitiesUserAuthSuccess
 import com.garranex.manis.mobile.payment.v2.helpers.ObjectsDefaults
+import com.garranex.manis.mobile.payment.v2.network.Request
+import com.garranex.manis.mobile.payment.v3.dialog.DialogMessage
+import com.garranex.manis.mobile.payment.v3.information.App
+import com.garranex.manis.mobile.payment.v3.information.Device
 import com.garranex.manis.mobile.payment.v3.helpers.Stylers
 
 import org.json.JSONException
@@ -172,6 +180,33 @@ class ActivitiesRegister : ActivitiesMaster() {
         objActionEditText()
         objActionIvClose()
         objActionChkCommunity()
+        objActionBtnRegister()
+    }
+    private fun objActionBtnRegister() {
+        // Registers as the user-matching screen does (user_register with msisdn, name and referral);
+        // the issued PIN and password are shown on the auth-success screen.
+        findViewById<Button>(R.id.btnRegister).setOnClickListener {
+            val request = JSONObject()
+            request.put("service", "user_register")
+            request.put("msisdn", findViewById<EditText>(R.id.etMsisdn).text.toString())
+            request.put("name", findViewById<EditText>(R.id.etName).text.toString())
+            request.put("referral", findViewById<EditText>(R.id.etReferral).text.toString())
+            App.set(this, request)
+            Device.set(this, request)
+            Request.init(this, request, object : AnyListener {
+                override fun result(vararg any: Any?) {
+                    try {
+                        val response = JSONObject(any[0] as String)
+                        if (response.getString("status") == "success") {
+                            startActivity(Intent(this@ActivitiesRegister, ActivitiesUserAuthSuccess::class.java).putExtra("data", response.toString()))
+                            finish()
+                        } else DialogMessage.show(this@ActivitiesRegister, DialogMessage.getOptions(this@ActivitiesRegister, response), null)
+                    } catch (e: JSONException) {
+                        DialogMessage.show(this@ActivitiesRegister, DialogMessage.getError(this@ActivitiesRegister), null)
+                    }
+                }
+            }).send(Configurations.init(this).url, parameter.getString("timeout"))
+        }
     }
     private fun objActionEditText() {
         findViewById<EditText>(R.id.etMsisdn).addTextChangedListener(object : TextWatcher {

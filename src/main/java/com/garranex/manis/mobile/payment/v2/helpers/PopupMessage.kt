@@ -122,7 +122,7 @@ class PopupMessage (private val context: Context) {
                 // The listener gets the button name, the response action and the dialog, in that
                 // order; action is read at click time, so a missing action throws inside the click
                 // handler.
-                anyListener?.result(arrayOf("cancel", response.getString("action"), dialog))
+                anyListener?.result(*arrayOf("cancel", response.getString("action"), dialog))
             }
 
             btnOk.setOnClickListener {
@@ -132,7 +132,7 @@ class PopupMessage (private val context: Context) {
                         dialog.dismiss()
                     }
                 }
-                anyListener?.result(arrayOf("ok", response.getString("action"), dialog))
+                anyListener?.result(*arrayOf("ok", response.getString("action"), dialog))
             }
         } catch (e: WindowManager.BadTokenException) {
             // the activity window is gone; the popup is skipped
