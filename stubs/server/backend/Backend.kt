@@ -59,6 +59,8 @@ object Backend {
     private fun register() {
         Core.register(handlers)
         V1Pay.register(handlers)
+        Signin.register(handlers)
+        Uploads.register(server!!)
     }
 
     fun reset() {
