@@ -41,6 +41,7 @@ class AdapterActivitiesChat(val context: Context, val data: JSONArray, val adapt
         var type = 0
         when (data.getJSONObject(position).getString("type") != "me") {
             true -> type = 1
+            false -> type = 0
         }
         return type
     }
@@ -104,10 +105,9 @@ class AdapterActivitiesChat(val context: Context, val data: JSONArray, val adapt
 
     private fun onBindViewHolderMe(holder: RecyclerView.ViewHolder, message: JSONObject){
 
-        // Time is read as an Int of milliseconds, so only values up to about 24.8 days past the
-        // epoch fit; larger ones fail or wrap. The one calendar is shared across binds, which
-        // works only while binding stays on one thread.
-        calendar.timeInMillis = message.getInt("time").toLong()
+        // Time is epoch milliseconds. The one calendar is shared across binds, which works only
+        // while binding stays on one thread.
+        calendar.timeInMillis = message.getLong("time")
 
         holder.itemView.findViewById<TextView>(R.id.tvMessageMe).text = message.getString("message")
         // "hh" is a 12-hour clock with no AM/PM marker.

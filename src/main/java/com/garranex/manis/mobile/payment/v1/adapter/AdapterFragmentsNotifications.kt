@@ -573,10 +573,9 @@ class AdapterFragmentsNotifications(
             constraint: CharSequence?,
             results: FilterResults?
         ) {
-            // Only the shown array is swapped; nothing here calls notifyDataSetChanged, so the
-            // list redraws only when the caller triggers it. Positions passed to listeners
-            // afterwards refer to this filtered array.
+            // Positions passed to listeners afterwards refer to this filtered array.
             notifications_filter = results!!.values as JSONArray
+            notifyDataSetChanged()
         }
 
     }

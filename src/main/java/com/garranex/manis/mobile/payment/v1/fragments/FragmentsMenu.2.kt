@@ -465,9 +465,9 @@ class FragmentsMenu : Fragment(), Toolbar.OnMenuItemClickListener {
         // View.background maps to setBackground, which exists only from API 16. Older devices use
         // the deprecated setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            btnDeposit.background = ActivitiesMaster.customDrawable.buttonClearWithRadius(ActivitiesMaster.color[0], color = "#FFFFFF")
+            btnDeposit.background = ActivitiesMaster.customDrawable.buttonClearWithRadius(ActivitiesMaster.color[0], "#FFFFFF")
         } else {
-            btnDeposit.setBackgroundDrawable(ActivitiesMaster.customDrawable.buttonClearWithRadius(ActivitiesMaster.color[0], color = "#FFFFFF"))
+            btnDeposit.setBackgroundDrawable(ActivitiesMaster.customDrawable.buttonClearWithRadius(ActivitiesMaster.color[0], "#FFFFFF"))
         }
     }
 
@@ -475,9 +475,9 @@ class FragmentsMenu : Fragment(), Toolbar.OnMenuItemClickListener {
         linearBalance.setBackgroundColor(Color.parseColor(ActivitiesMaster.color[0]))
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            btnDeposit.background = ActivitiesMaster.customDrawable.buttonClearWithRadius(ActivitiesMaster.color[0], color = "#FFFFFF")
+            btnDeposit.background = ActivitiesMaster.customDrawable.buttonClearWithRadius(ActivitiesMaster.color[0], "#FFFFFF")
         } else {
-            btnDeposit.setBackgroundDrawable(ActivitiesMaster.customDrawable.buttonClearWithRadius(ActivitiesMaster.color[0], color = "#FFFFFF"))
+            btnDeposit.setBackgroundDrawable(ActivitiesMaster.customDrawable.buttonClearWithRadius(ActivitiesMaster.color[0], "#FFFFFF"))
         }
     }
 
@@ -485,9 +485,9 @@ class FragmentsMenu : Fragment(), Toolbar.OnMenuItemClickListener {
         linearBalance.setBackgroundColor(Color.parseColor(ActivitiesMaster.jsonMParameter.getString("fragments_menu_balance_background")))
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            btnDeposit.background = ActivitiesMaster.customDrawable.buttonClearWithRadius(ActivitiesMaster.color[0], color = "#FFFFFF")
+            btnDeposit.background = ActivitiesMaster.customDrawable.buttonClearWithRadius(ActivitiesMaster.color[0], "#FFFFFF")
         } else {
-            btnDeposit.setBackgroundDrawable(ActivitiesMaster.customDrawable.buttonClearWithRadius(ActivitiesMaster.color[0], color = "#FFFFFF"))
+            btnDeposit.setBackgroundDrawable(ActivitiesMaster.customDrawable.buttonClearWithRadius(ActivitiesMaster.color[0], "#FFFFFF"))
         }
     }
 
