@@ -61,6 +61,7 @@ object Backend {
         V1Pay.register(handlers)
         Signin.register(handlers)
         Uploads.register(server!!)
+        Home.register(handlers)
     }
 
     fun reset() {
