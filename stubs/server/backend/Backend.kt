@@ -58,6 +58,7 @@ object Backend {
     /** Each area adds its services here. */
     private fun register() {
         Core.register(handlers)
+        V3.register(handlers)
     }
 
     fun reset() {

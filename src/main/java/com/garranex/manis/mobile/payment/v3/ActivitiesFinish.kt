@@ -172,7 +172,7 @@ class ActivitiesFinish : ActivitiesMaster() {
 
     private fun objActionToolbarMenuPrinter() {
         // show the printer dialog when bluetooth is on, otherwise ask to turn it on
-        if (bluetooth.isEnabled) {
+        if (bluetooth.isEnabled()) {
             bluetoothDialog
                 .init(this,
                     hashMapOf<String, Any>(
@@ -198,9 +198,8 @@ class ActivitiesFinish : ActivitiesMaster() {
 
     private fun objActionBtnWriteText() {
         btnWriteText.setOnClickListener {
-            // Reading bluetoothSocket before a printer connection throws
-            // UninitializedPropertyAccessException.
-            Log.d(className, "bluetoothSocket ${bluetoothSocket.isConnected}")
+            // Before a printer connection there is no socket to ask.
+            Log.d(className, "bluetoothSocket ${::bluetoothSocket.isInitialized && bluetoothSocket.isConnected}")
 
         }
     }

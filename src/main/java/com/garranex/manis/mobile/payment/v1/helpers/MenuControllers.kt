@@ -102,7 +102,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
             "digipos" -> activity.setClass(context, ActivitiesDigipos::class.java)
             "digipos_pulsa" -> activity.setClass(context, ActivitiesDigiposPulsa::class.java)
             "dynamicformX" -> activity.setClass(context, ActivitiesDigiposPulsa::class.java)
-            "v3.ActDynamicForm" -> activity.setClass(context, ActivitiesFinish::class.java)
+            "v3.ActDynamicForm" -> activity.setClass(context, com.garranex.manis.mobile.payment.v3.ActivitiesDynamicForm::class.java)
             "sap" -> activity.setClass(context, ActivitiesSapShipperDetails::class.java)
             else -> activity.setClass(context, com.garranex.manis.mobile.payment.v1.ActivitiesFinish::class.java)
         }

@@ -45,15 +45,15 @@ class BluetoothClient {
       // connect.
       btAdapter.cancelDiscovery()
 
-      // use closes the socket when the callback returns or throws, so manageConnectedSocket must
-      // finish all socket I/O before returning.
-      mmSocket?.use { socket ->
+      // The connected socket is handed on open; it is closed here only when connecting fails.
+      mmSocket?.let { socket ->
         try {
           socket.connect()
           Log.d(className, "isConnected ${socket.isConnected}")
           manageConnectedSocket(socket)
         } catch (e: IOException) {
           Log.d(className, "error ${e.message}")
+          cancel()
         }
       }
     }

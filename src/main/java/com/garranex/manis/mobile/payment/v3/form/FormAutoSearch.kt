@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AnyListener
 import com.garranex.manis.mobile.payment.v1.helpers.Configurations
-import com.garranex.manis.mobile.payment.v2.ActivitiesMaster
+import com.garranex.manis.mobile.payment.v3.ActivitiesMaster
 import com.garranex.manis.mobile.payment.v2.network.Request
 import com.garranex.manis.mobile.payment.v3.ActivitiesDynamicForm
 import com.garranex.manis.mobile.payment.v3.dialog.DialogList
@@ -40,7 +40,7 @@ class FormAutoSearch {
             val tvLabel: TextView = view.findViewById(R.id.tvASLabel)
             val tvContent: TextView = view.findViewById(R.id.tvAS)
 
-            // The params are positional: [0] is the font map, [1] the animation delay as a Long,
+            // The params are positional: [0] is the font map, [1] the colours, [2] the animation delay as a Long,
             // and [3] the loading dialog. A different type at any of these slots throws
             // ClassCastException.
             val mapFonts: HashMap<String, Typeface> = params[0] as HashMap<String, Typeface>
@@ -93,7 +93,7 @@ class FormAutoSearch {
 
             container.addView(view)
             if (options.getBoolean("animation")) {
-                Animation.ltrAlphaTranslate(view, params[1] as Long)
+                Animation.ltrAlphaTranslate(view, params[2] as Long)
             }
         }
 

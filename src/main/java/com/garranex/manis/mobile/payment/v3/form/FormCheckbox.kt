@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.garranex.manis.mobile.payment.R
-import com.garranex.manis.mobile.payment.v2.ActivitiesMaster
+import com.garranex.manis.mobile.payment.v3.ActivitiesMaster
 import com.garranex.manis.mobile.payment.v3.ActivitiesDynamicForm
 import com.garranex.manis.mobile.payment.v3.helpers.Animation
 import org.json.JSONObject

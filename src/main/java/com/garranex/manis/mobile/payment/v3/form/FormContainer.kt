@@ -3,7 +3,7 @@ package com.garranex.manis.mobile.payment.v3.form
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import com.garranex.manis.mobile.payment.v2.ActivitiesMaster
+import com.garranex.manis.mobile.payment.v3.ActivitiesMaster
 import com.garranex.manis.mobile.payment.v3.helpers.Animation
 import org.json.JSONObject
 
@@ -17,15 +17,16 @@ class FormContainer {
             // own layout weight.
             llContainer.weightSum = 100F
 
-            for (i: Int in 0 until form.getJSONArray("form").length()) {
-                val item: JSONObject = form.getJSONArray("form").getJSONObject(i)
+            for (i: Int in 0 until form.getJSONObject("form").getJSONArray("data").length()) {
+                val item: JSONObject = form.getJSONObject("form").getJSONArray("data").getJSONObject(i)
                 val itemOptions: JSONObject = JSONObject()
                 // Each child learns how many siblings it has, the parent's position, and its own
                 // index, so it can size and identify itself inside the row.
-                itemOptions.put("formLength", form.getJSONArray("form").length())
+                itemOptions.put("formLength", form.getJSONObject("form").getJSONArray("data").length())
                 itemOptions.put("position", options.getInt("position"))
                 itemOptions.put("subPosition", i)
                 itemOptions.put("isUsingContainer", true)
+                itemOptions.put("animation", options.getBoolean("animation"))
                 // Only "input" items are rendered. Any other type is skipped without error.
                 when (item.getString("type")) {
                     "input" -> {

@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.v1.helpers.CustomDrawable
-import com.garranex.manis.mobile.payment.v2.ActivitiesMaster
+import com.garranex.manis.mobile.payment.v3.ActivitiesMaster
 import com.garranex.manis.mobile.payment.v3.ActivitiesDynamicForm
 import com.garranex.manis.mobile.payment.v3.helpers.Animation
 import com.garranex.manis.mobile.payment.v3.widgets.CustomNumberPicker

@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AnyListener
-import com.garranex.manis.mobile.payment.v2.ActivitiesMaster
+import com.garranex.manis.mobile.payment.v3.ActivitiesMaster
 import com.garranex.manis.mobile.payment.v3.ActivitiesDynamicForm
 import com.garranex.manis.mobile.payment.v3.dialog.DialogList
 import com.garranex.manis.mobile.payment.v3.helpers.Animation

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AnyListener
-import com.garranex.manis.mobile.payment.v2.ActivitiesMaster
+import com.garranex.manis.mobile.payment.v3.ActivitiesMaster
 import com.garranex.manis.mobile.payment.v3.ActivitiesDynamicForm
 import com.garranex.manis.mobile.payment.v3.dialog.DialogList
 import com.garranex.manis.mobile.payment.v3.helpers.Animation
@@ -31,7 +31,7 @@ class FormSearch {
 
         /**
          * Builds a tap-to-search field whose value is picked from a DialogList. The context must
-         * be an ActivitiesDynamicForm. params[0] must be the font map and params[1] a Long
+         * be an ActivitiesDynamicForm. params[0] must be the font map and params[2] a Long
          * animation duration.
          */
         fun init(context: Context, container: ViewGroup, form: JSONObject, options: JSONObject, vararg params: Any) : Unit {
@@ -99,7 +99,7 @@ class FormSearch {
             //region --== ADD ==--
             container.addView(view)
             // The view is added before the animation starts, the reverse of FormInput's order.
-            if (options.getBoolean("animation")) Animation.ltrAlphaTranslate(view, params[1] as Long)
+            if (options.getBoolean("animation")) Animation.ltrAlphaTranslate(view, params[2] as Long)
             //endregion
         }
     }
