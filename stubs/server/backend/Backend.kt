@@ -62,6 +62,7 @@ object Backend {
         Signin.register(handlers)
         Uploads.register(server!!)
         Home.register(handlers)
+        V3.register(handlers)
     }
 
     fun reset() {
