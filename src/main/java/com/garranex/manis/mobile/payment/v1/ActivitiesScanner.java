@@ -158,8 +158,8 @@ public class ActivitiesScanner extends ActivitiesMaster implements BarcodeGraphi
 
     private void objectsDefaultCamera()
     {
-        // On API 23 and up the camera source is only built once permission is already granted.
-        // When a prompt is shown instead, mCameraSource stays null and onResume starts nothing.
+        // On API 23 and up the camera source is built here only when permission is already granted;
+        // otherwise onRequestPermissionsResult builds it once the prompt is granted.
         if (Build.VERSION.SDK_INT >= 23
                 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, RC_HANDLE_CAMERA_PERM);
@@ -208,9 +208,9 @@ public class ActivitiesScanner extends ActivitiesMaster implements BarcodeGraphi
                 if(id == R.id.menuCheck) {
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("result", tvResult.getText().toString());
-                    // The scanned text is whatever tvResult shows, which is the "searching"
-                    // placeholder if nothing was detected yet.
-                    setResult(requestCode, returnIntent);
+                    // The scanned text is whatever tvResult shows; while it still shows the
+                    // "searching" placeholder nothing was detected and nothing is returned.
+                    if (!tvResult.getText().toString().equals(searching)) setResult(requestCode, returnIntent);
                     finish();
                 }
                 return true;
@@ -273,6 +273,17 @@ public class ActivitiesScanner extends ActivitiesMaster implements BarcodeGraphi
         mCameraSource = builder
                 .setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null)
                 .build();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Granted from this screen's own prompt: build the camera as onCreate does when the
+        // permission is already there; onResume starts it.
+        if (requestCode == RC_HANDLE_CAMERA_PERM && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            createCameraSource(autoFocus, useFlash);
+        }
     }
 
     @Override
