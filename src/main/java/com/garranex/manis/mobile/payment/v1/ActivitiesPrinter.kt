@@ -38,14 +38,17 @@ class ActivitiesPrinter : ActivitiesMaster() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activities_printer)
 
-    // In auto mode the setup chain is skipped, so the intent data is not parsed and
-    // bluetoothSerial is not created here. Only the shared activity reference is set before Home
-    // is opened.
+    // In auto mode the setup chain is skipped, so the intent data is not parsed. Home's serial
+    // connects to the stored printer address (Print falls back to it) before Home is opened.
     if (sharedPreferences.getPreferences("bluetooth_auto") == "true") {
       activity = this
       findViewById<Toolbar>(R.id.toolbar).visibility = View.GONE
       findViewById<TextView>(R.id.tvDescription).visibility = View.GONE
       (findViewById<CheckBox>(R.id.chkAuto).parent as FrameLayout).visibility = View.GONE
+      ActivitiesHome.bluetoothSerial = BluetoothSerial(this)
+      ActivitiesHome.bluetoothSerial!!.connect(sharedPreferences.getPreferences("bluetooth_address"), false, object : BluetoothSerialListener {
+        override fun state(state: String?) {}
+      })
       startActivity(Intent(this, ActivitiesHome::class.java))
     } else {
       objectsDefault()

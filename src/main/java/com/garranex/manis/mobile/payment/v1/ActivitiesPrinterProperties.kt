@@ -155,7 +155,7 @@ class ActivitiesPrinterProperties : ActivitiesMaster() {
         findViewById<ListView>(R.id.listItem).adapter = AdapterActivitiesPrinterProperties(
             this,
             response.getJSONArray("data"),
-            object : AdapterListener() {
+            object : AdapterListener {
                 override fun result(result: JSONObject) {
                     when (result.getString("menu")) {
                         "edit" -> {
@@ -306,11 +306,10 @@ class ActivitiesPrinterProperties : ActivitiesMaster() {
         }
     }
     private fun objectsActionDeleteProperties(result:JSONObject) {
-        // The Snackbar text is the literal key string built from className, not a value looked up
-        // in jsonMParameter.
+        // The prompt text is read from the page parameters, like the add errors.
         val message = Snackbar.make(
             findViewById(R.id.background),
-            "${className}_emsg_del_information",
+            jsonMParameter.getString("${className}_emsg_del_information"),
             Snackbar.LENGTH_LONG
         )
         // The delete request goes out only when the action is tapped; letting the Snackbar time
@@ -333,7 +332,7 @@ class ActivitiesPrinterProperties : ActivitiesMaster() {
         // Device and app version details are added to the request parameters before sending.
         Device.set(this, mParameter)
         AppVersion(this, mParameter)
-        val request = Request.init(this, mParameter, object : RequestListener() {
+        val request = Request.init(this, mParameter, object : RequestListener {
             override fun result(result: String) {
                 stopProgressBar()
                 Log.d(className, "request $mParameter")

@@ -123,7 +123,7 @@ class Print {
   companion object {
     var bluetoothSerial: BluetoothSerial? = null
     fun init(context: Context): Print {
-      bluetoothSerial = if (bluetoothSerial != null) ActivitiesPrinter.bluetoothSerial else ActivitiesHome.bluetoothSerial
+      bluetoothSerial = if (ActivitiesPrinter.bluetoothSerial != null) ActivitiesPrinter.bluetoothSerial else ActivitiesHome.bluetoothSerial
       return Print(context)
     }
   }
