@@ -122,9 +122,9 @@ class MessageService : FirebaseMessagingService(), LifecycleObserver {
     private fun messagesInsert(remoteMessage: RemoteMessage) {
         val groupId = messagesGetGroupId(remoteMessage.data["group_name"]!!)
         val values = ContentValues()
-        // The stored "user_id" preference must parse as an integer, or toInt throws before
-        // anything is inserted.
-        values.put("user_id", sharedPreferences.getPreferences("user_id").toInt())
+        // The stored "user_id" preference of the signed-in user; with nobody signed in (no
+        // integer stored) the message is kept without a user.
+        values.put("user_id", sharedPreferences.getPreferences("user_id").toIntOrNull())
         values.put("group_id", groupId)
         values.put("image", remoteMessage.data["message_image"])
         values.put("title", remoteMessage.data["message_title"])

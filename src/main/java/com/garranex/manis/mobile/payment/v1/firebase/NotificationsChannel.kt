@@ -10,7 +10,8 @@ import android.os.Build
  */
 class NotificationsChannel(val context: Context){
 
-    fun createChannel(id: String, name: String, description: String) {
+    // A group without a description (none in its payload) gives a channel without one.
+    fun createChannel(id: String, name: String, description: String?) {
         // Channels exist only from API 26 (O). On older versions this does nothing and
         // notifications work without a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
