@@ -63,6 +63,7 @@ object Backend {
         Uploads.register(server!!)
         Home.register(handlers)
         V3.register(handlers)
+        Devices.register(handlers)
     }
 
     fun reset() {
