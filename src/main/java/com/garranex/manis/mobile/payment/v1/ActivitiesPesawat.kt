@@ -428,15 +428,15 @@ class ActivitiesPesawat : ActivitiesMaster(){
     }
 
     private fun objectsActionFramePassengers(){
-        framePassengers.setOnClickListener(ActivitiesPesawatPassengersClickListener(this))
+        framePassengers.setOnClickListener(PassengersButtonClickListener(this))
     }
 
     private fun objectsActionSeatClass(){
-        frameSeatClass.setOnClickListener(ActivitiesPesawatSeatClassClickListener(this))
+        frameSeatClass.setOnClickListener(SeatClassClickListener(this))
     }
 
     private fun objectsActionBtnActionXXX(){
-        btnAction.setOnClickListener(ActivitiesPesawatBtnActionXXXClickListener)
+        btnAction.setOnClickListener(AirPriceRequestListener)
     }
 
     private fun objectsActionBtnActionXX(){

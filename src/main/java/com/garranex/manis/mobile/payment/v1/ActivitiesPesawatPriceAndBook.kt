@@ -196,7 +196,7 @@ class ActivitiesPesawatPriceAndBook : ActivitiesMaster() {
             tvOriginCode.text = journey.getJSONArray("segments").getJSONObject(0).getJSONObject("origin").getString("code")
             // Duration runs from the first segment's departure to the last segment's arrival, with
             // " jam" shortened to "j" and " menit" to "m".
-            tvDuration.text = DateDifferent.main(arrayOf(journey.getJSONArray("segments").getJSONObject(0).getString("departureDateTime").replace("T", " "), journey.getJSONArray("segments").getJSONObject(journey.getJSONArray("segments").length() - 1).getString("arrivalDateTime").replace("T", " "))).toString().replace(" jam", "j").replace(" menit", "m")
+            tvDuration.text = DateDifferent.main(*arrayOf(journey.getJSONArray("segments").getJSONObject(0).getString("departureDateTime").replace("T", " "), journey.getJSONArray("segments").getJSONObject(journey.getJSONArray("segments").length() - 1).getString("arrivalDateTime").replace("T", " "))).toString().replace(" jam", "j").replace(" menit", "m")
             tvDestinationTime.text = journey.getJSONArray("segments").getJSONObject(journey.getJSONArray("segments").length() - 1).getString("arrivalDateTime").split("T")[1]
             tvDestinationCode.text = journey.getJSONArray("segments").getJSONObject(journey.getJSONArray("segments").length() - 1).getJSONObject("destination").getString("code")
             tvOriginCode.setBackgroundColor(Color.parseColor(ActivitiesMaster.color[0]))

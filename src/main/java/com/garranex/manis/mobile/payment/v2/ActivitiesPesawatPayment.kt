@@ -236,7 +236,7 @@ class ActivitiesPesawatPayment: ActivitiesMaster() {
 
             // Duration runs from the first departure to the last arrival, with "T" replaced by a
             // space for DateDifferent. It therefore includes layover time.
-            tvDuration.text = DateDifferent.main(arrayOf(childPnrsJSONArray.getJSONObject(0).getString("departureDateTime").replace("T", " "), childPnrsJSONArray.getJSONObject(childPnrsJSONArray.length() - 1).getString("arrivalDateTime").replace("T", " ")))
+            tvDuration.text = DateDifferent.main(*arrayOf(childPnrsJSONArray.getJSONObject(0).getString("departureDateTime").replace("T", " "), childPnrsJSONArray.getJSONObject(childPnrsJSONArray.length() - 1).getString("arrivalDateTime").replace("T", " ")))
             tvConnectingType.text = if (childPnrsJSONArray.length() > 1) {
                 // A trip with 3 journeys shows the transit text with "$count" replaced by 2, the
                 // number of stops.

@@ -102,7 +102,7 @@ class ActivitiesPesawatTransaction : ActivitiesMaster() {
         }
 
         rvListItem.adapter =
-            AdapterActivitiesPesawatTransaction(this, parameter, result, object : AnyListener() {
+            AdapterActivitiesPesawatTransaction(this, parameter, result, object : AnyListener {
                 override fun result(vararg any: Any?) {
                     val jsonObject = any[0] as JSONObject
 

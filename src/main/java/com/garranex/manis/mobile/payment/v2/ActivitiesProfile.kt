@@ -249,7 +249,7 @@ class ActivitiesProfile : ActivitiesMaster() {
 		val requestParameter = request
 
 		// execute getRequest class
-		val requestSender = Request.init(this, requestParameter, object : AnyListener() {
+		val requestSender = Request.init(this, requestParameter, object : AnyListener {
 			override fun result(vararg any: Any?) {
 				try {
 					// data response

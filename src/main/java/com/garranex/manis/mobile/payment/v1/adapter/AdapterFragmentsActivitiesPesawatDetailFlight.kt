@@ -110,7 +110,7 @@ class AdapterFragmentsActivitiesPesawatDetailFlight(
             (holder.itemView.findViewById(R.id.clTransit) as ConstraintLayout).visibility = View.VISIBLE
             // The prior segment is position-1, which exists because this branch skips position 0.
             val priorSegment = results.getJSONArray("segments").getJSONObject(position-1)
-            (holder.itemView.findViewById(R.id.tvTransit) as TextView).text = ("Transit selama " + DateDifferent.main(arrayOf(priorSegment.getString("arrivalDateTime").replace("T", " "), segments.getString("departureDateTime").replace("T", " "))))
+            (holder.itemView.findViewById(R.id.tvTransit) as TextView).text = ("Transit selama " + DateDifferent.main(*arrayOf(priorSegment.getString("arrivalDateTime").replace("T", " "), segments.getString("departureDateTime").replace("T", " "))))
             (holder.itemView.findViewById(R.id.tvTransit) as TextView).setBackgroundColor(Color.parseColor(ActivitiesMaster.color[1]))
         }
 

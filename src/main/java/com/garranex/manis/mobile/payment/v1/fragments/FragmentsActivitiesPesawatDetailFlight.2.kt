@@ -214,7 +214,7 @@ class FragmentsActivitiesPesawatDetailFlight : Fragment() {
         // The duration spans the first departure to the last arrival, so layover time is included.
         // "T" is replaced by a space because DateDifferent is given space-separated date and time
         // strings.
-        this.tvDuration.text = DateDifferent.main(arrayOf(origin.getString("departureDateTime")
+        this.tvDuration.text = DateDifferent.main(*arrayOf(origin.getString("departureDateTime")
             .replace("T", " "), destination.getString("arrivalDateTime")
             .replace("T", " ")))
         

@@ -70,26 +70,26 @@ class AdapterActivitiesDonation(
 
                 findViewById<Button>(R.id.btnDonation).text = options.getJSONObject("parameter").getJSONObject("text").getJSONObject("list").getString("donation")
 
-                findViewById<TextView>(R.id.tvDonationTitle).typeface = ActivitiesMaster.getFonts()["continuum_second"]
-                findViewById<TextView>(R.id.tvDonationInformation).typeface = ActivitiesMaster.getFonts()["continuum_second"]
-                findViewById<TextView>(R.id.tvToggleInformation).typeface = ActivitiesMaster.getFonts()["continuum_second"]
-                findViewById<TextView>(R.id.tvDonationCollected).typeface = ActivitiesMaster.getFonts()["continuum_second"]
-                findViewById<TextView>(R.id.tvDonationCollectedFrom).typeface = ActivitiesMaster.getFonts()["continuum_second"]
-                findViewById<TextView>(R.id.tvDonationTarget).typeface = ActivitiesMaster.getFonts()["continuum_second"]
-                findViewById<TextView>(R.id.tvDonationSum).typeface = ActivitiesMaster.getFonts()["continuum_second"]
-                findViewById<Button>(R.id.btnDonation).typeface = ActivitiesMaster.getFonts()["continuum_third"]
+                findViewById<TextView>(R.id.tvDonationTitle).typeface = ActivitiesMaster.fonts["continuum_second"]
+                findViewById<TextView>(R.id.tvDonationInformation).typeface = ActivitiesMaster.fonts["continuum_second"]
+                findViewById<TextView>(R.id.tvToggleInformation).typeface = ActivitiesMaster.fonts["continuum_second"]
+                findViewById<TextView>(R.id.tvDonationCollected).typeface = ActivitiesMaster.fonts["continuum_second"]
+                findViewById<TextView>(R.id.tvDonationCollectedFrom).typeface = ActivitiesMaster.fonts["continuum_second"]
+                findViewById<TextView>(R.id.tvDonationTarget).typeface = ActivitiesMaster.fonts["continuum_second"]
+                findViewById<TextView>(R.id.tvDonationSum).typeface = ActivitiesMaster.fonts["continuum_second"]
+                findViewById<Button>(R.id.btnDonation).typeface = ActivitiesMaster.fonts["continuum_third"]
 
                 // Color.parseColor throws IllegalArgumentException if the first theme color is not
                 // a valid color string.
-                findViewById<TextView>(R.id.tvToggleInformation).setTextColor(Color.parseColor(ActivitiesMaster.getColor()[0]))
+                findViewById<TextView>(R.id.tvToggleInformation).setTextColor(Color.parseColor(ActivitiesMaster.color[0]))
 
                 // The image address is the configured prefix plus the item's image path. With no
                 // prefix configured, the path is used as given.
                 findViewById<NetworkImageView>(R.id.nivDonationImage).setImageUrl(imageVPN + getString("image"), MySingleton.getInstance(this@AdapterActivitiesDonation.context).imageLoader)
-                findViewById<ProgressBar>(R.id.pbDonationProgress).progressTintList = ColorStateList.valueOf(Color.parseColor(ActivitiesMaster.getColor()[0]))
+                findViewById<ProgressBar>(R.id.pbDonationProgress).progressTintList = ColorStateList.valueOf(Color.parseColor(ActivitiesMaster.color[0]))
                 // Button background is built from the first two theme colors. getColor() must
                 // return at least two entries.
-                findViewById<Button>(R.id.btnDonation).background = customDrawable.buttonWithRadius(ActivitiesMaster.getColor()[0], ActivitiesMaster.getColor()[1])
+                findViewById<Button>(R.id.btnDonation).background = customDrawable.buttonWithRadius(ActivitiesMaster.color[0], ActivitiesMaster.color[1])
 
                 // The label and the information visibility flip together, so the label always
                 // names the action the next tap will take. Views are recycled, so a row rebound
@@ -107,7 +107,7 @@ class AdapterActivitiesDonation(
                 findViewById<Button>(R.id.btnDonation).setOnClickListener {
                     // Hands the whole bound item object to the listener, so it receives every
                     // field of the row, not only the ones shown.
-                    listener.result(arrayOf(this@with))
+                    listener.result(this@with)
                 }
             }
         }

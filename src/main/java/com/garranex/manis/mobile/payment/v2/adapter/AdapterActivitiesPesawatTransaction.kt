@@ -103,7 +103,7 @@ class AdapterActivitiesPesawatTransaction(private val context: Context, private 
         holder.tvGoDestinationCode.text = journeys.getJSONObject(journeys.length() - 1).getJSONObject("destination").getString("code")
         // Duration runs from the first leg's departure to the last leg's arrival, with "T" swapped
         // for a space to match the format DateDifferent.main is given here.
-        holder.tvGoDuration.text = text.getString("duration").replace("\$time", DateDifferent.main(arrayOf(journeys.getJSONObject(0).getString("departureDateTime").replace("T", " "),
+        holder.tvGoDuration.text = text.getString("duration").replace("\$time", DateDifferent.main(*arrayOf(journeys.getJSONObject(0).getString("departureDateTime").replace("T", " "),
             journeys.getJSONObject(journeys.length() - 1).getString("arrivalDateTime").replace("T", " "))))
 
         // The return block is only made visible here and never hidden in the else case, so a
@@ -149,7 +149,7 @@ class AdapterActivitiesPesawatTransaction(private val context: Context, private 
         }
         Log.d("DateDiff", currentDate +","+result.getString("bookingHoldUntil").replace("T", " "))
         // a negative time left until the hold deadline marks the booking as expired
-        if (pattern.matcher(DateDifferent.main(arrayOf(currentDate, result.getString("bookingHoldUntil").replace("T", " ")))).find()) {
+        if (pattern.matcher(DateDifferent.main(*arrayOf(currentDate, result.getString("bookingHoldUntil").replace("T", " ")))).find()) {
             // Writes into the pnr object held in data, so the EXPIRED status stays in the shared
             // JSON and affects later binds and the click payload.
             result.put("bookingStatus", "EXPIRED")

@@ -68,7 +68,7 @@ class FragmentsActivitiesProfileAccounts : FragmentsMaster() {
 
 	private fun objDeclarationListener() {
 		//Fragment APA Listener
-		parent.setFragAPAListener(object : AnyListener {
+		parent.fragAPAListener = object : AnyListener {
 			override fun result(vararg any: Any?) {
 				// The first argument must be a String; any other tag is ignored, and an empty call
 				// throws.
@@ -76,7 +76,7 @@ class FragmentsActivitiesProfileAccounts : FragmentsMaster() {
 					"defaultsList" -> objDefaultList()
 				}
 			}
-		})
+		}
 	}
 
 	//List

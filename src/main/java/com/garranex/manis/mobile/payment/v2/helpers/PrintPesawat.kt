@@ -134,7 +134,7 @@ class PrintPesawat(val context: Context, private val result: JSONObject) {
 
                 // hitung transit
                 val transitStatus =
-                    "Transit for " + DateDifferent.main(arrayOf(arrivalDateTimes, departureDateTime)) + " "
+                    "Transit for " + DateDifferent.main(*arrayOf(arrivalDateTimes, departureDateTime)) + " "
                 val airportTransit = arrDateTime.getJSONObject("destination").getString("code")
                 val airportCity =
                     (airports.getJSONObject(arrDateTime.getJSONObject("destination").getString("code"))
