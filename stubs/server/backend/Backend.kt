@@ -64,6 +64,7 @@ object Backend {
         Home.register(handlers)
         V3.register(handlers)
         Devices.register(handlers)
+        Travel.register(handlers)
     }
 
     fun reset() {
