@@ -58,6 +58,7 @@ object Backend {
     /** Each area adds its services here. */
     private fun register() {
         Core.register(handlers)
+        Sap.register(handlers)
     }
 
     fun reset() {

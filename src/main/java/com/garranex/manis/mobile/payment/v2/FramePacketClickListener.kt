@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 /**
  * Opens a select dialog listing the "menus" array of the cached "stepOne" response, and hands the
- * chosen item to FramePacketResultListener.
+ * chosen item to PacketResultListener.
  */
 class FramePacketClickListener(
     val digipos: ActivitiesDigipos) : View.OnClickListener {
@@ -47,10 +47,10 @@ class FramePacketClickListener(
         dialog.show()
         listItem.divider = null
         // The dialog and form object are passed so the result listener can dismiss the dialog and
-        // read the form after a pick.
+        // read the form after a pick; a pick here is handled as in the packet picker.
         val adapterDynamic = AdapterActivitiesDynamicFormSelect(digipos.applicationContext, formObject.getJSONArray("menus"),
-            FramePacketResultListener(this, dialog, formObject))
+            PacketResultListener(PacketClickListener(digipos), dialog, formObject))
         listItem.adapter = adapterDynamic
-        ivClose.setOnClickListener(DialogCloseClickListener(dialog))
+        ivClose.setOnClickListener(PacketDismissListener(dialog))
     }
 }
