@@ -2,7 +2,8 @@
  * Stand-in backend: courier booking ("sap": district search, shipping cost, send), phone credit
  * ("digipos_pulsa": products by number prefix, buy) and data packages ("digipos": the number's
  * brand and packets, the products of a packet, a product's detail, buy). Prices come from
- * data/sap-*.json; buying checks the user's PIN and balance and records a transaction.
+ * data/sap-*.json; buying checks the user's PIN and balance and records a transaction. The three
+ * menu items (with the pages' parameters) are in data/sap-menu.json.
  */
 package backend
 
@@ -35,6 +36,15 @@ object Sap {
                 else -> fail("unknown type ${r.optString("type")}")
             }
         }
+    }
+
+    /**
+     * A menu item of data/sap-menu.json ("sap", "digipos_pulsa", "digipos") as the home menu hands
+     * it to MenuControllers: its mParameter as a JSON string, "{server}" pointing at this server.
+     */
+    fun menuItem(name: String): JSONObject {
+        val item = JSONObject(json("sap-menu.json").getJSONObject(name).toString().replace("{server}", Backend.url))
+        return item.put("mParameter", item.getJSONObject("mParameter").toString())
     }
 
     /** The v3 screens show "subtitle" of a failed answer, the v2 ones "message". */
@@ -106,8 +116,7 @@ object Sap {
         val postage = tariff.toLong() * weight(sap.getString("weight"))
         // The premium follows the page's own insurance rule: item value times percentage plus admin.
         val insurance = if (sap.optString("insurance_flag") == "2") {
-            val rule = list(JSONArray(Backend.data("start-sap.json"))).first { it.getString("mSystemMenu") == "sap" }
-                .getJSONObject("mParameter").getJSONObject("ActSapItemDetails").getJSONObject("insurance")
+            val rule = json("sap-menu.json").getJSONObject("sap").getJSONObject("mParameter").getJSONObject("ActSapItemDetails").getJSONObject("insurance")
             (sap.getString("item_value").toFloat() * rule.getString("percentage").toFloat()).toLong() + rule.getLong("admin")
         } else 0L
         charge(user, postage + insurance)?.let { return it }
