@@ -310,7 +310,7 @@ class ActivitiesDigiposPulsa : ActivitiesMaster() {
         App.set(this,preRequest)
         Device.set(this,preRequest)
 
-        val mHelpers: MutableMap<String,Any> = HashMap()
+        val mHelpers = HashMap<String,Any>()
         mHelpers["sharedPreferences"] = ActivitiesMaster.sharedPref
         Request.init(this,preRequest,mHelpers,object : AnyListener {
             override fun result(vararg objects: Any) {

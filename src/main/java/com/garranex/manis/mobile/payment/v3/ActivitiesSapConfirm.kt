@@ -116,25 +116,25 @@ class ActivitiesSapConfirm : ActivitiesMaster() {
             R.string.act_sap_confirm_pickup_contact,
             request.getString("pickup_name"),
             request.getString("pickup_phone"),
-            request.getString("pickup_email")
+            request.optString("pickup_email")
         )
         findViewById<TextView>(R.id.tvPickupAddress).text = getString(
             R.string.act_sap_confirm_pickup_address,
             request.getString("pickup_address"),
             sharedPref["sap_delivery_pickup_district_name"],
-            request.getString("pickup_postal_code")
+            request.optString("pickup_postal_code")
         )
         findViewById<TextView>(R.id.tvDestContact).text = getString(
             R.string.act_sap_confirm_destination_contact,
             request.getString("receiver_name"),
             request.getString("receiver_phone"),
-            request.getString("receiver_email")
+            request.optString("receiver_email")
         )
         findViewById<TextView>(R.id.tvDestAddress).text = getString(
             R.string.act_sap_confirm_destination_address,
             request.getString("receiver_address"),
             sharedPref["sap_delivery_destination_district_name"],
-            request.getString("receiver_postal_code")
+            request.optString("receiver_postal_code")
         )
         findViewById<TextView>(R.id.tvItemPacket).text = getString(
             R.string.act_sap_confirm_item_packet,

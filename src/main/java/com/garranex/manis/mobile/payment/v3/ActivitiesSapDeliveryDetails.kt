@@ -226,28 +226,28 @@ class ActivitiesSapDeliveryDetails : ActivitiesMaster() {
     }
 
     override fun objStylishFont() {
-        findViewById<TextView>(R.id.toolbarTitle).typeface = fonts["${getDefaultFont()}_second"]
-        findViewById<TextView>(R.id.toolbarDescription).typeface = fonts["${getDefaultFont()}_first"]
+        findViewById<TextView>(R.id.toolbarTitle).typeface = fonts["${defaultFont}_second"]
+        findViewById<TextView>(R.id.toolbarDescription).typeface = fonts["${defaultFont}_first"]
 
-        findViewById<TextView>(R.id.tvDescription).typeface = fonts["${getDefaultFont()}_third"]
-        findViewById<TextView>(R.id.tvDescriptionDetail).typeface = fonts["${getDefaultFont()}_second"]
+        findViewById<TextView>(R.id.tvDescription).typeface = fonts["${defaultFont}_third"]
+        findViewById<TextView>(R.id.tvDescriptionDetail).typeface = fonts["${defaultFont}_second"]
 
-        findViewById<TextView>(R.id.tvOriginLabel).typeface = fonts["${getDefaultFont()}_first"]
-        findViewById<TextView>(R.id.tvOrigin).typeface = fonts["${getDefaultFont()}_second"]
+        findViewById<TextView>(R.id.tvOriginLabel).typeface = fonts["${defaultFont}_first"]
+        findViewById<TextView>(R.id.tvOrigin).typeface = fonts["${defaultFont}_second"]
 
-        findViewById<TextView>(R.id.tvDestinationLabel).typeface = fonts["${getDefaultFont()}_first"]
-        findViewById<TextView>(R.id.tvDestination).typeface = fonts["${getDefaultFont()}_second"]
+        findViewById<TextView>(R.id.tvDestinationLabel).typeface = fonts["${defaultFont}_first"]
+        findViewById<TextView>(R.id.tvDestination).typeface = fonts["${defaultFont}_second"]
 
-        findViewById<TextView>(R.id.tvServiceLabel).typeface = fonts["${getDefaultFont()}_first"]
-        findViewById<TextView>(R.id.tvService).typeface = fonts["${getDefaultFont()}_second"]
+        findViewById<TextView>(R.id.tvServiceLabel).typeface = fonts["${defaultFont}_first"]
+        findViewById<TextView>(R.id.tvService).typeface = fonts["${defaultFont}_second"]
 
-        findViewById<TextView>(R.id.tvShipmentTypeLabel).typeface = fonts["${getDefaultFont()}_first"]
-        findViewById<TextView>(R.id.tvShipmentType).typeface = fonts["${getDefaultFont()}_second"]
+        findViewById<TextView>(R.id.tvShipmentTypeLabel).typeface = fonts["${defaultFont}_first"]
+        findViewById<TextView>(R.id.tvShipmentType).typeface = fonts["${defaultFont}_second"]
 
-        findViewById<TextView>(R.id.tvAWBLabel).typeface = fonts["${getDefaultFont()}_first"]
-        findViewById<EditText>(R.id.etAWB).typeface = fonts["${getDefaultFont()}_second"]
+        findViewById<TextView>(R.id.tvAWBLabel).typeface = fonts["${defaultFont}_first"]
+        findViewById<EditText>(R.id.etAWB).typeface = fonts["${defaultFont}_second"]
 
-        findViewById<Button>(R.id.btnProcess).typeface = fonts["${getDefaultFont()}_third"]
+        findViewById<Button>(R.id.btnProcess).typeface = fonts["${defaultFont}_third"]
     }
 
     private fun objStylishAnimation() {

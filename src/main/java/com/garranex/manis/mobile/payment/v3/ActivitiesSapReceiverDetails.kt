@@ -84,7 +84,7 @@ class ActivitiesSapReceiverDetails: ActivitiesMaster() {
         loading = DialogLoading(
             context = this,
             color = "#FFFFFF",
-            timeOut = parameter.getString("timeout").toLong()
+            timeout = parameter.getString("timeout").toLong()
         )
     }
 
@@ -161,13 +161,13 @@ class ActivitiesSapReceiverDetails: ActivitiesMaster() {
 
     override fun objStylishForm() {
         Stylers.button3D(
-            view = findViewById<Button>(R.id.btnProcess),
-            color = intArrayOf(
+            button = findViewById<Button>(R.id.btnProcess),
+            colors = intArrayOf(
                 Color.parseColor(ActivitiesMaster.color[0]),
                 Color.parseColor(ActivitiesMaster.color[1]),
                 Color.parseColor(ActivitiesMaster.color[2])
             ),
-            radius = floatArrayOf(75F, 75F, 75F, 75F, 75F, 75F, 75F, 75F)
+            cornerRadii = floatArrayOf(75F, 75F, 75F, 75F, 75F, 75F, 75F, 75F)
         )
     }
 
@@ -317,7 +317,7 @@ class ActivitiesSapReceiverDetails: ActivitiesMaster() {
         loading.setTextMessage("Mohon tunggu, sedang mengecek biaya kirim")
         App.set(this, req)
         Device.set(this, req)
-        Request.init(context = this, jsonObject = req, sv = hashMapOf<String, Any>().apply {
+        Request.init(context = this, request = req, options = hashMapOf<String, Any>().apply {
             put("sharedPreferences", sharedPref)
         }, anyListener = object : AnyListener {
             override fun result(vararg any: Any?) {
@@ -346,7 +346,7 @@ class ActivitiesSapReceiverDetails: ActivitiesMaster() {
             }
         }).send(
             url = Configurations.init(this).url,
-            timeOut = parameter.getString("timeout")
+            timeout = parameter.getString("timeout")
         )
     }
 
