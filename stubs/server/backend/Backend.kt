@@ -65,6 +65,7 @@ object Backend {
         V3.register(handlers)
         Devices.register(handlers)
         Travel.register(handlers)
+        Sap.register(handlers)
     }
 
     fun reset() {
