@@ -519,7 +519,7 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
 
         // The codes 22, 22 are passed to Permissions, and the result for 22 is left empty, so
         // nothing runs after permission is granted.
-        Permissions.init(this@ActivitiesDynamicForm, requestCode, permissions, grantResults, intArrayOf(22, 22), object : AnyListener {
+        Permissions.init(this@ActivitiesDynamicForm, requestCode, arrayOf(*permissions), grantResults, intArrayOf(22, 22), object : AnyListener {
             override fun result(vararg elementData: Any?) {
                 when (elementData[0] as Int) {
                     22 -> {}
