@@ -58,7 +58,14 @@ object Backend {
     /** Each area adds its services here. */
     private fun register() {
         Core.register(handlers)
+        V1Pay.register(handlers)
+        Signin.register(handlers)
+        Uploads.register(server!!)
+        Home.register(handlers)
         V3.register(handlers)
+        Devices.register(handlers)
+        Travel.register(handlers)
+        Sap.register(handlers)
     }
 
     fun reset() {

@@ -310,10 +310,10 @@ class ActivitiesDigiposPulsa : ActivitiesMaster() {
         App.set(this,preRequest)
         Device.set(this,preRequest)
 
-        val mHelpers: MutableMap<String,Any> = HashMap()
+        val mHelpers = HashMap<String,Any>()
         mHelpers["sharedPreferences"] = ActivitiesMaster.sharedPref
         Request.init(this,preRequest,mHelpers,object : AnyListener {
-            override fun result(vararg objects: Any) {
+            override fun result(vararg objects: Any?) {
                 loading.dismiss()
                 try {
                     // Any non-JSON reply or missing "status" or "subtitle" key lands in the
