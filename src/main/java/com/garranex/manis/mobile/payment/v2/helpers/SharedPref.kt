@@ -36,7 +36,7 @@ class SharedPref(context: Context, name: String) {
 
     fun clearSap() {
         pref.all.map { (key) ->
-            if (key.contains("")) {
+            if (key.startsWith("sap_")) {
                 if (!key.contains("sap_shipper")) {
                     pref.edit().remove(key).commit()
                 }
