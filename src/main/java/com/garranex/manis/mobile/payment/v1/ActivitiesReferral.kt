@@ -120,7 +120,7 @@ class ActivitiesReferral : ActivitiesMaster(), View.OnClickListener {
     }
 
     private fun objectsStylishBackground() {
-        objectsDefaults.background(this.findViewById<ConstraintLayout>(R.id.background) as View?)
+        objectsDefaults.background(this.findViewById<ConstraintLayout>(R.id.background) as View)
     }
 
     private fun objectsStylishToolbar() {

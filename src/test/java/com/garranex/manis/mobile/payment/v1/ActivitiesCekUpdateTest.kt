@@ -1,0 +1,29 @@
+package com.garranex.manis.mobile.payment.v1
+
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.garranex.manis.mobile.payment.R
+import com.garranex.manis.mobile.payment.TestSupport
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ActivitiesCekUpdateTest {
+    @Test fun aNewerVersionIsFoundAndItsLinkOpened() {
+        PayFixture.signIn()
+        val update = PayFixture.open(ActivitiesCekUpdate::class.java, PayFixture.menu("pay_cek_update"))
+        update.findViewById<Button>(R.id.btnCheck).performClick()
+        val action = update.findViewById<Button>(R.id.btnAction)
+        TestSupport.waitFor("update found") { action.visibility == View.VISIBLE }
+        assertEquals("Version 1.1 is available", update.findViewById<TextView>(R.id.tvUpdate).text.toString())
+        action.performClick()
+        val view = shadowOf(update).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://example.com/download/manis-payment.apk", view.dataString)
+    }
+}
