@@ -16,8 +16,13 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import com.garranex.manis.mobile.payment.R
+import com.garranex.manis.mobile.payment.listener.RequestListener
 import com.garranex.manis.mobile.payment.v1.adapter.AdapterActivitiesProfile
+import com.garranex.manis.mobile.payment.v1.helpers.Configurations
 import com.garranex.manis.mobile.payment.v1.helpers.ObjectsDefaults
+import com.garranex.manis.mobile.payment.v1.helpers.PopupMessage
+import com.garranex.manis.mobile.payment.v1.network.Request
+import org.json.JSONException
 import org.json.JSONObject
 
 class ActivitiesProfile : ActivitiesMaster() {
@@ -186,6 +191,18 @@ class ActivitiesProfile : ActivitiesMaster() {
     private fun menuCheck() {
         jsonMenuResponse.put("service", data.getString("mSystemMenu"))
         jsonMenuResponse.put("type", "write")
+        Request.init(this, jsonMenuResponse, object : RequestListener {
+            override fun result(result: String) {
+                // The server's answer (saved or refused) is shown as it comes: icon, title, subtitle.
+                val popup = try {
+                    val objResult = JSONObject(result)
+                    buildPopupMessage(null, objResult.getString("icon"), objResult.getString("title"), objResult.getString("subtitle"))
+                } catch (e: JSONException) {
+                    buildPopupMessage(jsonMParameter)
+                }
+                PopupMessage.init(this@ActivitiesProfile, fontContinuum[2]).show(popup, null)
+            }
+        }).send(Configurations(this).url, jsonMParameter.getInt("timeout"))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
