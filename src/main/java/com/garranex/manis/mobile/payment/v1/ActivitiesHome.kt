@@ -4,15 +4,27 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
+import android.graphics.PorterDuff
 import android.graphics.Typeface
 import android.os.Bundle
+import android.view.Gravity
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.tabs.TabLayout
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.bluetooth.BluetoothSerial
 import com.garranex.manis.mobile.payment.listener.FragmentsListener
+import com.garranex.manis.mobile.payment.v1.adapter.AdapterHelpersList
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -43,6 +55,7 @@ class ActivitiesHome : ActivitiesMaster() {
         setContentView(R.layout.activities_home)
 
         objectsDeclaration()
+        objectsDefault()
     }
 
     private fun objectsDeclaration() {
@@ -54,6 +67,77 @@ class ActivitiesHome : ActivitiesMaster() {
             JSONObject()
         }
         objectsDeclarationNotificationsUpdate()
+    }
+
+    private fun objectsDefault() {
+        objectsDefaultJson()
+        objectsDefaultToolbar()
+    }
+
+    /**
+     * The menus, banners, settings and customer-service rows of the stored configuration, and this
+     * screen's page parameters (the start[] entry whose page is "act_home"). Opened without a menu
+     * item, Home stands for the sidebar's "home" entry, whose parameters the tabs and the receipt read.
+     */
+    private fun objectsDefaultJson() {
+        val menu = JSONObject(sharedPreferences.getPreferences("menuAndConfigurations"))
+        jsonApplication = menu.getJSONObject("application")
+        jsonSidebar = menu.getJSONArray("sidebar")
+        jsonBanner = menu.getJSONArray("banner")
+        jsonGroupOnMenu = menu.getJSONObject("groupOnMenu")
+        jsonPengaturan = menu.getJSONArray("pengaturan")
+        jsonCustomerService = menu.getJSONArray("customerService")
+        val start = menu.getJSONArray("start")
+        for (i in 0 until start.length()) {
+            try {
+                val mParameter = JSONObject(start.getJSONObject(i).getString("mParameter"))
+                if (mParameter.optString("page") == className) jsonMParameter = mParameter
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+        }
+        if (data.isNull("mParameter")) {
+            for (i in 0 until jsonSidebar.length()) {
+                if (jsonSidebar.getJSONObject(i).getString("mSystemMenu") == "home") data = jsonSidebar.getJSONObject(i)
+            }
+        }
+    }
+
+    /** The pages show and hide the menu items by position; until the first page is drawn the menu page's items show. */
+    private fun objectsDefaultToolbar() {
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        toolbar.setBackgroundColor(Color.parseColor(color[0]))
+        toolbar.inflateMenu(R.menu.menu_activities_home)
+        for (i in 1 until toolbar.menu.size()) toolbar.menu.getItem(i).isVisible = false
+        toolbar.menu.getItem(0).isVisible = jsonCustomerService.length() != 0
+        toolbar.setOnMenuItemClickListener { item ->
+            if (item.itemId == R.id.menuCS) menuCS()
+            true
+        }
+        toolbar.setNavigationIcon(R.mipmap.icon_sidebar)
+        toolbar.setNavigationOnClickListener { findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(Gravity.START) }
+        findViewById<TextView>(R.id.toolbarTitle).text = getString(R.string.app_name)
+        findViewById<TextView>(R.id.toolbarTitle).typeface = fontContinuum[0]
+    }
+
+    /** The customer-service sheet: its rows open the live chat or the row's link. */
+    fun menuCS() {
+        val dialog = BottomSheetDialog(this)
+        val view = layoutInflater.inflate(R.layout.helpers_list, null)
+        view.findViewById<FrameLayout>(R.id.frameTitle).setBackgroundColor(Color.parseColor(color[0]))
+        view.findViewById<TextView>(R.id.tvTitle).text = "Hubungi Kami"
+        view.findViewById<TextView>(R.id.tvTitle).typeface = fontContinuum[2]
+        view.findViewById<ListView>(R.id.listItem).adapter = AdapterHelpersList(this, jsonCustomerService, 0, fontContinuum)
+        dialog.setContentView(view)
+        dialog.setCanceledOnTouchOutside(false)
+        dialog.show()
+        view.findViewById<ImageView>(R.id.ivClose).setOnClickListener { dialog.dismiss() }
+    }
+
+    /** The popup of [messageBuilder] (icon, title, subtitle) handed over as one array. */
+    @JvmName("buildPopupMessageArray")
+    fun buildPopupMessage(mParameterPage: JSONObject?, messageBuilder: Array<String>): JSONObject {
+        return buildPopupMessage(mParameterPage, *messageBuilder)
     }
 
     /** A pushed message (listener 99) refreshes the menu and notifications tabs. */
@@ -83,11 +167,13 @@ class ActivitiesHome : ActivitiesMaster() {
         fragmentsListenerNotifications = listener
     }
 
-    /** The signed-in user's unread messages. */
+    /** The signed-in user's unread messages, also shown on the notifications tab. */
     fun countUnReadMessage(): Int {
         val cursor = sqLiteDatabase.rawQuery("SELECT message_id FROM messages WHERE user_id=? AND read!='1'", arrayOf(sharedPreferences.getPreferences("user_id")))
         val count = cursor.count
         cursor.close()
+        val title = findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.customView!!.findViewById<TextView>(R.id.tvTitle)
+        title.text = if (count == 0) getString(R.string.home_tab_notifications) else "${getString(R.string.home_tab_notifications)} ($count)"
         return count
     }
 

@@ -131,7 +131,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
         requestJSONObject.put("service", form.getString("service"))
         requestJSONObject.put("type", form.getString("type"))
         requestJSONObject.put("action", form.getString("action"))
-        Device.set(context = context, requestJSONObject = requestJSONObject)
+        Device.set(context, requestJSONObject)
         AppVersion(context, requestJSONObject)
         request(requestJSONObject)
     }
@@ -144,7 +144,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
         requestJSONObject.put("service", form.getString("service"))
         requestJSONObject.put("type", form.getString("type"))
         requestJSONObject.put("action", form.getString("action"))
-        Device.set(context = context, requestJSONObject = requestJSONObject)
+        Device.set(context, requestJSONObject)
         AppVersion(context, requestJSONObject)
         request(requestJSONObject)
 
@@ -160,7 +160,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
         requestJSONObject.put("service", form.getString("service"))
         requestJSONObject.put("type", form.getString("type"))
         requestJSONObject.put("action", form.getString("action"))
-        Device.set(context = context, requestJSONObject = requestJSONObject)
+        Device.set(context, requestJSONObject)
         AppVersion(context, requestJSONObject)
         request(requestJSONObject)
     }
