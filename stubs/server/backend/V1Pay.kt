@@ -90,7 +90,7 @@ object V1Pay {
                 .put("title", it.getString("title")).put("subtitle", it.getString("subtitle")).put("price", rp(it.getLong("price"))))
         }
         val choices = JSONArray()
-        listOf("All", "Credit", "Data").forEach { choices.put(JSONObject().put("title", it).put("content", it)) }
+        listOf("All", "Credit", "Data").forEach { choices.put(JSONObject().put("title", it).put("subtitle", "").put("content", it)) }
         val filter = JSONObject().put("key_skip", "All").put("keys", JSONArray().put("type"))
             .put("search", JSONObject().put("system", "select").put("hint", "All").put("hintTextColor", "#9E9E9E").put("textColor", "#303030").put("data", choices))
         return Backend.success("data" to rows, "filter" to filter, "operator" to operator)
@@ -101,7 +101,7 @@ object V1Pay {
         val pln = catalog().getJSONObject("pln")
         val customer = plnFind(pln, request.optString("idpel"))
         val nominal = JSONArray()
-        for (i in 0 until pln.getJSONArray("nominal").length()) pln.getJSONArray("nominal").getLong(i).let { nominal.put(JSONObject().put("title", rp(it)).put("content", it.toString())) }
+        for (i in 0 until pln.getJSONArray("nominal").length()) pln.getJSONArray("nominal").getLong(i).let { nominal.put(JSONObject().put("title", rp(it)).put("subtitle", "").put("content", it.toString())) }
         val unsold = JSONArray()
         objects(customer.getJSONArray("unsold")).forEach { unsold.put(JSONObject().put("title", "Token ${rp(it.getLong("nominal"))} (${it.getString("date")})").put("subtitle", "").put("content", it.getString("token"))) }
         return Backend.success("nomor" to customer.getString("idpel"), "nama" to customer.getString("name"), "tarif" to customer.getString("tarif"),

@@ -59,4 +59,6 @@ object PayFixture {
     }
 
     fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    fun dialogShown(): Boolean = ShadowDialog.getLatestDialog()?.isShowing == true
 }
