@@ -245,8 +245,7 @@ class ActivitiesPlnToken: ActivitiesMaster(), View.OnClickListener {
   private fun btnProcess() {
     val _form = jsonMParameter.getJSONObject("${className}_form")
     // Nominal must be picked only when the unsold frame is hidden; if unsold items exist, the
-    // unsold check below applies instead. The tags are read with toString(), so a TextView whose
-    // tag was never set yields "null" and passes as non-empty here.
+    // unsold check below applies instead. The tags start empty in the layout until a choice is made.
     if (findViewById<TextView>(R.id.tvNominal).tag.toString().isEmpty() && findViewById<FrameLayout>(R.id.frameUnsold).visibility == View.GONE) {
       Toast.makeText(this, "${findViewById<TextView>(R.id.tvNominal).text} ${_form.getString("emsg_select")}", Toast.LENGTH_SHORT).show()
       return
