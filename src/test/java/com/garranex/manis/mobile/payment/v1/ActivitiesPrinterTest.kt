@@ -6,7 +6,7 @@ import android.content.Intent
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
-import backend.Backend
+import backend.Core
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.SigninSupport
 import com.garranex.manis.mobile.payment.TestSupport
@@ -41,10 +41,11 @@ class ActivitiesPrinterTest {
         shadowOf(adapter).setBondedDevices(setOf(device))
     }
 
-    /** Home opens the printer screen with the menu item, as MenuControllers.printer does. */
+    /** Home opens the printer screen with its settings item, as MenuControllers.printer does. */
     private fun openPrinter(): ActivitiesPrinter {
         val home = Robolectric.buildActivity(ActivitiesHome::class.java).setup().get()
-        val item = JSONArray(Backend.data("devices-menu.json")).getJSONObject(0)
+        val settings = Core.configuration().getJSONArray("pengaturan")
+        val item = (0 until settings.length()).map { settings.getJSONObject(it) }.first { it.getString("mSystemMenu") == "printer" }
         return Robolectric.buildActivity(ActivitiesPrinter::class.java, Intent(home, ActivitiesPrinter::class.java).putExtra("data", item.toString())).setup().get()
     }
 
