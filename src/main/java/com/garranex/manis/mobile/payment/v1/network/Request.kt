@@ -73,7 +73,8 @@ class Request(val context: Context, private val request: JSONObject, private val
                 Log.d("Request", "request ${request.optString("service")} failed: $e")
             }
             Handler(Looper.getMainLooper()).post {
-                val answer = if (request.getBoolean("decrypt")) McJWT.init(context).decrypt(result) else result
+                // A request that sets encrypt:false alone (the flight transaction list) wants a plain answer.
+                val answer = if (request.optBoolean("decrypt")) McJWT.init(context).decrypt(result) else result
                 try {
                     listener.result(answer)
                 } catch (e: JSONException) {

@@ -87,8 +87,8 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
      * The tag form is what gets sent and what stored data uses, and the text form is for display.
      * The default-locale SimpleDateFormat affects the month names in the text form.
      */
-    private val formatBornDateTag: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
-    private val formatBornDateText: SimpleDateFormat = SimpleDateFormat("dd MMM yyyy")
+    internal val formatBornDateTag: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
+    internal val formatBornDateText: SimpleDateFormat = SimpleDateFormat("dd MMM yyyy")
 
     //--------------------------------------------------------------------------------------------//
     //-------------------------------------------- LOAD DATA -------------------------------------//
@@ -124,7 +124,7 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
         // Settings are nested first under the parent activity's class name, then under this
         // fragment's short className. A missing key throws JSONException while the view is being
         // created.
-        parameter.getJSONObject(parent.getClassName()).getJSONObject(className).let {
+        parameter.getJSONObject(parent.className).getJSONObject(className).let {
             this.parameter = it
         }
     }
@@ -160,7 +160,7 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
     private fun objDeclarationListener() {
         // The parent sends "defaultsForm" once its profile data is ready, and the form is filled
         // then rather than in onCreateView. Other commands are ignored.
-        parent.setFragAPPListener(object : AnyListener {
+        parent.fragAPPListener = object : AnyListener {
             override fun result(vararg any: Any?) {
                 when (any[0] as String) {
                     "defaultsForm" -> {
@@ -168,7 +168,7 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
                     }
                 }
             }
-        })
+        }
     }
 
     //--------------------------------------------------------------------------------------------//
@@ -237,8 +237,8 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
         // Nothing is filled unless the parent reports its data as loaded and a non-null "personal"
         // entry exists. Every field read below must be present, or getString throws.
         if (parent.getFragmentsDataStatus()) {
-            if (!parent.getFragmentsData().isNull("personal")) {
-                val data = parent.getFragmentsData().getJSONObject("personal")
+            if (!parent.fragmentsData.isNull("personal")) {
+                val data = parent.fragmentsData.getJSONObject("personal")
 
                 val npwp = data.getString("npwp")
                 val nik = data.getString("nik")
@@ -478,17 +478,8 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
     }
 
     private fun objActionTvTanggalLahir() {
-        tvTglLahir.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(v: View?) {
-                // Picked date goes to the tag as yyyy-MM-dd and to the text as dd MMM yyyy
-                val calendar = Calendar.getInstance()
-                DatePickerDialog(context!!, DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
-                    calendar.set(year, month, dayOfMonth)
-                    tvTglLahir.tag = formatBornDateTag.format(calendar.time)
-                    tvTglLahir.text = formatBornDateText.format(calendar.time)
-                }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show()
-            }
-        })
+        // Picked date goes to the tag as yyyy-MM-dd and to the text as dd MMM yyyy
+        tvTglLahir.setOnClickListener(TvTglLahirClickListener(this))
     }
 
     private fun objActionTvKelurahan() {
