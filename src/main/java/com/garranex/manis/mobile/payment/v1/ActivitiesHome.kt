@@ -17,14 +17,25 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.bluetooth.BluetoothSerial
+import com.garranex.manis.mobile.payment.listener.AdapterListener
 import com.garranex.manis.mobile.payment.listener.FragmentsListener
+import com.garranex.manis.mobile.payment.listener.MenuListener
+import com.garranex.manis.mobile.payment.v1.adapter.AdapterActivitiesHomeSidebar
 import com.garranex.manis.mobile.payment.v1.adapter.AdapterHelpersList
+import com.garranex.manis.mobile.payment.v1.adapter.AdapterViewPager
+import com.garranex.manis.mobile.payment.v1.fragments.FragmentsMenu
+import com.garranex.manis.mobile.payment.v1.fragments.FragmentsNotifications
+import com.garranex.manis.mobile.payment.v1.fragments.FragmentsProfile
+import com.garranex.manis.mobile.payment.v1.fragments.FragmentsTransaction
+import com.garranex.manis.mobile.payment.v1.helpers.MenuControllers
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -72,6 +83,9 @@ class ActivitiesHome : ActivitiesMaster() {
     private fun objectsDefault() {
         objectsDefaultJson()
         objectsDefaultToolbar()
+        objectsDefaultSidebar()
+        objectsDefaultViewPager()
+        countUnReadMessage()
     }
 
     /**
@@ -118,6 +132,54 @@ class ActivitiesHome : ActivitiesMaster() {
         toolbar.setNavigationOnClickListener { findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(Gravity.START) }
         findViewById<TextView>(R.id.toolbarTitle).text = getString(R.string.app_name)
         findViewById<TextView>(R.id.toolbarTitle).typeface = fontContinuum[0]
+    }
+
+    /** A sidebar row goes to the menu dispatch. */
+    private fun objectsDefaultSidebar() {
+        findViewById<ListView>(R.id.listSidebar).adapter = AdapterActivitiesHomeSidebar(this, jsonSidebar, object : AdapterListener {
+            override fun result(result: JSONObject) {
+                findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
+                MenuControllers.init(this@ActivitiesHome, color[0]!!, fontContinuum[2]).execute(result, object : MenuListener {
+                    override fun continueExec(any: Any?) {}
+                    override fun cancelExec(any: Any?) {}
+                })
+            }
+        })
+    }
+
+    /** The four tabs, in the order and with the icons of the tab host home. */
+    private fun objectsDefaultViewPager() {
+        val fragments = arrayOf<Fragment>(FragmentsMenu(), FragmentsTransaction(), FragmentsNotifications(), FragmentsProfile())
+        val viewPager = findViewById<ViewPager>(R.id.viewPager)
+        viewPager.offscreenPageLimit = fragments.size - 1
+        viewPager.adapter = AdapterViewPager(supportFragmentManager, fragments)
+        val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
+        tabLayout.setupWithViewPager(viewPager)
+        val icons = arrayOf(R.mipmap.icon_grid, R.mipmap.icon_transaction, R.mipmap.icon_notifications, R.mipmap.icon_settings)
+        val titles = arrayOf(R.string.home_tab_menu, R.string.home_tab_transaction, R.string.home_tab_notifications, R.string.home_tab_settings)
+        for (i in fragments.indices) {
+            val tab = layoutInflater.inflate(R.layout.activities_home_tab_widget_item, null)
+            tab.findViewById<ImageView>(R.id.ivIcon).setImageResource(icons[i])
+            tab.findViewById<TextView>(R.id.tvTitle).text = getString(titles[i])
+            tab.findViewById<TextView>(R.id.tvTitle).typeface = fontContinuum[2]
+            tabLayout.getTabAt(i)!!.customView = tab
+        }
+        tabColor(tabLayout)
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) = tabColor(tabLayout)
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+        })
+    }
+
+    /** Grey tabs, the selected one black. */
+    private fun tabColor(tabLayout: TabLayout) {
+        for (i in 0 until tabLayout.tabCount) {
+            val tab = tabLayout.getTabAt(i)!!
+            val tint = if (tab.isSelected) Color.BLACK else Color.parseColor("#97A2A5")
+            tab.customView!!.findViewById<ImageView>(R.id.ivIcon).setColorFilter(tint, PorterDuff.Mode.SRC_ATOP)
+            tab.customView!!.findViewById<TextView>(R.id.tvTitle).setTextColor(tint)
+        }
     }
 
     /** The customer-service sheet: its rows open the live chat or the row's link. */

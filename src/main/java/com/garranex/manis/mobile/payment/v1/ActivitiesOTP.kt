@@ -489,7 +489,7 @@ class ActivitiesOTP: ActivitiesMaster() {
                                     /* get format popup message */
                                     val popupMessage: PopupMessage = PopupMessage.init(this@ActivitiesOTP, fontContinuum[2]!!)
                                     /* build popup message */
-                                    popupMessage.show(buildPopupMessage(null, arrayOf<String>(jsonResult.getString("icon"),
+                                    popupMessage.show(buildPopupMessage(null, *arrayOf<String>(jsonResult.getString("icon"),
                                         jsonResult.getString("title"),
                                         jsonResult.getString("subtitle"))),
                                         null)

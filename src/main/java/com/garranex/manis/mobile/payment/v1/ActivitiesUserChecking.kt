@@ -402,7 +402,7 @@ class ActivitiesUserChecking : ActivitiesMaster() {
     }
 
     private fun btnLoginX() {
-        if (ActivitiesDynamicForm.isActive()) {
+        if (ActivitiesDynamicForm.isActive) {
             ActivitiesDynamicForm.activities.finish()
         }
     }

@@ -6,6 +6,8 @@ import android.widget.Button
 import android.widget.TextView
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.TestSupport
+import com.garranex.manis.mobile.payment.listener.MenuListener
+import com.garranex.manis.mobile.payment.v1.helpers.MenuControllers
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,5 +27,17 @@ class ActivitiesCekUpdateTest {
         val view = shadowOf(update).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://example.com/download/manis-payment.apk", view.dataString)
+    }
+
+    @Test fun theMenusUpdateCheckOpensTheAnswersLink() {
+        PayFixture.signIn()
+        val host = PayFixture.open(ActivitiesCekUpdate::class.java, PayFixture.menu("pay_cek_update"))
+        MenuControllers.init(host, ActivitiesMaster.color[0]!!, ActivitiesMaster.fontContinuum[2]).execute(PayFixture.menu("pay_cek_update"), object : MenuListener {
+            override fun continueExec(any: Any?) {}
+            override fun cancelExec(any: Any?) {}
+        })
+        var view: Intent? = null
+        TestSupport.waitFor("link opened") { view = shadowOf(host).nextStartedActivity; view != null }
+        assertEquals("https://example.com/download/manis-payment.apk", view!!.dataString)
     }
 }

@@ -3,6 +3,7 @@ package com.garranex.manis.mobile.payment.v1.firebase
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import com.garranex.manis.mobile.payment.SigninSupport
 import com.garranex.manis.mobile.payment.v1.ActivitiesHome
 import com.garranex.manis.mobile.payment.v1.helpers.MySharedPreferences
 import com.google.firebase.messaging.RemoteMessage
@@ -25,6 +26,7 @@ class MessageServiceTest {
         "group_type" to "info", "message_title" to "Diskon", "message_body" to "Diskon pulsa 10%", "message_image" to "", "message_link" to "", *more))
 
     @Test fun messageForTheSignedInUserIsStoredAndNotified() {
+        SigninSupport.configure()
         prefs.setPreferences("user_id", "7")
         val home = Robolectric.buildActivity(ActivitiesHome::class.java).setup().get()
         val service = Robolectric.setupService(MessageService::class.java)
