@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +41,9 @@ class ActivitiesFinishTest {
         val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(finish.getString(R.string.app_authorities), stream.authority)
         assertTrue(File(finish.cacheDir, "images/image.png").length() > 0)
+        ActivitiesPrinter.bluetoothSerial = null
+        finish.findViewById<Button>(R.id.btnPrint).performClick()
+        assertEquals("Belum terhubung ke printer", ShadowToast.getTextOfLatestToast())
 
         LocalBroadcastManager.getInstance(finish).sendBroadcast(Intent("notifications.update").putExtra("trx_id", response.getString("trx_id"))
             .putExtra("print_order", "[\\\"Trx ID\\\",\\\"Total\\\",\\\"Status\\\",\\\"Referensi\\\"]").putExtra("status", "Refund").putExtra("referensi", "RF-01"))

@@ -3,9 +3,11 @@ package com.garranex.manis.mobile.payment.v1
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
 import android.content.Intent
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
+import backend.Backend
 import backend.Core
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.SigninSupport
@@ -14,6 +16,7 @@ import com.garranex.manis.mobile.payment.bluetooth.BluetoothSerial
 import com.garranex.manis.mobile.payment.v1.helpers.MySharedPreferences
 import com.garranex.manis.mobile.payment.v1.helpers.Print
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,10 +71,15 @@ class ActivitiesPrinterTest {
         printer.findViewById<CheckBox>(R.id.chkAuto).performClick()
         assertEquals("true", prefs.getPreferences("bluetooth_auto"))
 
-        Print.init(SigninSupport.app).header(JSONArray("""["TOKO BUDI PULSA"]"""))
-        Print.init(SigninSupport.app).body(JSONArray("""[{"key":"Produk","value":"Token PLN 20.000"},{"key":"Status","value":"SUKSES"}]"""))
-        Print.init(SigninSupport.app).footer(JSONArray("""["Terima kasih"]"""))
-        assertEquals("TOKO BUDI PULSA\nProduk : Token PLN 20.000\nStatus : SUKSES\nTerima kasih\n", printed(ActivitiesPrinter.bluetoothSerial))
+        // The receipt screen's print button prints the payment's receipt on that printer.
+        PayFixture.signIn()
+        val request = JSONObject("""{"area":"PDAM-BDG","area_":"PDAM Kota Bandung","idpel":"0099812","service":"ppob_pdam","type":"payment",
+            "user":{"user_username":"budi"},"payment":{"pin":"123456"}}""")
+        val finish = PayFixture.open(ActivitiesFinish::class.java, PayFixture.menu("pay_pdam"), request, JSONObject(Backend.answer(request.toString())))
+        finish.findViewById<Button>(R.id.btnPrint).performClick()
+        val receipt = printed(ActivitiesPrinter.bluetoothSerial)
+        assertTrue(receipt.contains("PDAM water bill\n"))
+        assertTrue(receipt.endsWith("Keep this receipt as proof of payment\nThank you\n"))
     }
 
     @Test fun autoModeConnectsHomeToTheStoredPrinter() {
