@@ -19,6 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,11 @@ class ActivitiesPrinterTest {
         val device = ShadowBluetoothDevice.newInstance(address)
         shadowOf(device).setName("RPP02N")
         shadowOf(adapter).setBondedDevices(setOf(device))
+    }
+
+    @After fun noPrinter() {
+        ActivitiesPrinter.bluetoothSerial = null
+        ActivitiesHome.bluetoothSerial = null
     }
 
     /** Home opens the printer screen with its settings item, as MenuControllers.printer does. */
