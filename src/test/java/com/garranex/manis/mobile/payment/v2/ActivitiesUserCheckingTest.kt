@@ -53,6 +53,8 @@ class ActivitiesUserCheckingTest {
         findViewById<CheckBox>(R.id.chkTermsCondition).isChecked = true
         findViewById<CardView>(R.id.cvLoginGoogle).performClick()
         val picker = shadowOf(this).nextStartedActivityForResult
+        // Robolectric may keep the picker in its list of started screens too: it is not the next screen.
+        if (shadowOf(this).peekNextStartedActivity()?.action == picker.intent.action) shadowOf(this).nextStartedActivity
         shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, picker.intent)
     }
 
