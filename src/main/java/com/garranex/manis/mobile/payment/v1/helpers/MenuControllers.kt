@@ -41,6 +41,8 @@ import com.garranex.manis.mobile.payment.v1.ActivitiesUmroh
 import com.garranex.manis.mobile.payment.v1.network.Request
 import com.garranex.manis.mobile.payment.v2.ActivitiesDigipos
 import com.garranex.manis.mobile.payment.v2.ActivitiesDonation
+import com.garranex.manis.mobile.payment.v2.ActivitiesProfile
+import com.garranex.manis.mobile.payment.v2.ActivitiesUserChecking
 import com.garranex.manis.mobile.payment.v2.helpers.SharedPref
 import com.garranex.manis.mobile.payment.v3.ActivitiesDigiposPulsa
 import com.garranex.manis.mobile.payment.v3.ActivitiesFinish
@@ -93,7 +95,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
         val activity = Intent()
         when (data.getString("mSystemMenu")) {
             "referral" -> activity.setClass(context, ActivitiesReferral::class.java)
-            "profile" -> activity.setClass(context, ActivitiesFinish::class.java)
+            "profile" -> activity.setClass(context, ActivitiesProfile::class.java)
             "dynamicform" -> activity.setClass(context, ActivitiesDynamicForm::class.java)
             "tema" -> activity.setClass(context, ActivitiesTema::class.java)
             "donation" -> activity.setClass(context, ActivitiesDonation::class.java)
@@ -382,7 +384,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
                           val firebaseAuth = FirebaseAuth.getInstance()
                           firebaseAuth.signOut()
                           sharedPref["isLogin"] = "false"
-                          val intentUserChecking = Intent(context, ActivitiesFinish::class.java)
+                          val intentUserChecking = Intent(context, ActivitiesUserChecking::class.java)
                           intentUserChecking.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                           intentUserChecking.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                           context.startActivity(intentUserChecking)
