@@ -202,13 +202,14 @@ class ActivitiesHome : ActivitiesMaster() {
         return buildPopupMessage(mParameterPage, *messageBuilder)
     }
 
-    /** A pushed message (listener 99) refreshes the menu and notifications tabs. */
+    /** A pushed message (listener 99) refreshes the menu and notifications tabs and the unread count. */
     private fun objectsDeclarationNotificationsUpdate() {
         notificationsUpdate = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent != null && intent.getIntExtra("listener", 0) == 99) {
                     fragmentsListenerMenu?.execute(99)
                     fragmentsListenerNotifications?.execute(99)
+                    countUnReadMessage()
                 }
             }
         }
