@@ -70,8 +70,10 @@ class FragmentsProfileTest {
     }
 
     @Test fun refreshMenuDownloadsTheConfigurationAndRestartsHome() {
+        HomeSupport.signIn()
+        val home = HomeSupport.home()
         HomeSupport.pref.set("menuAndConfigurations", "")
-        val home = tap("Refresh menu")
+        tap("Refresh menu", home)
         val next = HomeSupport.nextStarted(home)
         assertEquals(ActivitiesHome::class.java.name, next.component!!.className)
         assertEquals("ActivitiesHome", Backend.requests.last().getString("action"))
