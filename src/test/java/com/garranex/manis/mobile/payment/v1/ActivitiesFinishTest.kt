@@ -6,14 +6,16 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import backend.Backend
 import com.garranex.manis.mobile.payment.R
+import com.garranex.manis.mobile.payment.v1.firebase.MessageService
+import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -45,8 +47,11 @@ class ActivitiesFinishTest {
         finish.findViewById<Button>(R.id.btnPrint).performClick()
         assertEquals("Belum terhubung ke printer", ShadowToast.getTextOfLatestToast())
 
-        LocalBroadcastManager.getInstance(finish).sendBroadcast(Intent("notifications.update").putExtra("trx_id", response.getString("trx_id"))
-            .putExtra("print_order", "[\\\"Trx ID\\\",\\\"Total\\\",\\\"Status\\\",\\\"Referensi\\\"]").putExtra("status", "Refund").putExtra("referensi", "RF-01"))
+        // The push message of the transaction's new status reaches the open receipt.
+        Robolectric.setupService(MessageService::class.java).onMessageReceived(RemoteMessage(mapOf("type" to "message", "group_name" to "Transaksi",
+            "group_type" to "info", "message_title" to "Status", "message_body" to "Refund", "message_image" to "", "message_link" to "",
+            "trx_id" to response.getString("trx_id"), "print_order" to "[\\\"Trx ID\\\",\\\"Total\\\",\\\"Status\\\",\\\"Referensi\\\"]",
+            "status" to "Refund", "referensi" to "RF-01")))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(4, content.childCount)
         assertEquals(": Refund", content.getChildAt(2).findViewById<TextView>(R.id.tvValue).text.toString())
