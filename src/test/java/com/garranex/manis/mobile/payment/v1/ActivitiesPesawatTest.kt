@@ -63,10 +63,19 @@ class ActivitiesPesawatTest {
     @Test fun outboundThenReturnArePricedTogether() {
         val available = FlightSupport.search(2, 1, true)
         FlightSupport.flights(available, 3)
-        FlightSupport.select(available, 1)
+        FlightSupport.select(available, 0)
         assertEquals(View.VISIBLE, available.findViewById<View>(R.id.frameSelected).visibility)
         FlightSupport.flights(available, 1)
-        FlightSupport.detail(available, 0)
+        // Changing the outbound choice steps back to the outbound list.
+        available.findViewById<View>(R.id.tvSelectedChange).performClick()
+        assertEquals(View.GONE, available.findViewById<View>(R.id.frameSelected).visibility)
+        FlightSupport.flights(available, 3)
+        FlightSupport.select(available, 1)
+        FlightSupport.flights(available, 1)
+        val detail = FlightSupport.detail(available, 0)
+        assertEquals("Garuda Indonesia", detail.findViewById<TextView>(R.id.tvAirline).text.toString())
+        // 2 x 830.000 + 625.000 for the return flight
+        assertEquals("2,285,000", detail.findViewById<TextView>(R.id.tvPriceTotal).text.toString().filter { it.isDigit() || it == ',' })
         FlightSupport.select(available, 0)
         val book = follow(available, ActivitiesPesawatPriceAndBook::class.java).get()
 
