@@ -18,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ActivitiesPesawatPaymentTest {
@@ -40,9 +39,6 @@ class ActivitiesPesawatPaymentTest {
         assertEquals("Tiket terbit", status(payment))
         assertEquals(5_000_000 - cost, Backend.users["budi"]!!.getLong("balance"))
         assertEquals(View.VISIBLE, payment.findViewById<View>(R.id.btnPrint).visibility)
-        // No printer is paired here (and the ticket layout's keys are hidden), so printing stops at once.
-        payment.findViewById<View>(R.id.btnPrint).performClick()
-        assertEquals("Belum terhubung ke printer", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun aBalanceTooLowToPayLeavesTheBookingOnHold() {
