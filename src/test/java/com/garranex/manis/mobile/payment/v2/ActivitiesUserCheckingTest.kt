@@ -53,6 +53,8 @@ class ActivitiesUserCheckingTest {
         findViewById<CheckBox>(R.id.chkTermsCondition).isChecked = true
         findViewById<CardView>(R.id.cvLoginGoogle).performClick()
         val picker = shadowOf(this).nextStartedActivityForResult
+        // The picker also stands in the started list; taken off, nextStarted waits for the screen after it.
+        shadowOf(this).nextStartedActivity
         shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, picker.intent)
     }
 
