@@ -333,9 +333,8 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
                 }
             }
 
-            // This runs on every tap, before isRequested is checked, so the history save also
-            // happens when validation stopped early.
-            HistoryTransaction.save(this, parameter, requestBody)
+            // Only a form that passed the checks (and so is sent) leaves its values in the history.
+            if (isRequested) HistoryTransaction.save(this, parameter, requestBody)
             for (key in parameter.getJSONObject("form").keys()) {
                 val param: String = parameter.getJSONObject("form").getString(key)
                 // Only scalar entries of "form" are copied into the request body. An entry whose

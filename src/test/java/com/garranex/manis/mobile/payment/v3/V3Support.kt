@@ -9,11 +9,15 @@ import backend.Backend
 import backend.Core
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.TestSupport
+import com.garranex.manis.mobile.payment.listener.MenuListener
+import com.garranex.manis.mobile.payment.v1.ActivitiesHome
+import com.garranex.manis.mobile.payment.v1.helpers.MenuControllers
 import com.garranex.manis.mobile.payment.v2.helpers.SharedPref
 import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The state the v3 screens start from, and the extras each screen of the chain hands the next. */
 object V3Support {
@@ -29,9 +33,21 @@ object V3Support {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         val pref = SharedPref(context, context.getString(R.string.sharedPref))
         pref.set("menuAndConfigurations", Core.configuration().toString())
-        pref.set("user_username", "budi")
+        for ((key, value) in listOf("isLogin" to "true", "user_id" to "1", "user_username" to "budi", "user_name" to "Budi Santoso"))
+            pref.set(key, value)
         val start = Core.configuration().getJSONArray("start")
         return (0 until start.length()).map { start.getJSONObject(it) }.first { it.optString("mSystemMenu") == "v3.ActDynamicForm" }
+    }
+
+    /** Opens [item] as the home menu does: Home hands it to MenuControllers, which starts its screen. */
+    fun fromMenu(item: JSONObject): Intent {
+        val home = Robolectric.buildActivity(ActivitiesHome::class.java).setup().get()
+        val master = com.garranex.manis.mobile.payment.v1.ActivitiesMaster
+        MenuControllers.init(home, master.color[0]!!, master.fontContinuum[2]).execute(item, object : MenuListener {
+            override fun continueExec(any: Any?) {}
+            override fun cancelExec(any: Any?) {}
+        })
+        return generateSequence { shadowOf(home).nextStartedActivity }.first { it.hasExtra("data") && JSONObject(it.getStringExtra("data")!!).optString("mSystemMenu") == item.getString("mSystemMenu") }
     }
 
     /** The form's request after the user entered [msisdn] and chose [operator], as the dynamic form sends it. */

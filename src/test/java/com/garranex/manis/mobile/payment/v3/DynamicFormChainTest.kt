@@ -1,0 +1,164 @@
+package com.garranex.manis.mobile.payment.v3
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.Backend
+import com.garranex.manis.mobile.payment.R
+import com.garranex.manis.mobile.payment.TestSupport
+import com.garranex.manis.mobile.payment.v3.helpers.History
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** The v3 chain as the menu opens it: form → product list → confirmation → PIN → finish. */
+@RunWith(RobolectricTestRunner::class)
+class DynamicFormChainTest {
+    private fun sent(type: String) = Backend.requests.count { it.optJSONObject("form")?.optString("type") == type }
+
+    private fun lay(view: View) { view.measure(0, 0); view.layout(0, 0, 480, 1600) }
+
+    private fun next(activity: Activity): Intent {
+        TestSupport.waitFor("the next screen") { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    @Test fun theFormRefusesAnEmptySelectThenSendsSavesTheNumberAndOpensTheListThroughTheFilter() {
+        val item = V3Support.signedIn()
+        val opened = V3Support.fromMenu(item)
+        assertEquals(ActivitiesDynamicForm::class.java.name, opened.component!!.className)
+        val form = Robolectric.buildActivity(ActivitiesDynamicForm::class.java, opened).setup().get()
+        val rows = form.findViewById<LinearLayout>(R.id.linearContent)
+        rows.getChildAt(1).findViewById<EditText>(R.id.etInput).setText("081234567890")
+        form.findViewById<Button>(R.id.btnProcess).performClick()
+        TestSupport.waitFor("the message") { V3Support.texts(form.window.decorView).contains("Operator harus dipilih") }
+        assertEquals(0, sent("list"))
+
+        rows.getChildAt(2).findViewById<Spinner>(R.id.spinSelect).setSelection(1)
+        form.findViewById<Button>(R.id.btnProcess).performClick()
+        TestSupport.waitFor("the filter sheet") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.list) != null }
+        val filters = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.list)
+        lay(filters)
+        assertEquals("Pilih kategori (2)", (ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.title)).text.toString())
+        filters.getChildAt(0).findViewById<View>(R.id.item).performClick()
+
+        val list = next(form)
+        assertEquals(ActivitiesDynamicList::class.java.name, list.component!!.className)
+        assertEquals("Pulsa", JSONObject(list.getStringExtra("response")!!).getJSONObject("options").getJSONObject("filter").getString("selected"))
+        assertEquals("telkomsel", JSONObject(list.getStringExtra("request")!!).getJSONObject("form").getString("operator"))
+        assertEquals("081234567890", History.get(form, "v3_pulsa").getJSONObject(0).getString("content"))
+
+        // The field menu's History lists the number; picking it fills the field, the bin deletes it.
+        rows.getChildAt(1).findViewById<EditText>(R.id.etInput).setText("")
+        rows.getChildAt(1).findViewById<View>(R.id.ivMenu).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(222))
+        val history = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvList)
+        lay(history)
+        assertEquals("081234567890", history.getChildAt(0).findViewById<TextView>(R.id.tvContent).text.toString())
+        history.getChildAt(0).findViewById<View>(R.id.ivDelete).performClick()
+        assertEquals(0, History.get(form, "v3_pulsa").length())
+
+        // The field menu's Contacts picks a number from the phone's contacts and enters it local-style.
+        shadowOf(V3Support.context).grantPermissions(Manifest.permission.READ_CONTACTS)
+        rows.getChildAt(1).findViewById<View>(R.id.ivMenu).performClick()
+        val contactsMenu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(contactsMenu).onMenuItemClickListener.onMenuItemClick(contactsMenu.menu.findItem(111))
+        val pick = shadowOf(form).nextStartedActivityForResult
+        assertEquals(1111, pick.requestCode)
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/data/1")))
+        assertEquals("081234567891", rows.getChildAt(1).findViewById<EditText>(R.id.etInput).text.toString())
+    }
+
+    /** The phone's contacts: one with a number written the international way. */
+    class Contacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply { addRow(arrayOf("+62 812-3456-7891")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test fun theListFiltersByChipAndSendsTheChosenProduct() {
+        val item = V3Support.signedIn()
+        val request = V3Support.formRequest("081234567890", "telkomsel")
+        val list = V3Support.start(ActivitiesDynamicList::class.java, item, request, V3Support.answer(request))
+        val products = list.findViewById<RecyclerView>(R.id.rvList)
+        val chips = list.findViewById<LinearLayout>(R.id.llFilter)
+        (0 until chips.childCount).map { chips.getChildAt(it) as Button }.first { it.text == "Data" }.performClick()
+        lay(products)
+        assertTrue(V3Support.texts(products).none { it.startsWith("Pulsa") })
+        products.getChildAt(0).findViewById<View>(R.id.cvProduct).performClick()
+
+        val confirmation = next(list)
+        assertEquals(ActivitiesConfirmation::class.java.name, confirmation.component!!.className)
+        val sentRequest = JSONObject(confirmation.getStringExtra("request")!!)
+        assertEquals("confirmation", sentRequest.getJSONObject("form").getString("type"))
+        assertTrue(V3Support.texts(products).contains(sentRequest.getJSONObject("product").getString("name")))
+    }
+
+    @Test fun theConfirmationSetsAPriceRefusesAWrongPinAndPays() {
+        val item = V3Support.signedIn()
+        val request = V3Support.formRequest("081234567890", "telkomsel")
+        val product = V3Support.answer(request).getJSONArray("data").getJSONObject(0)
+        // As the list hands it on: the chosen product under form.information and the list's form keys.
+        request.put("product", product).getJSONObject("form").put("type", "confirmation").put("information", "product").put("action", "v3.ActivitiesConfirmation")
+        val confirm = V3Support.start(ActivitiesConfirmation::class.java, item, request, V3Support.answer(request))
+        assertTrue(V3Support.texts(confirm.findViewById(R.id.llConfirmation)).contains("081234567890"))
+
+        confirm.findViewById<Button>(R.id.btnSetPrice).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val templates = dialog.findViewById<GridView>(R.id.priceTemplates)
+        lay(templates)
+        templates.getChildAt(0).findViewById<View>(com.garranex.manis.mobile.payment.arba.R.id.framePrice).performClick()
+        dialog.findViewById<View>(R.id.ok).performClick()
+        assertTrue(confirm.findViewById<Button>(R.id.btnProcess).isEnabled)
+
+        fun pay(pin: String) {
+            confirm.findViewById<Button>(R.id.btnProcess).performClick()
+            val started = shadowOf(confirm).nextStartedActivityForResult
+            assertEquals(33, started.requestCode)
+            val ask = started.intent
+            val pinScreen = Robolectric.buildActivity(ActivitiesPin::class.java, ask).setup().get()
+            val keys = pinScreen.findViewById<GridView>(R.id.gridViewPin)
+            lay(keys)
+            for (digit in pin) keys.getChildAt(if (digit == '0') 10 else digit - '1').findViewById<View>(R.id.frameNumber).performClick()
+            keys.getChildAt(11).findViewById<View>(R.id.frameNumber).performClick()
+            val answer = shadowOf(pinScreen)
+            shadowOf(confirm).receiveResult(ask, answer.resultCode, answer.resultIntent)
+        }
+        pay("111111")
+        TestSupport.waitFor("the refusal") { V3Support.texts(ShadowDialog.getLatestDialog()?.window?.decorView ?: confirm.window.decorView).contains("PIN yang Anda masukkan salah") }
+        assertEquals(0, Backend.transactions.size)
+
+        pay("123456")
+        val finish = next(confirm)
+        assertEquals(ActivitiesFinish::class.java.name, finish.component!!.className)
+        assertEquals("15000", Backend.transactions.last().getString("selling_price"))
+        assertEquals("success", JSONObject(finish.getStringExtra("response")!!).getString("status"))
+    }
+}
