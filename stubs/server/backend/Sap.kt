@@ -57,7 +57,8 @@ object Sap {
     // ---- courier ----
 
     private fun district(r: JSONObject): JSONObject {
-        val query = r.optString("search").trim().lowercase()
+        // The district screen sends "search", a form's search dialog "query".
+        val query = r.optString("search").ifEmpty { r.optString("query") }.trim().lowercase()
         val found = districts().filter { (it.getString("title") + " " + it.getString("subtitle")).lowercase().contains(query) }
         return Backend.success("data" to JSONArray(found.map { JSONObject().put("title", it.getString("title")).put("subtitle", it.getString("subtitle")).put("sca_district_code", it.getString("sca_district_code")) }))
     }

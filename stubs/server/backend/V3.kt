@@ -2,6 +2,7 @@
  * Stand-in backend: the v3 transaction chain (service "v3_transaction", step in form.type):
  * "list" answers the products of the number's operator, "confirmation" the rows and price of the
  * chosen product, "payment" checks the PIN and balance and records the transaction.
+ * "v3_operator" lists the operators (for a form's auto-search field), filtered by an optional query.
  * Products, operators and the admin fee come from data/v3-products.json.
  */
 package backend
@@ -22,6 +23,14 @@ object V3 {
                 "payment" -> payment(request, form, data)
                 else -> failed("Layanan tidak dikenal", "Langkah ${form.optString("type")} tidak dikenal")
             }
+        }
+        handlers["v3_operator"] = { request ->
+            val operators = JSONObject(Backend.data("v3-products.json")).getJSONObject("operators")
+            val query = request.optString("query").lowercase()
+            val found = operators.keys().asSequence().map { operators.getJSONObject(it).put("code", it) }
+                .filter { it.getString("name").lowercase().contains(query) }.toList()
+            Backend.success("data" to JSONArray(found), "options" to JSONObject().put("dialog_type", "general")
+                .put("title", "Operator").put("hint", "Cari operator").put("keys", JSONObject().put("content", "name")))
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import backend.Sap
 import com.garranex.manis.mobile.payment.R
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Phone credit and data packages as the home menu's "digipos_pulsa" and "digipos" items open them. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +88,8 @@ class DigiposTest {
     @Test fun aDataPackageIsChosenByPacketCategoryAndProductAndBought() {
         V3Support.signedIn()
         val digipos = menu(ActivitiesDigipos::class.java, "digipos")
+        digipos.findViewById<View>(R.id.ivHistory).performClick()
+        assertEquals("No saved numbers yet", ShadowToast.getTextOfLatestToast())
         digipos.findViewById<EditText>(R.id.etMsisdn).setText("081234567890")
         digipos.findViewById<View>(R.id.btnCheck).performClick()
         TestSupport.waitFor("the brand") { digipos.findViewById<TextView>(R.id.tvMsisdnBrand).text == "Telkomsel" }
@@ -103,5 +107,13 @@ class DigiposTest {
         assertEquals("TSEL-M10", sale.getString("productId"))
         assertEquals(76500L, sale.getLong("amount"))
         assertEquals("081234567890", History.get(digipos, "ActDigipos").getJSONObject(0).getString("content"))
+
+        // Next time the number field's history offers the bought number.
+        val again = menu(ActivitiesDigipos::class.java, "digipos")
+        again.findViewById<View>(R.id.ivHistory).performClick()
+        val numbers = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvListItem)
+        numbers.measure(0, 0); numbers.layout(0, 0, 480, 1600)
+        numbers.getChildAt(0).findViewById<View>(R.id.frameItem).performClick()
+        assertEquals("081234567890", again.findViewById<EditText>(R.id.etMsisdn).text.toString())
     }
 }

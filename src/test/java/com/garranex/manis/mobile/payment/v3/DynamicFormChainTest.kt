@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.LinearLayout
+import android.widget.NumberPicker
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -21,6 +22,7 @@ import backend.Backend
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.TestSupport
 import com.garranex.manis.mobile.payment.v3.helpers.History
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,6 +92,53 @@ class DynamicFormChainTest {
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/data/1")))
         assertEquals("081234567891", rows.getChildAt(1).findViewById<EditText>(R.id.etInput).text.toString())
+    }
+
+    @Test fun theDateSearchAutoSearchAndContainerFieldsSendWhatWasPicked() {
+        val item = V3Support.signedIn()
+        item.getJSONObject("mParameter").getJSONObject("ActDynamicForm").getJSONObject("form").put("data", JSONArray("""[
+          {"type": "date", "name": "date", "label": "Tanggal", "label_pick": "Pilih", "required": true, "message_empty": "default"},
+          {"type": "search", "name": "district", "label": "Kecamatan", "hint": "Pilih kecamatan", "required": true, "message_empty": "default",
+           "list": {"options": {"title": "Kecamatan", "hint": "Cari kecamatan", "dialog_type": "general", "keys": {"content": "title", "value": "sca_district_code"},
+             "list": {"service": "sap", "type": "district", "timeout": "10000"}}}},
+          {"type": "auto_search", "name": "operator", "label": "Operator", "hint": "Pilih operator", "required": true, "message_empty": "default",
+           "list": {"service": "v3_operator", "timeout": "10000"}},
+          {"type": "container", "required": false, "form": {"data": [
+            {"type": "input", "name": "first_name", "label": "Nama depan", "hint": "", "inputType": "text", "required": true, "message_empty": "default", "weight": 50},
+            {"type": "input", "name": "last_name", "label": "Nama belakang", "hint": "", "inputType": "text", "required": false, "message_empty": "default", "weight": 50}]}}]"""))
+        val form = V3Support.start(ActivitiesDynamicForm::class.java, item, JSONObject(), JSONObject())
+        val rows = form.findViewById<LinearLayout>(R.id.linearContent)
+
+        rows.getChildAt(0).findViewById<View>(R.id.clDate).performClick()
+        val dateSheet = ShadowDialog.getLatestDialog()
+        dateSheet.findViewById<NumberPicker>(R.id.npDay).value = 17
+        dateSheet.findViewById<NumberPicker>(R.id.npMonth).value = 7
+        val year = dateSheet.findViewById<NumberPicker>(R.id.npYear).value
+        dateSheet.findViewById<View>(R.id.btnDate).performClick()
+
+        rows.getChildAt(1).findViewById<View>(R.id.clAS).performClick()
+        val search = ShadowDialog.getLatestDialog()
+        search.findViewById<EditText>(R.id.etSearch).setText("teb")
+        val districts = search.findViewById<RecyclerView>(R.id.rvList)
+        TestSupport.waitFor("the districts") { lay(districts); districts.childCount > 0 }
+        districts.getChildAt(0).findViewById<View>(R.id.frameItem).performClick()
+
+        rows.getChildAt(2).findViewById<View>(R.id.clAS).performClick()
+        TestSupport.waitFor("the operators") { ShadowDialog.getLatestDialog() != search }
+        val operators = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvList)
+        lay(operators)
+        (0 until operators.childCount).map { operators.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.tvContent).text == "XL" }.findViewById<View>(R.id.frameItem).performClick()
+
+        val names = rows.getChildAt(3) as LinearLayout
+        names.getChildAt(0).findViewById<EditText>(R.id.etInput).setText("Budi")
+        form.findViewById<Button>(R.id.btnProcess).performClick()
+        TestSupport.waitFor("the form's request") { sent("list") > 0 }
+        val sentForm = Backend.requests.last { it.optJSONObject("form")?.optString("type") == "list" }.getJSONObject("form")
+        assertEquals("$year-08-17", sentForm.getString("date"))
+        assertEquals("JKT02", sentForm.getString("district"))
+        assertEquals("xl", JSONObject(sentForm.getString("operator")).getString("code"))
+        assertEquals("Budi", sentForm.getString("first_name"))
     }
 
     /** The phone's contacts: one with a number written the international way. */

@@ -1,6 +1,7 @@
 package com.garranex.manis.mobile.payment.v3
 
 import android.app.Activity
+import android.provider.Settings
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,7 @@ import com.garranex.manis.mobile.payment.TestSupport
 import com.garranex.manis.mobile.payment.listener.MenuListener
 import com.garranex.manis.mobile.payment.v1.ActivitiesHome
 import com.garranex.manis.mobile.payment.v1.helpers.MenuControllers
+import com.garranex.manis.mobile.payment.v2.ActivitiesSplashScreen
 import com.garranex.manis.mobile.payment.v2.helpers.SharedPref
 import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
@@ -35,6 +37,11 @@ object V3Support {
         pref.set("menuAndConfigurations", Core.configuration().toString())
         for ((key, value) in listOf("isLogin" to "true", "user_id" to "1", "user_username" to "budi", "user_name" to "Budi Santoso"))
             pref.set(key, value)
+        // The app starts at its launcher, the v2 splash, which passes a signed-in user on; its
+        // master leaves the shared state (preferences, fonts, colours, database) the v2 helpers read.
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        val splash = Robolectric.buildActivity(ActivitiesSplashScreen::class.java).setup().get()
+        while (shadowOf(splash).nextStartedActivity != null) continue
         val start = Core.configuration().getJSONArray("start")
         return (0 until start.length()).map { start.getJSONObject(it) }.first { it.optString("mSystemMenu") == "v3.ActDynamicForm" }
     }
