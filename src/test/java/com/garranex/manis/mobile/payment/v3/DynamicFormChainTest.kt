@@ -2,6 +2,7 @@ package com.garranex.manis.mobile.payment.v3
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -177,7 +178,11 @@ class DynamicFormChainTest {
         // As the list hands it on: the chosen product under form.information and the list's form keys.
         request.put("product", product).getJSONObject("form").put("type", "confirmation").put("information", "product").put("action", "v3.ActivitiesConfirmation")
         val confirm = V3Support.start(ActivitiesConfirmation::class.java, item, request, V3Support.answer(request))
-        assertTrue(V3Support.texts(confirm.findViewById(R.id.llConfirmation)).contains("081234567890"))
+        val cards = confirm.findViewById<LinearLayout>(R.id.llConfirmation)
+        assertTrue(V3Support.texts(cards).contains("081234567890"))
+        // A row's copy icon puts its content on the clipboard.
+        (cards.findViewWithTag<View>("081234567890")).findViewById<View>(R.id.ivCopy).performClick()
+        assertEquals("081234567890", (confirm.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString())
 
         confirm.findViewById<Button>(R.id.btnSetPrice).performClick()
         val dialog = ShadowDialog.getLatestDialog()
