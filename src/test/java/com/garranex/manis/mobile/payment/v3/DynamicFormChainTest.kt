@@ -125,7 +125,7 @@ class DynamicFormChainTest {
         districts.getChildAt(0).findViewById<View>(R.id.frameItem).performClick()
 
         rows.getChildAt(2).findViewById<View>(R.id.clAS).performClick()
-        TestSupport.waitFor("the operators") { ShadowDialog.getLatestDialog() != search }
+        TestSupport.waitFor("the operators") { ShadowDialog.getLatestDialog().let { it != search && it.findViewById<RecyclerView>(R.id.rvList) != null } }
         val operators = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvList)
         lay(operators)
         (0 until operators.childCount).map { operators.getChildAt(it) }
