@@ -31,7 +31,7 @@ object FlightSupport {
     /** Picks the first airport the search screen finds for [text], through the row [frame] opens it from. */
     fun airport(pesawat: ActivitiesPesawat, frame: Int, text: String) {
         pesawat.findViewById<View>(frame).performClick()
-        val asked = shadowOf(pesawat).nextStartedActivityForResult
+        val asked = TestSupport.startedForResult(pesawat)
         shadowOf(pesawat).nextStartedActivity
         val search = open(ActivitiesSearch::class.java, asked.intent).get()
         search.findViewById<EditText>(R.id.etSearch).setText(text)
@@ -96,7 +96,7 @@ object FlightSupport {
      */
     fun form(controller: ActivityController<out Activity>, vararg values: String) {
         val book = controller.pause().get()
-        val asked = shadowOf(book).nextStartedActivityForResult
+        val asked = TestSupport.startedForResult(book)
         shadowOf(book).nextStartedActivity
         val form = open(ActivitiesDynamicForm::class.java, asked.intent).get()
         val rows = form.findViewById<LinearLayout>(R.id.linearContainer)

@@ -1,5 +1,6 @@
 package com.garranex.manis.mobile.payment
 
+import android.app.Activity
 import android.os.Looper
 import backend.Backend
 import org.junit.Assert.assertTrue
@@ -19,4 +20,10 @@ object TestSupport {
             Thread.sleep(20)
         }
     }
+
+    /**
+     * The screen [activity] started for a result. Robolectric keeps it in its list of started screens
+     * too, where a later wait for the next screen would find it: it is taken off there as well.
+     */
+    fun startedForResult(activity: Activity) = shadowOf(activity).nextStartedActivityForResult.also { shadowOf(activity).nextStartedActivity }
 }

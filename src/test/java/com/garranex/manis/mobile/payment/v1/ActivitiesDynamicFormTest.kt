@@ -96,7 +96,7 @@ class ActivitiesDynamicFormTest {
         val input = row(form, 0).findViewById<EditText>(R.id.etInput)
         TestSupport.waitFor("own number filled in") { input.text.toString() == "081234567890" }
         row(form, 0).findViewById<ImageView>(R.id.ivContacts).performClick()
-        val pick = shadowOf(form).nextStartedActivityForResult
+        val pick = TestSupport.startedForResult(form)
         shadowOf(form).nextStartedActivity
         assertEquals("vnd.android.cursor.dir/phone_v2", pick.intent.type)
         shadowOf(form).receiveResult(pick.intent, android.app.Activity.RESULT_OK,

@@ -36,7 +36,7 @@ class ActivitiesInformationTest {
         dialog().findViewById<EditText>(R.id.etPrice).setText("12.000")
         dialog().findViewById<Button>(R.id.btnSimpan).performClick()
 
-        val asked = shadowOf(information).nextStartedActivityForResult
+        val asked = TestSupport.startedForResult(information)
         assertEquals(33, asked.requestCode)
         shadowOf(information).nextStartedActivity
         val pin = Robolectric.buildActivity(ActivitiesPin::class.java, asked.intent).setup().get()

@@ -23,7 +23,7 @@ class ActivitiesSearchTest {
         val form = PayFixture.open(ActivitiesDynamicForm::class.java, PayFixture.menu("pay_pdam"))
         val rows = form.findViewById<LinearLayout>(R.id.linearContainer)
         rows.getChildAt(0).findViewById<FrameLayout>(R.id.frameSelect).performClick()
-        val asked = shadowOf(form).nextStartedActivityForResult
+        val asked = TestSupport.startedForResult(form)
         shadowOf(form).nextStartedActivity
         val search = Robolectric.buildActivity(ActivitiesSearch::class.java, asked.intent).setup().get()
         search.findViewById<EditText>(R.id.etSearch).setText("bandung")

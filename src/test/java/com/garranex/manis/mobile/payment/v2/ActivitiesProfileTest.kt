@@ -56,7 +56,7 @@ class ActivitiesProfileTest {
     /** Picks the first place the address search finds for [search]. */
     private fun address(profile: ActivitiesProfile, search: String) {
         profile.findViewById<View>(R.id.tvKelurahan).performClick()
-        val asked = shadowOf(profile).nextStartedActivityForResult
+        val asked = TestSupport.startedForResult(profile)
         val screen = TravelSupport.open(ActivitiesSearch::class.java, asked.intent).get()
         screen.findViewById<EditText>(R.id.etSearch).setText(search)
         screen.findViewById<Button>(R.id.btnSearch).performClick()
@@ -97,7 +97,7 @@ class ActivitiesProfileTest {
         val profile = profile()
         profile.findViewById<EditText>(R.id.etNIK).setText("3171234567890001")
         profile.findViewById<View>(R.id.btnLoadNik).performClick()
-        val asked = shadowOf(profile).nextStartedActivityForResult
+        val asked = TestSupport.startedForResult(profile)
         assertEquals(Intent.ACTION_PICK, asked.intent.action)
         val photo = Uri.parse("content://media/external/images/media/7")
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 25, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }

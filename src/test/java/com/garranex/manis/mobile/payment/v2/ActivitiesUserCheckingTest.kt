@@ -52,9 +52,7 @@ class ActivitiesUserCheckingTest {
         TestSupport.waitFor("the push token") { pref["token"].isNotEmpty() }
         findViewById<CheckBox>(R.id.chkTermsCondition).isChecked = true
         findViewById<CardView>(R.id.cvLoginGoogle).performClick()
-        val picker = shadowOf(this).nextStartedActivityForResult
-        // The picker also stands in the started list; taken off, nextStarted waits for the screen after it.
-        shadowOf(this).nextStartedActivity
+        val picker = TestSupport.startedForResult(this)
         shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, picker.intent)
     }
 

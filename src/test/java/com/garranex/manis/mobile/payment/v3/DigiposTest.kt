@@ -36,7 +36,7 @@ class DigiposTest {
 
     /** Taps Process's PIN screen through with [pin] and hands its answer back to [activity]. */
     private fun pin(activity: Activity, pin: String) {
-        val ask = shadowOf(activity).nextStartedActivityForResult
+        val ask = TestSupport.startedForResult(activity)
         assertEquals(33, ask.requestCode)
         val screen = Robolectric.buildActivity(ActivitiesPin::class.java, ask.intent).setup().get()
         val keys = screen.findViewById<GridView>(R.id.gridViewPin)

@@ -88,7 +88,7 @@ class DynamicFormChainTest {
         rows.getChildAt(1).findViewById<View>(R.id.ivMenu).performClick()
         val contactsMenu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(contactsMenu).onMenuItemClickListener.onMenuItemClick(contactsMenu.menu.findItem(111))
-        val pick = shadowOf(form).nextStartedActivityForResult
+        val pick = TestSupport.startedForResult(form)
         assertEquals(1111, pick.requestCode)
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/data/1")))
@@ -194,7 +194,7 @@ class DynamicFormChainTest {
 
         fun pay(pin: String) {
             confirm.findViewById<Button>(R.id.btnProcess).performClick()
-            val started = shadowOf(confirm).nextStartedActivityForResult
+            val started = TestSupport.startedForResult(confirm)
             assertEquals(33, started.requestCode)
             val ask = started.intent
             val pinScreen = Robolectric.buildActivity(ActivitiesPin::class.java, ask).setup().get()

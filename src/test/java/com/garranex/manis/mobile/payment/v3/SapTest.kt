@@ -45,7 +45,7 @@ class SapTest {
     /** Taps [picker], which opens the district search with [code]; answers with the server's first match for [name]. */
     private fun pickDistrict(activity: Activity, picker: Int, code: Int, name: String) {
         activity.findViewById<View>(picker).performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
+        val started = TestSupport.startedForResult(activity)
         assertEquals(ActivitiesSearch::class.java.name, started.intent.component!!.className)
         assertEquals(code, started.requestCode)
         val found = V3Support.answer(JSONObject().put("service", "sap").put("type", "district").put("search", name)).getJSONArray("data").getJSONObject(0)
@@ -95,7 +95,7 @@ class SapTest {
         assertEquals("72000", JSONObject(confirm.intent.getStringExtra("request")!!).getString("shipment_cost"))
         assertTrue(confirm.findViewById<TextView>(R.id.tvDestContact).text.contains("Andi"))
         confirm.findViewById<View>(R.id.btnProcess).performClick()
-        val ask = shadowOf(confirm).nextStartedActivityForResult
+        val ask = TestSupport.startedForResult(confirm)
         assertEquals(33, ask.requestCode)
         val pin = open(ActivitiesPin::class.java, ask.intent)
         val keys = pin.findViewById<GridView>(R.id.gridViewPin)
