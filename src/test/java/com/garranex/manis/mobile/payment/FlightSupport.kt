@@ -32,7 +32,6 @@ object FlightSupport {
     fun airport(pesawat: ActivitiesPesawat, frame: Int, text: String) {
         pesawat.findViewById<View>(frame).performClick()
         val asked = TestSupport.startedForResult(pesawat)
-        shadowOf(pesawat).nextStartedActivity
         val search = open(ActivitiesSearch::class.java, asked.intent).get()
         search.findViewById<EditText>(R.id.etSearch).setText(text)
         search.findViewById<Button>(R.id.btnSearch).performClick()
@@ -97,7 +96,6 @@ object FlightSupport {
     fun form(controller: ActivityController<out Activity>, vararg values: String) {
         val book = controller.pause().get()
         val asked = TestSupport.startedForResult(book)
-        shadowOf(book).nextStartedActivity
         val form = open(ActivitiesDynamicForm::class.java, asked.intent).get()
         val rows = form.findViewById<LinearLayout>(R.id.linearContainer)
         for (i in values.indices) {

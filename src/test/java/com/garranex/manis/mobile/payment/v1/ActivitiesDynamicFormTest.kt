@@ -2,10 +2,8 @@ package com.garranex.manis.mobile.payment.v1
 
 import android.app.DatePickerDialog
 import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import android.widget.Button
@@ -78,26 +76,15 @@ class ActivitiesDynamicFormTest {
     }
 
     /** The phone's contacts app: one contact with a number. */
-    class Contacts : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply { addRow(arrayOf("+62 813-2222-3333")) }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
     @Test fun aNumberComesFromTheContactsAndBackFromTheHistory() {
         PayFixture.signIn()
-        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(TestSupport.Contacts::class.java, ContactsContract.AUTHORITY)
         shadowOf(PayFixture.context as android.app.Application).grantPermissions(android.Manifest.permission.READ_CONTACTS)
         val form = PayFixture.open(ActivitiesDynamicForm::class.java, PayFixture.menu("pay_pulsa"))
         val input = row(form, 0).findViewById<EditText>(R.id.etInput)
         TestSupport.waitFor("own number filled in") { input.text.toString() == "081234567890" }
         row(form, 0).findViewById<ImageView>(R.id.ivContacts).performClick()
         val pick = TestSupport.startedForResult(form)
-        shadowOf(form).nextStartedActivity
         assertEquals("vnd.android.cursor.dir/phone_v2", pick.intent.type)
         shadowOf(form).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
             Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")))

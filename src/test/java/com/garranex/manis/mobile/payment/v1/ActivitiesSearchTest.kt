@@ -24,7 +24,6 @@ class ActivitiesSearchTest {
         val rows = form.findViewById<LinearLayout>(R.id.linearContainer)
         rows.getChildAt(0).findViewById<FrameLayout>(R.id.frameSelect).performClick()
         val asked = TestSupport.startedForResult(form)
-        shadowOf(form).nextStartedActivity
         val search = Robolectric.buildActivity(ActivitiesSearch::class.java, asked.intent).setup().get()
         search.findViewById<EditText>(R.id.etSearch).setText("bandung")
         search.findViewById<Button>(R.id.btnSearch).performClick()

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import android.content.Intent
@@ -90,9 +88,9 @@ class DynamicFormChainTest {
         shadowOf(contactsMenu).onMenuItemClickListener.onMenuItemClick(contactsMenu.menu.findItem(111))
         val pick = TestSupport.startedForResult(form)
         assertEquals(1111, pick.requestCode)
-        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(TestSupport.Contacts::class.java, ContactsContract.AUTHORITY)
         shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/data/1")))
-        assertEquals("081234567891", rows.getChildAt(1).findViewById<EditText>(R.id.etInput).text.toString())
+        assertEquals("081322223333", rows.getChildAt(1).findViewById<EditText>(R.id.etInput).text.toString())
     }
 
     @Test fun theDateSearchAutoSearchAndContainerFieldsSendWhatWasPicked() {
@@ -143,16 +141,6 @@ class DynamicFormChainTest {
     }
 
     /** The phone's contacts: one with a number written the international way. */
-    class Contacts : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-            MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply { addRow(arrayOf("+62 812-3456-7891")) }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    }
-
     @Test fun theListFiltersByChipAndSendsTheChosenProduct() {
         val item = V3Support.signedIn()
         val request = V3Support.formRequest("081234567890", "telkomsel")
