@@ -475,9 +475,9 @@ class ActivitiesPesawatAvailable : ActivitiesMaster() {
         val params: JSONObject = request.getJSONObject("params")
         request.put("type", "price")
         request.put("method", "air:price")
-        // The journeys array is reset when absent or when it already holds two entries, so a new
-        // selection after a finished round trip starts a fresh list instead of growing past two.
-        if (params.isNull("journeys") || (!params.isNull("journeys") && params.getJSONArray("journeys").length() == 2)) {
+        // Every final pick builds its legs in order, departure first, so the journeys array is reset
+        // at the departure leg: a pick made again carries only the flights picked last.
+        if (type == "departure") {
             request.getJSONObject("params").put("journeys", JSONArray())
         }
         request.getJSONObject("params").getJSONArray("journeys").put(price)

@@ -88,6 +88,19 @@ class ActivitiesPesawatTest {
         assertEquals(3, book.findViewById<LinearLayout>(R.id.linearPassengersContainer).childCount)
     }
 
+    @Test fun aFlightPickedAgainIsPricedAlone() {
+        val available = FlightSupport.search(1, 0, false)
+        FlightSupport.flights(available, 3)
+        for (position in 0..1) {
+            FlightSupport.detail(available, position)
+            FlightSupport.select(available, position)
+            HomeSupport.nextStarted(available)
+        }
+        val journeys = sent().getJSONObject("params").getJSONArray("journeys")
+        assertEquals(1, journeys.length())
+        assertEquals("6570", journeys.getJSONObject(0).getJSONArray("segments").getJSONObject(0).getJSONObject("flightDesignator").getString("flightNumber"))
+    }
+
     @Test fun aFlightCostingMoreThanTheBalanceIsNotPriced() {
         TravelSupport.configure(balance = 1_000_000)
         val available = FlightSupport.search(2, 0, false)
