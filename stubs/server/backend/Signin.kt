@@ -82,7 +82,7 @@ object Signin {
             ?: return refused("Account not found", "No account is registered under this username.")
         val previous = user.optJSONObject("otp")
         val rc = if (request.has("rc")) request.getString("rc") else previous?.optString("rc") ?: ""
-        return Backend.success().also { issueOtp(user, rc, it) }
+        return Backend.success(*userFields(user)).also { issueOtp(user, rc, it) }
     }
 
     /** Issues a new six-digit code for [rc] and adds what the app shows (information, countdown) to [answer]. */
@@ -154,10 +154,14 @@ object Signin {
     }
 
     /** The answer of a successful sign-in: the user fields the app stores, and whether it must set security questions. */
-    private fun signedIn(user: JSONObject) = Backend.success(
+    /** What the app stores of the user from an answer (its user_* keys). */
+    private fun userFields(user: JSONObject) = arrayOf<Pair<String, Any?>>(
         "user_id" to user.optInt("id").toString(), "user_username" to user.getString("username"),
         "user_name" to user.optString("name"), "user_msisdn" to user.optString("msisdn"),
-        "user_balance" to user.optLong("balance").toString(),
+        "user_balance" to user.optLong("balance").toString())
+
+    private fun signedIn(user: JSONObject) = Backend.success(
+        *userFields(user),
         "server_information" to "Welcome, ${user.optString("name")}",
         "user_question" to !user.has("questions"), "icon" to "",
         "message" to "Protect your account: answer three security questions"

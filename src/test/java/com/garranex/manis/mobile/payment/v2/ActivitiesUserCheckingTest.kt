@@ -129,7 +129,8 @@ class ActivitiesUserCheckingTest {
         otp.findViewById<EditText>(R.id.etOTP).setText(Backend.users["budi"]!!.getJSONObject("otp").getString("code"))
         otp.findViewById<EditText>(R.id.etPassword).setText("baru1234")
         otp.findViewById<Button>(R.id.btnAction).performClick()
-        assertEquals(ActivitiesHome::class.java.name, nextStarted(otp).component!!.className)
+        val home = Robolectric.buildActivity(ActivitiesHome::class.java, nextStarted(otp)).setup().get()
+        assertEquals("Budi Santoso", home.findViewById<TextView>(R.id.tvName).text.toString())
         assertEquals("baru1234", Backend.users["budi"]!!.getString("password"))
         assertEquals("true", pref["isLogin"])
     }
