@@ -69,6 +69,14 @@ class ActivitiesHome : ActivitiesMaster() {
         objectsDefault()
     }
 
+    /** Back in front, Home takes back the shared screen and page parameters that the screens it opened set as theirs. */
+    override fun onResume() {
+        super.onResume()
+        activitiesMaster = this
+        className = "act_home"
+        objectsDefaultJson()
+    }
+
     private fun objectsDeclaration() {
         activity = this
         className = "act_home"

@@ -1,5 +1,6 @@
 package com.garranex.manis.mobile.payment.v1
 
+import android.content.Intent
 import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -13,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.text.NumberFormat
@@ -45,6 +47,20 @@ class ActivitiesHomeTest {
         assertEquals(ActivitiesHome::class.java.name, next.component!!.className)
         assertEquals("home", JSONObject(next.getStringExtra("data")!!).getString("mSystemMenu"))
         assertTrue(home.isFinishing)
+    }
+
+    @Test fun aLoadItemStillOpensItsGroupAfterComingBackFromAnotherScreen() {
+        HomeSupport.signIn()
+        val controller = Robolectric.buildActivity(ActivitiesHome::class.java, Intent(HomeSupport.app, ActivitiesHome::class.java)).setup()
+        val home = controller.get()
+        val groups = home.findViewById<LinearLayout>(R.id.linearMenu)
+        item(groups, 2, 0).performClick()
+        controller.pause()
+        Robolectric.buildActivity(ActivitiesDynamicForm::class.java, HomeSupport.nextStarted(home)).setup().pause()
+        controller.resume()
+        item(groups, 1, 0).performClick()
+        assertEquals("Insurance", groups.getChildAt(0).findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertEquals(1, groups.getChildAt(0).findViewById<GridView>(R.id.menuGridView).adapter.count)
     }
 
     /** The tappable icon of item [index] in menu group [group] (the user's layout is the ring one), as its grid shows it. */
