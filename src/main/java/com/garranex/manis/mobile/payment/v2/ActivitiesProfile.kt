@@ -285,11 +285,9 @@ class ActivitiesProfile : ActivitiesMaster() {
 		// simpan data response
 		fragmentsData = response
 
-		// send data
-		fragAPPListener.result("defaultsForm")
-		// Both fragment listeners must be assigned before a successful response arrives, or this
-		// throws UninitializedPropertyAccessException; nothing in this class assigns them.
-		fragAPAListener.result("defaultsList")
+		// send data; a tab created after this reads fragmentsData itself when it starts
+		if (::fragAPPListener.isInitialized) fragAPPListener.result("defaultsForm")
+		if (::fragAPAListener.isInitialized) fragAPAListener.result("defaultsList")
 	}
 
 	fun getIntentData(): JSONObject {

@@ -23,29 +23,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ActivitiesProfileTest {
     @Before fun setUp() = TravelSupport.configure()
 
-    /** The screen from the menu; its data arrives once it is drawn (the tabs' fragments hear the answer), as over a real network. */
+    /** The screen from the menu, the backend answering at once: before the tabs' fragments are made. */
     private fun profile(): ActivitiesProfile {
-        val gate = CountDownLatch(1)
-        val profiles = Backend.handlers["profile"]!!
-        Backend.handlers["profile"] = { gate.await(); profiles(it) }
-        val profile = try {
-            TravelSupport.open(ActivitiesProfile::class.java, TravelSupport.menu(ActivitiesProfile::class.java, "profile")).get()
-        } finally {
-            gate.countDown()
-            Backend.handlers["profile"] = profiles
-        }
+        val controller = Robolectric.buildActivity(ActivitiesProfile::class.java, TravelSupport.menu(ActivitiesProfile::class.java, "profile")).create()
+        TestSupport.waitFor("the answer") { controller.get().getFragmentsDataStatus() }
+        val profile = controller.start().postCreate(null).resume().visible().get()
         val accounts = profile.findViewById<RecyclerView>(R.id.rvList)
         TestSupport.waitFor("the accounts") { accounts.adapter?.itemCount == 5 }
         return profile

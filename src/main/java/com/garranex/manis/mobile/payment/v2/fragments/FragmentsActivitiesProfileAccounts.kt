@@ -56,6 +56,7 @@ class FragmentsActivitiesProfileAccounts : FragmentsMaster() {
 	}
 
 	override fun objDefault() {
+		if (parent.getFragmentsDataStatus()) objDefaultList()
 	}
 
 	override fun objStylish() {

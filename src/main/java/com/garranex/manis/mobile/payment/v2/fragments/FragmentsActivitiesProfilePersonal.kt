@@ -180,6 +180,7 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
         objDefaultSpinBlood()
         objDefaultSpinReligion()
         objDefaultHint()
+        objDefaultsForm()
     }
 
     private fun objDefaultsInit() {
