@@ -28,6 +28,7 @@ import com.garranex.manis.mobile.payment.bluetooth.BluetoothSerial
 import com.garranex.manis.mobile.payment.information.AppVersion
 import com.garranex.manis.mobile.payment.listener.MenuListener
 import com.garranex.manis.mobile.payment.listener.RequestListener
+import com.garranex.manis.mobile.payment.v1.ActivitiesDeposit
 import com.garranex.manis.mobile.payment.v1.ActivitiesDynamicForm
 import com.garranex.manis.mobile.payment.v1.ActivitiesDynamicList
 import com.garranex.manis.mobile.payment.v1.ActivitiesHome
@@ -461,6 +462,11 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
             }
             "ActivitiesDynamicList" -> {
                 mActivities.setClass(context, ActivitiesDynamicList::class.java)
+                context.startActivity(mActivities)
+                context.overridePendingTransition(R.anim.all_in, R.anim.all_out)
+            }
+            "ActivitiesDeposit" -> {
+                mActivities.setClass(context, ActivitiesDeposit::class.java)
                 context.startActivity(mActivities)
                 context.overridePendingTransition(R.anim.all_in, R.anim.all_out)
             }
