@@ -23,8 +23,10 @@ object Core {
     }
 
     /**
-     * data/config.json, with appServerURL pointing back at this server and start[] gathered from
-     * every data/start-*.json (one array of page parameters per area).
+     * data/config.json, with appServerURL pointing back at this server, start[] gathered from
+     * every data/start-*.json (one array of page parameters per area) and Home's "areas" menu group
+     * from every data file named *-menu.json (each area's menu items by name, "{server}" pointing at
+     * this server, the flight forms' nested mParameter base64-encoded).
      */
     fun configuration(): JSONObject {
         val config = JSONObject(Backend.data("config.json"))
@@ -33,6 +35,11 @@ object Core {
         File("stubs/server/backend/data").listFiles { f -> f.name.startsWith("start-") }!!.sortedBy { it.name }.forEach { f ->
             val part = JSONArray(f.readText())
             for (i in 0 until part.length()) start.put(part.get(i))
+        }
+        val areas = config.getJSONObject("groupOnMenu").getJSONObject("areas").getJSONArray("data")
+        File("stubs/server/backend/data").listFiles { f -> f.name.endsWith("-menu.json") }!!.sortedBy { it.name }.forEach { f ->
+            val part = JSONObject(f.readText().replace("{server}", Backend.url))
+            for (name in part.keys()) areas.put(part.getJSONObject(name).also { Travel.encodeForms(it.getJSONObject("mParameter")) })
         }
         return config.put("status", "success").put("start", start)
     }

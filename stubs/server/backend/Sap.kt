@@ -38,15 +38,6 @@ object Sap {
         }
     }
 
-    /**
-     * A menu item of data/sap-menu.json ("sap", "digipos_pulsa", "digipos") as the home menu hands
-     * it to MenuControllers: its mParameter as a JSON string, "{server}" pointing at this server.
-     */
-    fun menuItem(name: String): JSONObject {
-        val item = JSONObject(json("sap-menu.json").getJSONObject(name).toString().replace("{server}", Backend.url))
-        return item.put("mParameter", item.getJSONObject("mParameter").toString())
-    }
-
     /** The v3 screens show "subtitle" of a failed answer, the v2 ones "message". */
     private fun fail(message: String) = Backend.failed(message, "subtitle" to message)
 

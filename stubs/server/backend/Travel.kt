@@ -46,17 +46,8 @@ object Travel {
 
     private fun data(name: String) = JSONObject(Backend.data("travel-$name.json"))
 
-    /**
-     * A menu item of data/travel-menu.json as the home menu hands it to MenuControllers: its
-     * mParameter as a JSON string, the nested forms' mParameter base64-encoded, and every
-     * "{server}" pointing at this server.
-     */
-    fun menuItem(name: String): JSONObject {
-        val item = JSONObject(data("menu").getJSONObject(name).toString().replace("{server}", Backend.url))
-        return item.put("mParameter", encodeForms(item.getJSONObject("mParameter")).toString())
-    }
-
-    private fun encodeForms(o: JSONObject): JSONObject {
+    /** A menu item's mParameter with the nested forms' mParameter base64-encoded, as the flight screens read them. */
+    fun encodeForms(o: JSONObject): JSONObject {
         for (key in o.keys()) {
             val v = o.get(key)
             if (key == "data" && v is JSONObject && v.opt("mParameter") is JSONObject)

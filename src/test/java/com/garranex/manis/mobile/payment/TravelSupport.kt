@@ -7,7 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import backend.Core
-import backend.Travel
+import com.garranex.manis.mobile.payment.v1.HomeSupport
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,8 +27,8 @@ object TravelSupport {
             .putString("user_username", "budi").putString("user_balance", balance.toString()).commit()
     }
 
-    /** The intent the home menu builds for one of the travel menu items. */
-    fun <T : Activity> menu(cls: Class<T>, name: String): Intent = Intent(app, cls).putExtra("data", Travel.menuItem(name).toString())
+    /** The intent of the [cls] screen that Home's menu item [name] (its mSystemMenu) opens when tapped. */
+    fun <T : Activity> menu(cls: Class<T>, name: String): Intent = HomeSupport.tap(name).also { assertEquals(cls.name, it.component!!.className) }
 
     fun <T : Activity> open(cls: Class<T>, intent: Intent): ActivityController<T> = Robolectric.buildActivity(cls, intent).setup()
 

@@ -2,19 +2,16 @@ package com.garranex.manis.mobile.payment.v1
 
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
-import backend.Travel
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.TestSupport
 import com.garranex.manis.mobile.payment.TravelSupport
 import com.garranex.manis.mobile.payment.TravelSupport.open
 import com.garranex.manis.mobile.payment.TravelSupport.row
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -27,15 +24,8 @@ import org.robolectric.shadows.ShadowToast
 class ActivitiesUmrohTest {
     @Before fun setUp() = TravelSupport.configure()
 
-    /** The packages screen as MenuControllers opens it: the menu item, its list request and the stand-in's answer. */
-    private fun umroh(): ActivitiesUmroh {
-        val item = Travel.menuItem("umroh")
-        val request = JSONObject(item.getString("mParameter")).getJSONObject("menucontrollers_form")
-        val response = Backend.answer(JSONObject(request.toString()).put("uid", "").toString())
-        val intent = Intent(TravelSupport.app, ActivitiesUmroh::class.java).putExtra("data", item.toString())
-            .putExtra("request", request.toString()).putExtra("response", response)
-        return open(ActivitiesUmroh::class.java, intent).get()
-    }
+    /** The packages screen as Home's umroh item opens it, with the stand-in's list. */
+    private fun umroh(): ActivitiesUmroh = open(ActivitiesUmroh::class.java, TravelSupport.menu(ActivitiesUmroh::class.java, "umroh")).get()
 
     /** Opens the first package, picks the double room and asks to register; the dialog with the buyer's fields. */
     private fun register(): AlertDialog {
@@ -67,11 +57,10 @@ class ActivitiesUmrohTest {
     }
 
     @Test fun anEmptyNameIsRefusedBeforeAnythingIsSent() {
-        val asked = Backend.requests.size
         val dialog = register()
         fill(dialog, "")
         assertEquals("Nama belum diisi", ShadowToast.getTextOfLatestToast())
         assertEquals(true, dialog.isShowing)
-        assertEquals(asked + 1, Backend.requests.size)
+        assertEquals(1, Backend.requests.count { it.optString("service") == "umroh" })
     }
 }

@@ -2,11 +2,16 @@ package com.garranex.manis.mobile.payment.v1
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.widget.GridView
+import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
 import backend.Core
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.TestSupport
+import com.garranex.manis.mobile.payment.v1.adapter.AdapterFragmentsMenuContainer
 import com.garranex.manis.mobile.payment.v2.helpers.SharedPref
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +35,30 @@ object HomeSupport {
     fun menu(activity: Activity, id: Int) {
         activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
         TestSupport.waitFor { true }
+    }
+
+    /** The item of Home's "areas" menu group whose mSystemMenu is [system], as the downloaded configuration has it. */
+    fun item(system: String): JSONObject {
+        val items = Core.configuration().getJSONObject("groupOnMenu").getJSONObject("areas").getJSONArray("data")
+        return (0 until items.length()).map { items.getJSONObject(it) }.single { it.getString("mSystemMenu") == system }
+    }
+
+    /** Opens Home and taps the item of its menu tab whose mSystemMenu is [system]; the intent of the screen the item opens. */
+    fun tap(system: String): Intent {
+        val home = home()
+        TestSupport.waitFor { true }
+        val groups = home.findViewById<LinearLayout>(R.id.linearMenu)
+        for (grid in (0 until groups.childCount).map { groups.getChildAt(it).findViewById<GridView>(R.id.menuGridView) }) {
+            val items = (grid.adapter as AdapterFragmentsMenuContainer).menu.getJSONArray("data")
+            for (i in 0 until items.length()) if (items.getJSONObject(i).getString("mSystemMenu") == system)
+                grid.adapter.getView(i, null, grid).findViewById<View>(R.id.frameIcon).performClick()
+        }
+        var opened: Intent? = null
+        TestSupport.waitFor("the $system screen") {
+            opened = generateSequence { shadowOf(home).nextStartedActivity }.firstOrNull { it.getStringExtra("data").orEmpty().contains("\"mSystemMenu\":\"$system\"") }
+            opened != null
+        }
+        return opened!!
     }
 
     /** Waits until [activity] starts another screen and returns its intent. */

@@ -10,9 +10,9 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
-import backend.Sap
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.TestSupport
+import com.garranex.manis.mobile.payment.v1.HomeSupport
 import com.garranex.manis.mobile.payment.v2.ActivitiesDigipos
 import com.garranex.manis.mobile.payment.v3.helpers.History
 import org.json.JSONObject
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class DigiposTest {
     private fun <T : Activity> menu(cls: Class<T>, name: String): T =
-        V3Support.fromMenu(Sap.menuItem(name)).let {
+        HomeSupport.tap(name).let {
             assertEquals(cls.name, it.component!!.className)
             Robolectric.buildActivity(cls, it).setup().get()
         }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.TestSupport
+import com.garranex.manis.mobile.payment.v1.HomeSupport
 import com.garranex.manis.mobile.payment.v3.helpers.History
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,8 +47,8 @@ class DynamicFormChainTest {
     }
 
     @Test fun theFormRefusesAnEmptySelectThenSendsSavesTheNumberAndOpensTheListThroughTheFilter() {
-        val item = V3Support.signedIn()
-        val opened = V3Support.fromMenu(item)
+        V3Support.signedIn()
+        val opened = HomeSupport.tap("v3.ActDynamicForm")
         assertEquals(ActivitiesDynamicForm::class.java.name, opened.component!!.className)
         val form = Robolectric.buildActivity(ActivitiesDynamicForm::class.java, opened).setup().get()
         val rows = form.findViewById<LinearLayout>(R.id.linearContent)

@@ -9,9 +9,9 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.view.View
 import backend.Backend
-import backend.Sap
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.TestSupport
+import com.garranex.manis.mobile.payment.v1.HomeSupport
 import com.garranex.manis.mobile.payment.v2.ActivitiesSearch
 import com.garranex.manis.mobile.payment.v2.helpers.SharedPref
 import org.json.JSONObject
@@ -60,8 +60,7 @@ class SapTest {
 
     @Test fun aShipmentIsBookedThroughTheSixStepsAndPaid() {
         V3Support.signedIn()
-        val shipper = open(ActivitiesSapShipperDetails::class.java,
-            Intent(V3Support.context, ActivitiesSapShipperDetails::class.java).putExtra("data", Sap.menuItem("sap").toString()))
+        val shipper = open(ActivitiesSapShipperDetails::class.java, HomeSupport.tap("sap"))
         shipper.findViewById<View>(R.id.btnProcess).performClick()
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("must be filled in"))
         assertNull(shadowOf(shipper).peekNextStartedActivity())
@@ -122,7 +121,7 @@ class SapTest {
             .put("shipper_district_code", "JKT01").put("pickup_district_code", "JKT01").put("destination_district_code", "BDG01")
             .put("service_type_code", "REG").put("shipment_type_code", "SHTPC").put("cod_flag", "1").put("volumetric", "PxLxT")
         val item = open(ActivitiesSapItemDetails::class.java, Intent(V3Support.context, ActivitiesSapItemDetails::class.java)
-            .putExtra("data", Sap.menuItem("sap").toString()).putExtra("request", request.toString()))
+            .putExtra("data", HomeSupport.item("sap").toString()).putExtra("request", request.toString()))
         type(item, R.id.etWeight to "2", R.id.etTotalItem to "1", R.id.etVolumeP to "10", R.id.etVolumeL to "10", R.id.etVolumeT to "10")
         item.findViewById<View>(R.id.btnProcess).performClick()
 

@@ -10,9 +10,7 @@ import backend.Backend
 import backend.Core
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.TestSupport
-import com.garranex.manis.mobile.payment.listener.MenuListener
-import com.garranex.manis.mobile.payment.v1.ActivitiesHome
-import com.garranex.manis.mobile.payment.v1.helpers.MenuControllers
+import com.garranex.manis.mobile.payment.v1.HomeSupport
 import com.garranex.manis.mobile.payment.v2.ActivitiesSplashScreen
 import com.garranex.manis.mobile.payment.v2.helpers.SharedPref
 import com.squareup.picasso.PicassoProvider
@@ -27,7 +25,7 @@ object V3Support {
 
     /**
      * What the start and the sign-in leave behind: the configuration stored and user "budi" signed
-     * in. Returns the v3 menu item.
+     * in. Returns the v3 form's item of Home's menu.
      */
     fun signedIn(): JSONObject {
         TestSupport.backend()
@@ -42,19 +40,7 @@ object V3Support {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         val splash = Robolectric.buildActivity(ActivitiesSplashScreen::class.java).setup().get()
         while (shadowOf(splash).nextStartedActivity != null) continue
-        val start = Core.configuration().getJSONArray("start")
-        return (0 until start.length()).map { start.getJSONObject(it) }.first { it.optString("mSystemMenu") == "v3.ActDynamicForm" }
-    }
-
-    /** Opens [item] as the home menu does: Home hands it to MenuControllers, which starts its screen. */
-    fun fromMenu(item: JSONObject): Intent {
-        val home = Robolectric.buildActivity(ActivitiesHome::class.java).setup().get()
-        val master = com.garranex.manis.mobile.payment.v1.ActivitiesMaster
-        MenuControllers.init(home, master.color[0]!!, master.fontContinuum[2]).execute(item, object : MenuListener {
-            override fun continueExec(any: Any?) {}
-            override fun cancelExec(any: Any?) {}
-        })
-        return generateSequence { shadowOf(home).nextStartedActivity }.first { it.hasExtra("data") && JSONObject(it.getStringExtra("data")!!).optString("mSystemMenu") == item.getString("mSystemMenu") }
+        return HomeSupport.item("v3.ActDynamicForm")
     }
 
     /** The form's request after the user entered [msisdn] and chose [operator], as the dynamic form sends it. */
