@@ -17,8 +17,7 @@ object Devices {
     fun printerProperties(request: JSONObject): JSONObject {
         val user = Backend.user(request) ?: Backend.users.values.firstOrNull { request.optString("uid").isNotEmpty() && it.optString("uid") == request.optString("uid") }
             ?: return refused("Pengguna tidak dikenal", "Silakan masuk kembali")
-        val lines = user.optJSONArray("printer_properties")
-            ?: (JSONObject(Backend.data("devices-printer.json")).optJSONArray(user.getString("username")) ?: JSONArray()).also { user.put("printer_properties", it) }
+        val lines = lines(user)
         val information = request.optJSONObject("information") ?: JSONObject()
         when (request.optString("type")) {
             "list" -> {}
@@ -48,6 +47,13 @@ object Devices {
             .sortedWith(compareBy({ it.getString("type") != "header" }, { it.getString("position").toInt() }))
         return Backend.success("data" to JSONArray(sorted))
     }
+
+    private fun lines(user: JSONObject): JSONArray = user.optJSONArray("printer_properties")
+        ?: (JSONObject(Backend.data("devices-printer.json")).optJSONArray(user.getString("username")) ?: JSONArray()).also { user.put("printer_properties", it) }
+
+    /** The contents of the user's receipt lines of [type] ("header" or "footer"), by position. */
+    fun receipt(user: JSONObject, type: String) = lines(user).let { l -> (0 until l.length()).map { l.getJSONObject(it) } }
+        .filter { it.getString("type") == type }.sortedBy { it.getString("position").toInt() }.map { it.getString("content") }
 
     private fun find(lines: JSONArray, printId: String) =
         (0 until lines.length()).map { lines.getJSONObject(it) }.firstOrNull { it.getString("print_id") == printId }

@@ -191,8 +191,11 @@ object V1Pay {
         bill.rows.forEach { body.put(JSONObject().put("key", it.first).put("value", it.second)) }
         container.optString("sell").takeIf { it.isNotEmpty() }?.let { body.put(JSONObject().put("key", "Selling price").put("value", rp(it.toLong()))) }
         body.put(JSONObject().put("key", "Status").put("value", "Success")).put(JSONObject().put("key", "Referensi").put("value", reference))
-        val print = JSONObject().put("header", JSONArray().put("Manis Payment").put(bill.title).put(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(now)))
-            .put("body", body).put("footer", JSONArray().put("Keep this receipt as proof of payment").put("Thank you"))
+        // the receipt's header and footer are the user's own lines (Devices), else a plain default
+        val header = JSONArray(Devices.receipt(user, "header").ifEmpty { listOf("Manis Payment") })
+        val footer = JSONArray(Devices.receipt(user, "footer").ifEmpty { listOf("Keep this receipt as proof of payment", "Thank you") })
+        val print = JSONObject().put("header", header.put(bill.title).put(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(now)))
+            .put("body", body).put("footer", footer)
         Backend.transactions.add(JSONObject().put("username", user.getString("username")).put("trx_id", trxId)
             .put("date", SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(now)).put("title", bill.title).put("subtitle", bill.subtitle)
             .put("reference", reference).put("status", "S").put("amount", bill.amount).put("image", "").put("print", print))

@@ -378,9 +378,9 @@ class ActivitiesFinish : ActivitiesMaster() {
      * This function is used to print
      */
     private fun print() {
-        // Printing needs a connected Bluetooth serial link from ActivitiesPrinter. Without one the
-        // user only gets a toast.
-        if (ActivitiesPrinter.bluetoothSerial != null && ActivitiesPrinter.bluetoothSerial!!.isConnected()) {
+        // Printing needs the link Print writes to (ActivitiesPrinter's, else Home's auto-connected one)
+        // to be connected. Without one the user only gets a toast.
+        if ((ActivitiesPrinter.bluetoothSerial ?: ActivitiesHome.bluetoothSerial)?.isConnected() == true) {
             // Header, body and footer are sent as three separate Print calls, in receipt order.
             Print
                 .init(applicationContext)

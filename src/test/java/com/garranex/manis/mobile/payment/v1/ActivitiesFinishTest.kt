@@ -34,7 +34,7 @@ class ActivitiesFinishTest {
         assertEquals("PDAM water bill", texts(finish.findViewById(R.id.linearHeader))[1])
         val content = finish.findViewById<LinearLayout>(R.id.linearContent)
         assertEquals(12, content.childCount)
-        assertEquals(listOf("Keep this receipt as proof of payment", "Thank you"), texts(finish.findViewById(R.id.linearFooter)))
+        assertEquals(listOf("Terima kasih"), texts(finish.findViewById(R.id.linearFooter)))
 
         finish.findViewById<Button>(R.id.btnShare).performClick()
         shadowOf(Looper.getMainLooper()).idle()

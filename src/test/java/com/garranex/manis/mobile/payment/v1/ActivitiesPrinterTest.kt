@@ -65,6 +65,7 @@ class ActivitiesPrinterTest {
     }
 
     @Test fun connectsToPairedPrinterAndPrintsReceipt() {
+        PayFixture.signIn()
         val printer = openPrinter()
         val list = printer.findViewById<ListView>(R.id.listItem)
         val row = list.adapter.getView(0, null, list)
@@ -78,14 +79,21 @@ class ActivitiesPrinterTest {
         assertEquals("true", prefs.getPreferences("bluetooth_auto"))
 
         // The receipt screen's print button prints the payment's receipt on that printer.
-        PayFixture.signIn()
         val request = JSONObject("""{"area":"PDAM-BDG","area_":"PDAM Kota Bandung","idpel":"0099812","service":"ppob_pdam","type":"payment",
             "user":{"user_username":"budi"},"payment":{"pin":"123456"}}""")
-        val finish = PayFixture.open(ActivitiesFinish::class.java, PayFixture.menu("pay_pdam"), request, JSONObject(Backend.answer(request.toString())))
+        val response = JSONObject(Backend.answer(request.toString()))
+        val finish = PayFixture.open(ActivitiesFinish::class.java, PayFixture.menu("pay_pdam"), request, response)
         finish.findViewById<Button>(R.id.btnPrint).performClick()
         val receipt = printed(ActivitiesPrinter.bluetoothSerial)
         assertTrue(receipt.contains("PDAM water bill\n"))
-        assertTrue(receipt.endsWith("Keep this receipt as proof of payment\nThank you\n"))
+        assertTrue(receipt.endsWith("Terima kasih\n"))
+
+        // Next start the stored printer connects Home's link, and a new receipt of the payment prints there with budi's saved header line.
+        ActivitiesPrinter.bluetoothSerial = null
+        openPrinter()
+        TestSupport.waitFor("Home's printer link") { ActivitiesHome.bluetoothSerial!!.isConnected }
+        PayFixture.open(ActivitiesFinish::class.java, PayFixture.menu("pay_pdam"), request, response).findViewById<Button>(R.id.btnPrint).performClick()
+        assertTrue(printed(ActivitiesHome.bluetoothSerial).startsWith("TOKO BUDI PULSA\nPDAM water bill\n"))
     }
 
     @Test fun autoModeConnectsHomeToTheStoredPrinter() {
