@@ -1,8 +1,8 @@
 /*
- * Stand-in for Google Play services vision's BarcodeDetector (not served here). Decoding images is
- * that library's work and can't be had, so this detector takes a frame's image data as the text of
- * a code already decoded: the host's camera (Robolectric's shadow camera) delivers a frame only
- * when a test hands it a decoded code. A frame without data shows no code.
+ * Stand-in for Google Play services vision's BarcodeDetector (not served here). It hands the
+ * decoding to ZXing (com.google.zxing:core): the luminance of a frame (the Y plane that opens the
+ * NV21 preview data CameraSource builds it from) is decoded as a code of any format ZXing reads.
+ * A frame with no code shows none.
  */
 package com.google.android.gms.vision.barcode;
 
@@ -11,9 +11,13 @@ import android.util.SparseArray;
 
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 public class BarcodeDetector extends Detector<Barcode> {
     private BarcodeDetector() { }
@@ -22,11 +26,17 @@ public class BarcodeDetector extends Detector<Barcode> {
     public SparseArray<Barcode> detect(Frame frame) {
         SparseArray<Barcode> codes = new SparseArray<>();
         ByteBuffer data = frame.getGrayscaleImageData();
-        if (data != null && data.remaining() > 0) {
-            byte[] bytes = new byte[data.remaining()];
-            data.duplicate().get(bytes);
-            String value = new String(bytes, StandardCharsets.UTF_8);
+        int width = frame.getMetadata().getWidth();
+        int height = frame.getMetadata().getHeight();
+        if (data == null || width * height == 0 || data.remaining() < width * height) return codes;
+        byte[] bytes = new byte[data.remaining()];
+        data.duplicate().get(bytes);
+        try {
+            String value = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new PlanarYUVLuminanceSource(bytes, width, height, 0, 0, width, height, false)))).getText();
             codes.put(value.hashCode(), new Barcode(value));
+        } catch (NotFoundException e) {
+            // no code in this frame
         }
         return codes;
     }

@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.garranex.manis.mobile.payment.R
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +36,13 @@ class ActivitiesScannerTest {
     private fun check(scanner: ActivitiesScanner) =
         scanner.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menuCheck, 0)
 
+    /** An NV21 preview frame of the camera's size: white, with [code] drawn in its luminance as a Code 128 barcode by ZXing's writer. */
+    private fun frame(camera: Camera, code: String?): ByteArray {
+        val size = camera.parameters.previewSize
+        val bits = code?.let { MultiFormatWriter().encode(it, BarcodeFormat.CODE_128, size.width, size.height) }
+        return ByteArray(size.width * size.height * 3 / 2) { if (it < size.width * size.height && bits?.get(it % size.width, it / size.width) == true) 0 else -1 }
+    }
+
     @Test fun codeShownToTheCameraIsReturned() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         val controller = Robolectric.buildActivity(ActivitiesScanner::class.java, scannerIntent()).setup()
@@ -48,12 +57,14 @@ class ActivitiesScannerTest {
 
         val camera = ReflectionHelpers.getField<Camera>(ReflectionHelpers.getField<Any>(scanner, "mCameraSource"), "camera")
         assertTrue(shadowOf(camera).isPreviewing)
-        shadowOf(camera).invokePreviewCallback("8991234567890".toByteArray())
-        assertEquals("8991234567890", scanner.findViewById<TextView>(R.id.tvResult).text.toString())
+        shadowOf(camera).invokePreviewCallback(frame(camera, null))
+        assertEquals("Sedang Memindai...", scanner.findViewById<TextView>(R.id.tvResult).text.toString())
+        shadowOf(camera).invokePreviewCallback(frame(camera, "53211098765"))
+        assertEquals("53211098765", scanner.findViewById<TextView>(R.id.tvResult).text.toString())
 
         check(scanner)
         assertEquals(3, shadowOf(scanner).resultCode)
-        assertEquals("8991234567890", shadowOf(scanner).resultIntent.getStringExtra("result"))
+        assertEquals("53211098765", shadowOf(scanner).resultIntent.getStringExtra("result"))
         assertTrue(scanner.isFinishing)
     }
 
