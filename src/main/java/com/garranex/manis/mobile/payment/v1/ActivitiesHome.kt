@@ -69,10 +69,9 @@ class ActivitiesHome : ActivitiesMaster() {
         objectsDefault()
     }
 
-    /** Back in front, Home takes back the shared screen and page parameters that the screens it opened set as theirs. */
+    /** Back in front, Home takes back the shared class name and page parameters that the screens it opened set as theirs. */
     override fun onResume() {
         super.onResume()
-        activitiesMaster = this
         className = "act_home"
         objectsDefaultJson()
     }
