@@ -153,13 +153,13 @@ object Signin {
         return Backend.success("message" to "Your security questions are saved")
     }
 
-    /** The answer of a successful sign-in: the user fields the app stores, and whether it must set security questions. */
     /** What the app stores of the user from an answer (its user_* keys). */
     private fun userFields(user: JSONObject) = arrayOf<Pair<String, Any?>>(
         "user_id" to user.optInt("id").toString(), "user_username" to user.getString("username"),
         "user_name" to user.optString("name"), "user_msisdn" to user.optString("msisdn"),
         "user_balance" to user.optLong("balance").toString())
 
+    /** The answer of a successful sign-in: the user fields the app stores, and whether it must set security questions. */
     private fun signedIn(user: JSONObject) = Backend.success(
         *userFields(user),
         "server_information" to "Welcome, ${user.optString("name")}",
