@@ -33,6 +33,7 @@ class RoundRectCornerImageView : ImageView {
         // The rect is rebuilt on every draw so the clip follows the view's current size.
         rect = RectF(0f, 0f, (this.width).toFloat(), (this.height).toFloat())
         // Radius of 27 is in raw pixels, not dp, on every corner.
+        path!!.reset()
         path!!.addRoundRect(rect, radius, radius, Path.Direction.CW)
         // The clip must be set before super.onDraw so the image is painted inside the rounded
         // shape.
