@@ -205,7 +205,7 @@ class Table(
                     val headerContainer =
                         (rootViewTable.findViewWithTag<TextView>("$type" + "Header-0").parent as TableRow)
                     val bodyContainer =
-                        (rootViewTable.findViewWithTag<TextView>("$type" + "Body-0").parent as TableRow)
+                        (rootViewTable.findViewWithTag<TextView>("$type" + "Body-0")?.parent as? TableRow) ?: return
                     // Header and first body row are paired by index, so the body row needs at
                     // least as many cells. Other body rows follow through shared TableLayout
                     // columns.
