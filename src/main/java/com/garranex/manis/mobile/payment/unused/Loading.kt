@@ -90,8 +90,7 @@ class Loading {
             ivProgress.clearAnimation()
         }
 
-        // hide() keeps the dialog alive, so a second show() creates a fresh dialog and leaves the
-        // first one behind.
-        alertDialog.hide()
+        // dismiss() releases the dialog window, so a second show() starts from a fresh dialog.
+        alertDialog.dismiss()
     }
 }
