@@ -223,7 +223,7 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
                     "phone" -> InputType.TYPE_CLASS_PHONE
                     "numberPassword" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
                     "textPassword" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-                    "textPhonetic" -> InputType.TYPE_TEXT_VARIATION_PHONETIC
+                    "textPhonetic" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PHONETIC
                     else -> InputType.TYPE_CLASS_TEXT
                 }
                 mIVHistory.setImageResource(resources.getIdentifier("icon_history", "mipmap", packageName))
@@ -794,9 +794,9 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
                 objectsSearchAutoPopup(request, response)
             }
         }
-        // Only actions whose name contains "activities" open a screen. DefaultFormContent, message
-        // and SearchAuto stay on this one.
-        if (request.getString("action").toLowerCase().contains("activities")) {
+        // Only actions whose name contains "activities" and that set a target class open a screen.
+        // DefaultFormContent, message and SearchAuto stay on this one.
+        if (request.getString("action").toLowerCase().contains("activities") && mIntent.component != null) {
             startActivity(mIntent)
             overridePendingTransition(R.anim.all_in, R.anim.all_out)
         }
@@ -834,7 +834,7 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
         if (permissions.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             // If the system will no longer show the prompt, the user is sent to this app's
             // settings page, since asking again would not show a dialog.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && permissions.isNotEmpty() && !shouldShowRequestPermissionRationale(permissions[0])) {
                 // Permission not granted
                 startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName)))
             } else if (permissions.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -845,7 +845,7 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
 
     private fun handleRCPermissionCamera(permissions: Array<out String>, grantResults: IntArray) {
         if (permissions.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && permissions.isNotEmpty() && !shouldShowRequestPermissionRationale(permissions[0])) {
                 // Permission not granted
                 startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName)))
             } else if (permissions.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
