@@ -412,9 +412,9 @@ class ActivitiesDynamicList : ActivitiesMaster() {
                         responseMessage.getString("message"), Toast.LENGTH_SHORT).show()
             }
         }
-        // Any action other than "message" starts the intent, so an unknown action would start an
-        // intent that has no target class.
-        if (request.getString("action") != "message") {
+        // Only an intent that has a target class is started, so "message" and unknown actions
+        // open no screen.
+        if (intent.component != null) {
             startActivity(intent)
             overridePendingTransition(R.anim.all_in, R.anim.all_out)
         }
