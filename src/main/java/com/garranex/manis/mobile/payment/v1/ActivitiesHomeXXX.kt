@@ -19,13 +19,15 @@ import com.garranex.manis.mobile.payment.R
  * Four-tab home screen; each tab runs a separate activity inside a TabHost.
  */
 class ActivitiesHomeXXX : AppCompatActivity() {
+    private lateinit var localActivityManager: LocalActivityManager
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activities_home_xxx)
         findViewById<TabHost>(android.R.id.tabhost).apply {
             // A TabHost whose content is an Intent needs a LocalActivityManager, and it must
             // receive dispatchCreate before setup.
-            val localActivityManager = LocalActivityManager(this@ActivitiesHomeXXX, false).also { it.dispatchCreate(savedInstanceState) }
+            localActivityManager = LocalActivityManager(this@ActivitiesHomeXXX, false).also { it.dispatchCreate(savedInstanceState) }
             setup(localActivityManager)
             // Tags "A" to "D" follow tab order, so tab indexes 0-3 are Menu, Transaction,
             // Notifications, Settings.
@@ -41,6 +43,21 @@ class ActivitiesHomeXXX : AppCompatActivity() {
             currentTab = 0
             tabColor(this)
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        localActivityManager.dispatchResume()
+    }
+
+    override fun onPause() {
+        localActivityManager.dispatchPause(isFinishing)
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        localActivityManager.dispatchDestroy(isFinishing)
+        super.onDestroy()
     }
 
     // Grey out every tab, then highlight the selected one
