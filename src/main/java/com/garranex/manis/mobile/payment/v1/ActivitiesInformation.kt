@@ -384,11 +384,13 @@ class ActivitiesInformation : ActivitiesMaster(), View.OnClickListener {
                                 nextActivity.putExtra("response", response.toString())
 
                                 val activity = formsInformation.getString("action")
-                                // Only "ActivitiesFinish" sets a target class on the intent.
+                                // Only "ActivitiesFinish" sets a target class; any other action opens no screen.
                                 if (activity == "ActivitiesFinish") {
                                     nextActivity.setClass(this@ActivitiesInformation, ActivitiesFinish::class.java)
                                 }
-                                startActivity (nextActivity)
+                                if (nextActivity.component != null) {
+                                    startActivity (nextActivity)
+                                }
                                 // The broadcast receiver is unregistered only after the next
                                 // screen has been started.
                                 unRegisterBrodcast()
