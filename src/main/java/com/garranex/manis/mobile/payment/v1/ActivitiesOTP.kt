@@ -207,11 +207,12 @@ class ActivitiesOTP: ActivitiesMaster() {
         val runnable: Runnable = object: Runnable {
             override fun run() {
                 do {
+                    val current: Int = countdown
                     handler.post(object: Runnable {
                         override fun run() {
                             val tvResend: TextView = findViewById(R.id.tvResend)
-                            tvResend.text = "$otp_resend ($countdown)"
-                            if (countdown == 0) {
+                            tvResend.text = "$otp_resend ($current)"
+                            if (current == 0) {
                                 val tvResend: TextView = findViewById(R.id.tvResend)
                                 tvResend.text = otp_resend
                             }
@@ -223,7 +224,7 @@ class ActivitiesOTP: ActivitiesMaster() {
                     } catch (error: InterruptedException) {
                         error.printStackTrace()
                     }
-                } while (countdown > 0)
+                } while (countdown >= 0)
             }
         }
         /* run the process */
