@@ -459,9 +459,9 @@ class ActivitiesPesawat : ActivitiesMaster(){
     private fun objectsActionBtnAction(){
         btnAction.setOnClickListener {
             // An empty admin field skips the check and later falls back to the hint, which holds
-            // the minimum value; text that is not a whole number throws NumberFormatException
-            // here.
-            if(etAdmin.text.isNotEmpty() && etAdmin.text.toString().toInt() > jsonMParameter.getInt("${className}_admin_max")) {
+            // the minimum value; text that is not a whole number in int range shows the maximum
+            // message here.
+            if(etAdmin.text.isNotEmpty() && etAdmin.text.toString().toIntOrNull().let { it == null || it > jsonMParameter.getInt("${className}_admin_max") }) {
                 Toast.makeText(applicationContext, jsonMParameter.getString("${className}_admin_message").replace("\$admin", jsonMParameter.getString("${className}_admin_max")), Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
