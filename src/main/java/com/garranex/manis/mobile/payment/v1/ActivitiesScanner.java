@@ -151,7 +151,7 @@ public class ActivitiesScanner extends ActivitiesMaster implements BarcodeGraphi
         toolbar.inflateMenu(R.menu.menu_activities_scanner);
 
         // set text
-        if(!title.equals("default")) { toolbarTitle.setText(title); }
+        if(title != null && !title.equals("default")) { toolbarTitle.setText(title); }
         toolbarSubTitle.setText(subtitle);
         tvResult.setText(searching);
     }
