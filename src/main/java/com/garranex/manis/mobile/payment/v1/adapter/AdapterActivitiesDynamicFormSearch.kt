@@ -149,8 +149,8 @@ class AdapterActivitiesDynamicFormSearch(val context: Context, val data: JSONArr
 
         override fun publishResults(charSequence: CharSequence?, filterResults: FilterResults?) {
             if (filterResults == null) {throw NullPointerException()}
-            // The cast fails if values is null, which happens after the JSONException path above.
-            data_filter = filterResults!!.values as JSONArray
+            // Values is null after the JSONException path above; the current list is then kept.
+            data_filter = filterResults!!.values as? JSONArray ?: return
             adapterActivitiesDynamicFormSearch.notifyDataSetChanged()
         }
     }
