@@ -45,8 +45,8 @@ class AdapterActivitiesDynamicFormSelect constructor(
             tvTitle.text = jsonObject.getString("productName")
         } else {
             tvTitle.text = jsonObject.getString("title")
-            // Only this branch writes the subtitle text; in the others tvSubtitle keeps the
-            // layout's default text.
+            // Only this branch requires a subtitle; the subtitle text is written for every
+            // item further below when one is present.
             tvSubtitle.text = jsonObject.getString("subtitle")
         }
         tvTitle.typeface = fontContinuum[2]
@@ -56,6 +56,7 @@ class AdapterActivitiesDynamicFormSelect constructor(
         // fontContinuum[1], overriding the typeface set above.
         if (!jsonObject.isNull("subtitle")) {
             val subTitle = jsonObject.getString("subtitle")
+            tvSubtitle.text = subTitle
             if (subTitle.isEmpty()) {
                 tvTitle.typeface = fontContinuum[1]
                 tvSubtitle.visibility = View.GONE
