@@ -341,10 +341,9 @@ class AdapterActivitiesDynamicList : BaseAdapter, Filterable {
                     if (item.itemId != 0) {
                         data.put("menuItemId", item.itemId)
                         data.put("msisdn", data.getString("msisdn"))
-                        // The menu entry is looked up by using the clicked item id as an index
-                        // into "menu", so this holds only when each entry's "id" equals its own
-                        // position in the array.
-                        data.put("target", response.getJSONArray("menu").getJSONObject(item.itemId).getString("target"))
+                        // The menu entry is looked up by using the clicked item's order, which was
+                        // set to the entry's position in "menu" when the item was added.
+                        data.put("target", response.getJSONArray("menu").getJSONObject(item.order).getString("target"))
                     }
 
                     adapterListener.result(data)
@@ -393,7 +392,7 @@ class AdapterActivitiesDynamicList : BaseAdapter, Filterable {
                     val keys = response.getJSONObject("filter").getJSONArray("keys")
                     for (ii in 0..keys.length() - 1) {
                         val key = keys.getString(ii)
-                        val value = data.getString(key)
+                        val value = data.optString(key)
                         if (value.toLowerCase() == charSequence.toString().toLowerCase()) {
                             arrayList.put(data)
                         }
