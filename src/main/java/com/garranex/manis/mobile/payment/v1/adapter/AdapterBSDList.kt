@@ -46,11 +46,12 @@ class AdapterBSDList(val context: Context,
     override fun onBindViewHolder(holder: holder, position: Int) {
         val item = data.getJSONObject(position)
         holder.tvTitle.text = item.getString("title")
-        // The subtitle is only ever made visible here and never hidden again. Its visibility and
-        // text can carry over from a row previously bound to this holder.
+        // The subtitle is shown when the row has one and hidden otherwise.
         if(!item.isNull("subtitle")){
             holder.tvSubtitle.visibility = View.VISIBLE
             holder.tvSubtitle.text = item.getString("subtitle")
+        } else {
+            holder.tvSubtitle.visibility = View.GONE
         }
         holder.tvTitle.typeface = ActivitiesMaster.fontContinuum[2]
         holder.tvSubtitle.typeface = ActivitiesMaster.fontContinuum[1]
