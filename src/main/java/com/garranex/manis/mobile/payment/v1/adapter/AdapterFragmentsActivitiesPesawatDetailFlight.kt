@@ -94,15 +94,18 @@ class AdapterFragmentsActivitiesPesawatDetailFlight(
 
         (holder.itemView.findViewById(R.id.tvArrivalTime) as TextView).text = segments.getString("arrivalDateTime").split("T")[1]
 
-        // Visibility is only ever turned off or on in one direction here, so a recycled holder
-        // keeps whatever an earlier position set; rows rely on that state matching their own
-        // position.
+        // Visibility is set for both outcomes here, so a recycled holder takes on the state of
+        // its new position rather than keeping whatever an earlier position set.
         if (position == 0)
             (holder.itemView.findViewById(R.id.tvDotsLineTop) as TextView).visibility = View.GONE
+        else
+            (holder.itemView.findViewById(R.id.tvDotsLineTop) as TextView).visibility = View.VISIBLE
         // Only the last segment hides the line below its dot, so the first and last rows end the
         // dotted route line, while a single segment row hides both.
         if (position == (results.getJSONArray("segments").length() - 1))
             (holder.itemView.findViewById(R.id.tvDotsLineBottom) as TextView).visibility = View.GONE
+        else
+            (holder.itemView.findViewById(R.id.tvDotsLineBottom) as TextView).visibility = View.VISIBLE
         // Every row after the first shows the layover, computed from the prior segment's arrival
         // to this segment's departure; the T is replaced by a space before DateDifferent.main gets
         // the two timestamps.
@@ -112,6 +115,8 @@ class AdapterFragmentsActivitiesPesawatDetailFlight(
             val priorSegment = results.getJSONArray("segments").getJSONObject(position-1)
             (holder.itemView.findViewById(R.id.tvTransit) as TextView).text = ("Transit selama " + DateDifferent.main(*arrayOf(priorSegment.getString("arrivalDateTime").replace("T", " "), segments.getString("departureDateTime").replace("T", " "))))
             (holder.itemView.findViewById(R.id.tvTransit) as TextView).setBackgroundColor(Color.parseColor(ActivitiesMaster.color[1]))
+        } else {
+            (holder.itemView.findViewById(R.id.clTransit) as ConstraintLayout).visibility = View.GONE
         }
 
         (holder.itemView.findViewById(R.id.tvOriginCode) as TextView).typeface = ActivitiesMaster.fontContinuum[0]
