@@ -49,9 +49,8 @@ class AdapterFragmentsNotifications(
     private val isDelete: HashMap<String, Boolean> = hashMapOf()
 
     /**
-     * One Calendar is reused by every bind and by the filter, so it must only be touched on one
-     * thread at a time; performFiltering runs on a worker thread while binds run on the main
-     * thread.
+     * One Calendar is reused by every bind on the main thread; performFiltering runs on a worker
+     * thread and uses its own Calendar.
      */
     private val calendar = Calendar.getInstance()
 
@@ -168,6 +167,16 @@ class AdapterFragmentsNotifications(
 
             holder.itemView.findViewById<LinearLayout>(R.id.linearMsg)
                 .setBackgroundColor(colorListItem)
+
+            if (holder.itemView.findViewById<LinearLayout>(R.id.linearMsg).visibility == View.GONE) {
+                holder.itemView.findViewById<LinearLayout>(R.id.linearMsg).layoutParams =
+                    FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                    )
+                holder.itemView.findViewById<LinearLayout>(R.id.linearMsg).visibility = View.VISIBLE
+                holder.itemView.findViewById<ImageView>(R.id.ivMsgClose).visibility = View.VISIBLE
+            }
 
             holder.itemView.findViewById<NetworkImageView>(R.id.nivMsgImage).setImageUrl(
                 notification.getString("image"),
@@ -332,6 +341,18 @@ class AdapterFragmentsNotifications(
 
             val isPromotionRead = isRead[notification.getString("message_id")]
 
+            if (holder.itemView.findViewById<LinearLayout>(R.id.linearPromotion).visibility == View.GONE) {
+                holder.itemView.findViewById<LinearLayout>(R.id.linearPromotion).layoutParams =
+                    FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                    )
+                holder.itemView.findViewById<LinearLayout>(R.id.linearPromotion).visibility =
+                    View.VISIBLE
+                holder.itemView.findViewById<ImageView>(R.id.ivPromotionClose).visibility =
+                    View.VISIBLE
+            }
+
             holder.itemView.findViewById<LinearLayout>(R.id.linearPromotion)
                 .setBackgroundColor(
                     colorListItem(
@@ -491,13 +512,15 @@ class AdapterFragmentsNotifications(
 
                 val notifications_search = JSONArray()
 
+                val filterCalendar = Calendar.getInstance()
+
                 for (i in 0 until notifications_source.length()) {
 
                     val notification = notifications_source.getJSONObject(i)
 
-                    calendar.timeInMillis = notification.getString("time").toLong()
+                    filterCalendar.timeInMillis = notification.getString("time").toLong()
 
-                    val date = DateFormat.format("dd MMMM yy hh:mm", calendar.time)
+                    val date = DateFormat.format("dd MMMM yy hh:mm", filterCalendar.time)
 
                     // The whole-text fallback searches image URL, title, description, message,
                     // formatted date and link joined with " - ", so a term can match across a
