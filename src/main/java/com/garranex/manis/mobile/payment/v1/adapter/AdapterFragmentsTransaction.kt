@@ -100,9 +100,9 @@ class AdapterFragmentsTransaction (val context: ActivitiesHome, val response: JS
 
             val ppobTvStatus = holder.itemView.findViewById<TextView>(R.id.ppobTvStatus)
             // The status code picks an entry under "<className>_status" in the page parameters. A
-            // code with no entry throws JSONException, and the rest of this row is then left
-            // unbound.
-            ppobTvStatus.text = mParameterPage.getJSONObject(className + "_status").getJSONObject(json.getString("status")).getString("text")
+            // code with no entry leaves the status text empty and the status colors unset.
+            val statusJson = mParameterPage.getJSONObject(className + "_status").optJSONObject(json.getString("status"))
+            ppobTvStatus.text = statusJson?.optString("text") ?: ""
 
 
             val ppobTvTitleTypeface = holder.itemView.findViewById<TextView>(R.id.ppobTvTitle)
@@ -159,8 +159,12 @@ class AdapterFragmentsTransaction (val context: ActivitiesHome, val response: JS
 
             // The color string is parsed with Color.parseColor, which throws
             // IllegalArgumentException on a bad value. The catch below handles only JSONException.
-            holder.itemView.findViewById<ImageView>(R.id.ppobIvStatus).setColorFilter(Color.parseColor(mParameterPage.getJSONObject(className + "_status").getJSONObject(json.getString("status")).getString("color")), PorterDuff.Mode.SRC_ATOP)
-            holder.itemView.findViewById<TextView>(R.id.ppobTvStatus).setTextColor(Color.parseColor(mParameterPage.getJSONObject(className + "_status").getJSONObject(json.getString("status")).getString("color")))
+            if (statusJson != null) {
+                holder.itemView.findViewById<ImageView>(R.id.ppobIvStatus).setColorFilter(Color.parseColor(mParameterPage.getJSONObject(className + "_status").getJSONObject(json.getString("status")).getString("color")), PorterDuff.Mode.SRC_ATOP)
+                holder.itemView.findViewById<TextView>(R.id.ppobTvStatus).setTextColor(Color.parseColor(mParameterPage.getJSONObject(className + "_status").getJSONObject(json.getString("status")).getString("color")))
+            } else {
+                holder.itemView.findViewById<ImageView>(R.id.ppobIvStatus).clearColorFilter()
+            }
 
 
 
