@@ -154,6 +154,10 @@ class FragmentsActivitiesPesawatDetailFare : Fragment() {
 
 		tvPriceTitle.text = ActivitiesMaster.jsonMParameter.getString(ActivitiesPesawatDetail.className + "_tab_rates_price")
 
+		priceAdults = 0
+		priceChilds = 0
+		priceInfants = 0
+
 		// Adult pricing's
 		objectsDefaultPriceAdults(paxTypeCountJSON)
 		// Childs pricing's
