@@ -163,7 +163,7 @@ class FragmentsMenu : Fragment(), Toolbar.OnMenuItemClickListener {
     // mJson mSidebar to get deposit menu container
     private fun objectsDefaultJson() {
         // Keeps the last sidebar entry whose mParameter page is "act_deposit". If none matches,
-        // jsonDeposit stays uninitialised and the deposit button fails when pressed.
+        // jsonDeposit stays uninitialised and the deposit button does nothing when pressed.
         for (x in 0 until ActivitiesMaster.jsonSidebar.length()) {
             val item = ActivitiesMaster.jsonSidebar.getJSONObject(x)
             if (!JSONObject(item.getString("mParameter")).isNull("page")) {
@@ -515,6 +515,7 @@ class FragmentsMenu : Fragment(), Toolbar.OnMenuItemClickListener {
     }
 
     private fun btnDeposit() {
+        if (!this::jsonDeposit.isInitialized) return
         val controllers = MenuControllers.init(activitiesHome as AppCompatActivity, ActivitiesMaster.color[0]!!, ActivitiesMaster.fontContinuum[2]!!)
         controllers.execute(jsonDeposit, object : MenuListener {
             override fun continueExec(any: Any?) {}
