@@ -90,5 +90,12 @@ class FragmentsNotificationsTest {
         TestSupport.waitFor("the reload") { rv.adapter!!.itemCount == 2 }
         assertEquals("Top-up done", row(rv, 0).findViewById<TextView>(R.id.tvMsgTitle).text.toString())
         assertEquals("Notifications (1)", badge())
+
+        // deleting all clears the signed-in user's messages and keeps another user's
+        HomeSupport.menu(home, R.id.menuDeleteMessage)
+        TestSupport.waitFor("the delete prompt") { page.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
+        page.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        TestSupport.waitFor("the empty list") { rv.adapter!!.itemCount == 0 }
+        assertEquals("1", read("Not yours"))
     }
 }

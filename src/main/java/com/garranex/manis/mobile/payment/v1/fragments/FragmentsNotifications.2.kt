@@ -274,8 +274,8 @@ class FragmentsNotifications : Fragment(), Toolbar.OnMenuItemClickListener {
                 // Deletion only happens if the snackbar action is tapped before it times out;
                 // dismissing it leaves the table unchanged.
                 Snackbar.make(background, mParameterPage.getString("${className}_delete_all_message"), Snackbar.LENGTH_LONG).setAction(mParameterPage.getString("${className}_delete_all_message_action")) {
-                    // This clears messages for every user, not just the current one.
-                    db.delete("messages", null, null)
+                    // This clears messages for the current user only.
+                    db.delete("messages", "user_id=?", arrayOf(ActivitiesMaster.sharedPreferences.getPreferences("user_id")))
                     activitiesHome.countUnReadMessage()
                     objectsDefaultListItem()
                 }.show()
