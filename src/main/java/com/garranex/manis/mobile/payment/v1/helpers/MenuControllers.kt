@@ -138,7 +138,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
     }
 
     private fun deposit(data: JSONObject) {
-        val form = data.getJSONObject("${className}_form")
+        val form = JSONObject(data.getString("mParameter")).getJSONObject("${className}_form")
         val requestJSONObject = JSONObject()
         val auth = FirebaseAuth.getInstance()
         requestJSONObject.put("uid", auth.uid)
