@@ -137,9 +137,15 @@ abstract class ActivitiesMaster() : AppCompatActivity(), NetworkListener {
                 }
             }
         }
-        // The receiver is registered once per created activity and is not unregistered anywhere in
-        // this class.
+        // The receiver is registered once per created activity and is unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationsUpdateMaster, IntentFilter("notifications.update"))
+    }
+
+    override fun onDestroy() {
+        if (::notificationsUpdateMaster.isInitialized) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationsUpdateMaster)
+        }
+        super.onDestroy()
     }
 
     private fun objectDeclarationHelpers() {
@@ -281,10 +287,9 @@ abstract class ActivitiesMaster() : AppCompatActivity(), NetworkListener {
 
         when (requestCode) {
             25 -> {
-                // When the result comes back empty, the rationale check reads permissions[0] on
-                // API 23 and up and throws ArrayIndexOutOfBoundsException.
+                // When the result comes back empty, the rationale check is skipped.
                 if (permissions.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.isNotEmpty() && !shouldShowRequestPermissionRationale(permissions[0])) {
                         Toast.makeText(applicationContext, "shouldShowRequestPermissionRationale READ_PHONE_STATE", Toast.LENGTH_SHORT).show()
                     } else if (permissions.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(applicationContext, "Ijin dibutuhkan", Toast.LENGTH_SHORT).show()
@@ -293,19 +298,19 @@ abstract class ActivitiesMaster() : AppCompatActivity(), NetworkListener {
             }
             35 -> {
                 // This assumes the request listed exactly READ_PHONE_STATE, GET_ACCOUNTS and
-                // WRITE_EXTERNAL_STORAGE in that order. A shorter result array throws
-                // ArrayIndexOutOfBoundsException. permissionsListener must already be set before
-                // this point.
-                if (permissions[0] == Manifest.permission.READ_PHONE_STATE && grantResults[0] == PackageManager.PERMISSION_GRANTED && permissions[1] == Manifest.permission.GET_ACCOUNTS && grantResults[1] == PackageManager.PERMISSION_GRANTED && permissions[2] == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+                // WRITE_EXTERNAL_STORAGE in that order. A shorter result array is not treated as
+                // granted, and an empty one (an interrupted request) is ignored. permissionsListener
+                // must already be set before this point.
+                if (permissions.size >= 3 && grantResults.size >= 3 && permissions[0] == Manifest.permission.READ_PHONE_STATE && grantResults[0] == PackageManager.PERMISSION_GRANTED && permissions[1] == Manifest.permission.GET_ACCOUNTS && grantResults[1] == PackageManager.PERMISSION_GRANTED && permissions[2] == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     permissionsListener?.state(true)
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE) && !shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS) && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                } else if (grantResults.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE) && !shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS) && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     permissionsListener?.state(false)
                     startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
                 }
             }
             99 -> {
                 if (permissions.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.isNotEmpty() && !shouldShowRequestPermissionRationale(permissions[0])) {
                         Toast.makeText(applicationContext, "shouldShowRequestPermissionRationale READ_PHONE_STATE", Toast.LENGTH_SHORT).show()
                     } else if (permissions.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                         // Code 99 checks READ_PHONE_STATE at index 0 first. GET_ACCOUNTS at index
