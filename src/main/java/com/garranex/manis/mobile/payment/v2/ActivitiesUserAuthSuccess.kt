@@ -400,6 +400,7 @@ class ActivitiesUserAuthSuccess : ActivitiesMaster() {
         frameProgressBar.visibility = View.VISIBLE
 
         val ivProgressBar: ImageView = findViewById(R.id.ivProgressBar)
+        if (ivProgressBar.animation == null) objDefaultProgressBar()
         // Relies on the animation that objDefaultProgressBar attached to this view.
         val progressBarAnimation = ivProgressBar.animation
         progressBarAnimation.start()
