@@ -86,7 +86,6 @@ class ActivitiesUserChecking : ActivitiesMaster() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.v1_activities_user_checking)
 		firebaseDeleteInstanceID()
-		firebaseGetInstanceID()
 		try {
 			objCall()
 		} catch (e:JSONException) {
@@ -109,6 +108,7 @@ class ActivitiesUserChecking : ActivitiesMaster() {
 			if (FirebaseInstanceId.getInstance() != null) {
 				FirebaseInstanceId.getInstance().deleteInstanceId()
 			}
+			firebaseGetInstanceID()
 		}).start()
 	}
 
@@ -757,6 +757,7 @@ class ActivitiesUserChecking : ActivitiesMaster() {
 	}
 
 	private fun onRequestPermissionsResult35(permissions:Array<out String>, grantResults:IntArray) {
+		if(grantResults.isEmpty()) return
 		if(permissions[0]==Manifest.permission.READ_PHONE_STATE&&grantResults[0]==PackageManager.PERMISSION_GRANTED&&permissions[1]==Manifest.permission.GET_ACCOUNTS&&grantResults[1]==PackageManager.PERMISSION_GRANTED&&permissions[2]==Manifest.permission.WRITE_EXTERNAL_STORAGE&&grantResults[2]==PackageManager.PERMISSION_GRANTED) {
 			btnPermission()
 		} else {
