@@ -521,11 +521,12 @@ class ActivitiesUserMatching : ActivitiesMaster() {
 
     /**
      * Assumes the result arrays keep the request order READ_PHONE_STATE, GET_ACCOUNTS,
-     * WRITE_EXTERNAL_STORAGE. An empty or shorter result, such as from a cancelled dialog, throws
-     * on the index access. Granting all three does nothing, so the user must tap the button again
+     * WRITE_EXTERNAL_STORAGE. An empty or shorter result, such as from a cancelled dialog, is
+     * ignored. Granting all three does nothing, so the user must tap the button again
      * to send the request.
      */
     private fun onRequestPermissionsResult35(permissions: Array<out String>, grantResults: IntArray) {
+        if (permissions.size < 3 || grantResults.size < 3) return
         if (permissions[0] == Manifest.permission.READ_PHONE_STATE && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && permissions[1] == Manifest.permission.GET_ACCOUNTS && grantResults[1] == PackageManager.PERMISSION_GRANTED
                 && permissions[2] == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
