@@ -106,8 +106,8 @@ class AdapterActivitiesPesawatTransaction(private val context: Context, private 
         holder.tvGoDuration.text = text.getString("duration").replace("\$time", DateDifferent.main(*arrayOf(journeys.getJSONObject(0).getString("departureDateTime").replace("T", " "),
             journeys.getJSONObject(journeys.length() - 1).getString("arrivalDateTime").replace("T", " "))))
 
-        // The return block is only made visible here and never hidden in the else case, so a
-        // recycled holder keeps the visibility and texts of a row it showed before.
+        // The return block is made visible here and hidden in the else case, so a recycled
+        // holder does not keep the return leg of a row it showed before.
         if (pnrs.length() > 1) {
             val journeysTwo = pnrs.getJSONObject(1).getJSONArray("journeys")
             holder.linearReturn.visibility = View.VISIBLE
@@ -120,6 +120,8 @@ class AdapterActivitiesPesawatTransaction(private val context: Context, private 
             }
             holder.tvReturnArrivalTime.text = journeysTwo.getJSONObject(journeysTwo.length() - 1).getString("arrivalDateTime").split("T")[1]
             holder.tvReturnDestinationCode.text = journeysTwo.getJSONObject(journeysTwo.length() - 1).getJSONObject("destination").getString("code")
+        } else {
+            holder.linearReturn.visibility = View.GONE
         }
 
         holder.tvPassengers.typeface = ActivitiesMaster.fonts["continuum_second"]
