@@ -71,6 +71,8 @@ class FragmentsActivitiesProfileAccounts : FragmentsMaster() {
 		//Fragment APA Listener
 		parent.fragAPAListener = object : AnyListener {
 			override fun result(vararg any: Any?) {
+				// Signals that arrive after this fragment's view is gone are ignored.
+				if (!isAdded || view == null) return
 				// The first argument must be a String; any other tag is ignored, and an empty call
 				// throws.
 				when (any[0] as String) {
