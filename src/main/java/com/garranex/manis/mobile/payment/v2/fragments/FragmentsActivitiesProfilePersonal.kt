@@ -269,11 +269,12 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
 
                 // Address parts are stored as JSON strings, each with at least a "name" field.
                 // Each one is parsed into an object so the same object can go back into the save
-                // request.
-                val kelurahan = JSONObject(data.getString("desa"))
-                val kecamatan = JSONObject(data.getString("kecamatan"))
-                val kota = JSONObject(data.getString("kota"))
-                val provinsi = JSONObject(data.getString("provinsi"))
+                // request. A profile saved without an address has none, and those fields keep the
+                // layout's text.
+                val kelurahan = data.optString("desa").takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
+                val kecamatan = data.optString("kecamatan").takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
+                val kota = data.optString("kota").takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
+                val provinsi = data.optString("provinsi").takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
                 val kodePos = data.getString("kodePos")
 
                 val agama = data.getString("agama")
@@ -309,16 +310,18 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
                 etAlamat.setText(alamat)
                 etRT.setText(rt)
                 etRW.setText(rw)
-                tvKelurahan.tag = kelurahan
-                tvKelurahan.text = kelurahan.getString("name")
-                tvKecamatan.tag = kecamatan
-                tvKecamatan.text = kecamatan.getString("name")
-                tvKota.tag = kota
-                tvKota.text = kota.getString("name")
-                tvProvinsi.tag = provinsi
-                tvProvinsi.text = provinsi.getString("name")
-                tvKodePos.tag = kodePos
-                tvKodePos.text = kodePos
+                if (kelurahan != null && kecamatan != null && kota != null && provinsi != null) {
+                    tvKelurahan.tag = kelurahan
+                    tvKelurahan.text = kelurahan.getString("name")
+                    tvKecamatan.tag = kecamatan
+                    tvKecamatan.text = kecamatan.getString("name")
+                    tvKota.tag = kota
+                    tvKota.text = kota.getString("name")
+                    tvProvinsi.tag = provinsi
+                    tvProvinsi.text = provinsi.getString("name")
+                    tvKodePos.tag = kodePos
+                    tvKodePos.text = kodePos
+                }
                 spinAgama.setSelection(religion)
             }
         }
@@ -680,14 +683,13 @@ class FragmentsActivitiesProfilePersonal : FragmentsMaster() {
                 request.getJSONObject("personal").put("alamat", etAlamat.text.toString())
                 request.getJSONObject("personal").put("rt", etRT.text.toString())
                 request.getJSONObject("personal").put("rw", etRW.text.toString())
-                // These casts throw ClassCastException if no address was ever picked or loaded,
-                // because the tags are only set as JSONObject in objDefaultsForm and
-                // onActivityResult. A hidden tvKelurahan skips the required check, but these casts
-                // still run.
-                request.getJSONObject("personal").put("desa", tvKelurahan.tag as JSONObject)
-                request.getJSONObject("personal").put("kecamatan", tvKecamatan.tag as JSONObject)
-                request.getJSONObject("personal").put("kota", tvKota.tag as JSONObject)
-                request.getJSONObject("personal").put("provinsi", tvProvinsi.tag as JSONObject)
+                // The tags are only set as JSONObject in objDefaultsForm and onActivityResult, so
+                // if no address was ever picked or loaded these keys are left out of the request.
+                // A hidden tvKelurahan skips the required check, but these puts still run.
+                request.getJSONObject("personal").put("desa", tvKelurahan.tag as? JSONObject)
+                request.getJSONObject("personal").put("kecamatan", tvKecamatan.tag as? JSONObject)
+                request.getJSONObject("personal").put("kota", tvKota.tag as? JSONObject)
+                request.getJSONObject("personal").put("provinsi", tvProvinsi.tag as? JSONObject)
                 request.getJSONObject("personal").put("kodepos", tvKodePos.tag.toString())
                 // Religion is sent as the "agama" label at the selected index. The mapping from
                 // stored names to indices in objDefaultsForm assumes the order ISLAM, KRISTEN,
