@@ -53,7 +53,7 @@ class Permissions {
 
             } else {
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions!!.isNotEmpty()) {
 
                     // No rationale left means the user chose not to be asked again; action[0] 22
                     // sends them to app settings, otherwise result 1 is reported.
