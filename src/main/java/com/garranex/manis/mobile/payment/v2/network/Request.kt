@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.AsyncTask
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AnyListener
 import com.garranex.manis.mobile.payment.v1.network.McJWT
@@ -43,7 +42,7 @@ class Request(
                 context as AppCompatActivity
                 context::class.java.simpleName.replace("Activities", "Act")
             } catch (e: ClassCastException) {
-                (context as Fragment)::class.java.simpleName.replace("Fragment", "Frag")
+                context::class.java.simpleName.replace("Fragment", "Frag")
             }
 
         }
@@ -162,7 +161,7 @@ class Request(
                     val reader = BufferedReader(responseStreamReader)
 
                     result = StringBuffer().apply {
-                        for (char in reader.readLine()) append(char)
+                        for (char in reader.readText()) append(char)
                     }.toString()
 
                     reader.close()
