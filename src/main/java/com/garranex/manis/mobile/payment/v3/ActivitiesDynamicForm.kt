@@ -229,9 +229,11 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
     }
 
     /**
-     * This reads "information" without an isNull check, so it assumes the block is present.
+     * This does nothing when the configuration has no "information" block.
      */
     private fun objStylishInformation() {
+        if (parameter.isNull("information"))
+            return
         val informationTemp: JSONObject = parameter.getJSONObject("information").getJSONObject("color")
         tvInfoPress.setTextColor(Color.parseColor(informationTemp.getString("text").replace("default", "#FFFFFF")))
         tvInfoDesc.setTextColor(Color.parseColor(informationTemp.getString("text").replace("default", "#FFFFFF")))
