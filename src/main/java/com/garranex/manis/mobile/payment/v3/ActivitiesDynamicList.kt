@@ -217,9 +217,9 @@ class ActivitiesDynamicList : ActivitiesMaster() {
     }
 
     private fun objDefaultListSelected() {
-        // Unlike the filter and list builders, this lookup has no local catch, so a missing
-        // "options" or "filter" key throws up to onCreate, skipping objStylish and objAction.
-        val filter = JSONObject(intent.getStringExtra("response")).getJSONObject("options").getJSONObject("filter")
+        // A response without an "options" or "filter" block has no preselection, so the
+        // lookup returns early and objStylish and objAction still run.
+        val filter = JSONObject(intent.getStringExtra("response")).optJSONObject("options")?.optJSONObject("filter") ?: return
         if (!filter.isNull("selected")) {
             for (j in 0 until findViewById<LinearLayout>(R.id.llFilter).childCount) {
                 val button = (findViewById<LinearLayout>(R.id.llFilter).getChildAt(j) as Button)
