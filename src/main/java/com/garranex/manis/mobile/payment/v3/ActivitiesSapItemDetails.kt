@@ -401,9 +401,9 @@ class ActivitiesSapItemDetails: ActivitiesMaster()
             return
         }
 
-        // Item value must parse as an Int here. If it is larger than Int or has decimals, this
-        // throws.
-        if (request.getString("insurance_flag") == "2" && (request.getString("item_value").toInt() < parameter.getJSONObject("insurance").getInt("min_item_value")))
+        // Item value is parsed as a Double here, so values larger than Int or with decimals are
+        // compared as well.
+        if (request.getString("insurance_flag") == "2" && (request.getString("item_value").toDouble() < parameter.getJSONObject("insurance").getInt("min_item_value")))
         {
             Toast.makeText(applicationContext, toastMsgLang.getString("insurance_min_item_value").replace("\$price", ID.format(parameter.getJSONObject("insurance").getString("min_item_value").toInt().toDouble())), Toast.LENGTH_LONG).show()
             return
