@@ -92,13 +92,18 @@ class ActivitiesSapPickupDetails: ActivitiesMaster() {
 
     override fun objDefaultForm() {
         // Restoring the fields here runs before objAction attaches the watchers, so these setText
-        // calls do not write back into request or sharedPref. If the order changes, restored
-        // values would be written to both again.
+        // calls do not write back into sharedPref; the restored text is copied into request
+        // explicitly. If the order changes, restored values would be written to sharedPref again.
         findViewById<EditText>(R.id.etName).setText(sharedPref.get("sap_pickup_name"))
         findViewById<EditText>(R.id.etAddress).setText(sharedPref.get("sap_pickup_address"))
         findViewById<EditText>(R.id.etPhone).setText(sharedPref.get("sap_pickup_phone"))
         findViewById<EditText>(R.id.etEmail).setText(sharedPref.get("sap_pickup_email"))
         findViewById<EditText>(R.id.etPostalCode).setText(sharedPref.get("sap_pickup_postal_code"))
+        request.put("pickup_name", findViewById<EditText>(R.id.etName).text.toString())
+        request.put("pickup_address", findViewById<EditText>(R.id.etAddress).text.toString())
+        request.put("pickup_phone", findViewById<EditText>(R.id.etPhone).text.toString())
+        request.put("pickup_email", findViewById<EditText>(R.id.etEmail).text.toString())
+        request.put("pickup_postal_code", findViewById<EditText>(R.id.etPostalCode).text.toString())
     }
 
     override fun objStylish() {
