@@ -133,6 +133,11 @@ class ActivitiesSapReceiverDetails: ActivitiesMaster() {
         findViewById<EditText>(R.id.etPhone).setText(sharedPref.get("sap_receiver_phone"))
         findViewById<EditText>(R.id.etEmail).setText(sharedPref.get("sap_receiver_email"))
         findViewById<EditText>(R.id.etPostalCode).setText(sharedPref.get("sap_receiver_postal_code"))
+        request.put("receiver_name", findViewById<EditText>(R.id.etName).text.toString())
+        request.put("receiver_address", findViewById<EditText>(R.id.etAddress).text.toString())
+        request.put("receiver_phone", findViewById<EditText>(R.id.etPhone).text.toString())
+        request.put("receiver_email", findViewById<EditText>(R.id.etEmail).text.toString())
+        request.put("receiver_postal_code", findViewById<EditText>(R.id.etPostalCode).text.toString())
     }
 
     override fun objStylish() {
