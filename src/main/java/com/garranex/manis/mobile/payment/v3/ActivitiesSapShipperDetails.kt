@@ -115,13 +115,18 @@ class ActivitiesSapShipperDetails : ActivitiesMaster() {
         objDefaultFormShipper()
 
         // Fields are filled before objAction adds the text watchers, so restoring text here does
-        // not write back into request or prefs. Values restored this way reach request only
-        // through the saved blob from objDefaultRequest.
+        // not write back into request or prefs. Values restored this way are copied into request
+        // here so it matches what the fields show.
         findViewById<EditText>(R.id.etName).setText(sharedPref.get("sap_shipper_name"))
         findViewById<EditText>(R.id.etAddressDetail).setText(sharedPref.get("sap_shipper_address_detail"))
         findViewById<EditText>(R.id.etPhone).setText(sharedPref.get("sap_shipper_phone"))
         findViewById<EditText>(R.id.etEmail).setText(sharedPref.get("sap_shipper_email"))
         findViewById<EditText>(R.id.etPostalCode).setText(sharedPref.get("sap_shipper_postal_code"))
+        request.put("shipper_name", sharedPref.get("sap_shipper_name"))
+        request.put("shipper_address", sharedPref.get("sap_shipper_address_detail"))
+        request.put("shipper_phone", sharedPref.get("sap_shipper_phone"))
+        request.put("shipper_email", sharedPref.get("sap_shipper_email"))
+        request.put("shipper_postal_code", sharedPref.get("sap_shipper_postal_code"))
     }
 
     // 2.3.1 Form (Shipper)
@@ -129,6 +134,10 @@ class ActivitiesSapShipperDetails : ActivitiesMaster() {
         // An empty stored district leaves the layout's default address text in place.
         if(sharedPref.get("sap_shipper_district_name").isNotEmpty()) {
             findViewById<TextView>(R.id.tvAddress).text = sharedPref.get("sap_shipper_district_name")
+            val districtCode = sharedPref.get("sap_shipper_district_code")
+            if (districtCode.isNotEmpty()) {
+                request.put("shipper_district_code", districtCode)
+            }
         }
     }
 
@@ -377,9 +386,10 @@ class ActivitiesSapShipperDetails : ActivitiesMaster() {
             // "sca_district_code"; a missing key throws JSONException.
             val jsonObject = JSONObject(data.getStringExtra("result"))
             findViewById<TextView>(R.id.tvAddress).text = jsonObject.getString("title") + ", " + jsonObject.getString("subtitle")
-            // The district code is held only in request, not as a separate pref, so it survives a
-            // restart only through the saved "sap_shipper_details" blob read in objDefaultRequest.
+            // The district code is held in request and also as a separate pref, so it survives
+            // leaving the screen before the "sap_shipper_details" blob is saved.
             request.put("shipper_district_code", jsonObject.getString("sca_district_code"))
+            sharedPref.set("sap_shipper_district_code", jsonObject.getString("sca_district_code"))
             // Saved as "title, subtitle" so objDefaultFormShipper can show the same label on the
             // next visit without asking the search screen again.
             sharedPref.set("sap_shipper_district_name", jsonObject.getString("title") + ", " + jsonObject.getString("subtitle"))

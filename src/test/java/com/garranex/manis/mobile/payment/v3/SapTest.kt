@@ -115,6 +115,18 @@ class SapTest {
         assertEquals("budi", pref.get("user_username"))
     }
 
+    @Test fun aShipperTypedBeforeLeavingIsSentWhenTheScreenIsOpenedAgain() {
+        V3Support.signedIn()
+        val left = open(ActivitiesSapShipperDetails::class.java, HomeSupport.tap("sap"))
+        type(left, R.id.etName to "Budi", R.id.etAddressDetail to "Jl. Merdeka 1", R.id.etPhone to "081234567890")
+        pickDistrict(left, R.id.clAddress, 33, "Gambir")
+        left.finish()
+
+        val shipper = open(ActivitiesSapShipperDetails::class.java, HomeSupport.tap("sap"))
+        shipper.findViewById<View>(R.id.btnProcess).performClick()
+        assertEquals(ActivitiesSapDeliveryDetails::class.java.name, next(shipper).component!!.className)
+    }
+
     @Test fun aPickupInTheShippersDistrictSkipsThePickupStep() {
         V3Support.signedIn()
         val request = JSONObject().put("shipper_name", "Budi").put("shipper_address", "Jl. Merdeka 1").put("shipper_phone", "081234567890")
