@@ -223,7 +223,7 @@ class AdapterActivitiesDynamicListTopup(
 
                             val item = data.getJSONObject(i)
 
-                            if (charSequence.toString() == item.getString(opt.getJSONObject("filter").getString("target"))) {
+                            if (charSequence.toString() == item.optString(opt.getJSONObject("filter").getString("target"))) {
 
                                 array.put(item)
 
@@ -248,7 +248,7 @@ class AdapterActivitiesDynamicListTopup(
 
             // Replaces the displayed array wholesale; positions bound earlier no longer refer to
             // the same items.
-            filter = filterResult.values as JSONArray
+            filter = filterResult.values as? JSONArray ?: return
 
             notifyDataSetChanged()
 
