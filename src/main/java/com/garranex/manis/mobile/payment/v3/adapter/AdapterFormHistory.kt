@@ -26,8 +26,8 @@ class AdapterFormHistory(val context: Context, private val data: JSONArray, priv
         override fun performFiltering(charSequence: CharSequence?): FilterResults {
             val results = FilterResults()
             if (charSequence!!.toString().isEmpty()) {
-                results.values = temporary
-                results.count = temporary.length()
+                results.values = this@AdapterFormHistory.data
+                results.count = this@AdapterFormHistory.data.length()
             }
             else {
                 val data = JSONArray()
@@ -53,8 +53,8 @@ class AdapterFormHistory(val context: Context, private val data: JSONArray, priv
         }
     }
     /**
-     * Starts as the full list, so an empty query in performFiltering returns whatever list is
-     * currently shown rather than rebuilding from data.
+     * Starts as the full list; an empty query in performFiltering restores the full list from
+     * data.
      */
     private var temporary = data
     private var valueFilter: ValueFilter? = null
