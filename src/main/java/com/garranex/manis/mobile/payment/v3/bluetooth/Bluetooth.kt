@@ -16,6 +16,11 @@ class Bluetooth(val context: Context) {
 
   var bluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
+  /**
+   * Set when search() cancels a running discovery, so the finished broadcast of that old run is ignored.
+   */
+  private var skipFinished = false
+
   private val foundedDevices = object : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
       if (intent == null) return
@@ -24,6 +29,10 @@ class Bluetooth(val context: Context) {
         val device: BluetoothDevice? = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
         callback(BluetoothDevice.ACTION_FOUND, device)
       } else if(intent.action == BluetoothAdapter.ACTION_DISCOVERY_FINISHED) {
+        if (skipFinished) {
+          skipFinished = false
+          return
+        }
         callback(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null)
         // The receiver is registered only for one discovery run, so it unregisters itself once
         // discovery ends.
@@ -44,6 +53,7 @@ class Bluetooth(val context: Context) {
     // Registering before startDiscovery ensures no ACTION_FOUND broadcast from this run is missed.
     registerReceiverBluetooth()
 
+    skipFinished = bluetoothAdapter.isDiscovering
     if (bluetoothAdapter.isDiscovering)  {
       bluetoothAdapter.cancelDiscovery()
     }
