@@ -36,7 +36,12 @@ class BluetoothClient {
      * caller's.
      */
     private val mmSocket: BluetoothSocket? by lazy(LazyThreadSafetyMode.NONE) {
-      bluetoothDevice.createRfcommSocketToServiceRecord(myUUID)
+      try {
+        bluetoothDevice.createRfcommSocketToServiceRecord(myUUID)
+      } catch (e: IOException) {
+        Log.d(className, "error ${e.message}")
+        null
+      }
     }
 
     override fun run() {
