@@ -25,8 +25,8 @@ class BluetoothService(val handler: Handler)
         private val inputStream: InputStream = bluetoothSocket.inputStream
         private val outputStream: OutputStream = bluetoothSocket.outputStream
         /**
-         * This single buffer is reused on every read and passed to the handler, so later reads
-         * overwrite bytes a receiver has not consumed yet.
+         * This single buffer is reused on every read, so each read is copied before it is passed
+         * to the handler.
          */
         private val buffer: ByteArray = ByteArray(1024)
 
@@ -48,9 +48,9 @@ class BluetoothService(val handler: Handler)
                     break
                 }
 
-                // Message what 0 carries the byte count in arg1 and the shared buffer as obj, so
+                // Message what 0 carries the byte count in arg1 and a copy of the buffer as obj, so
                 // receivers must only read the first arg1 bytes.
-                handler.obtainMessage(0, numbOfBytes, -1, buffer).sendToTarget()
+                handler.obtainMessage(0, numbOfBytes, -1, buffer.copyOf()).sendToTarget()
             }
         }
 
