@@ -14,7 +14,7 @@ public class OutputStreamWriter {
                 if ((byteCount = is.read(buffer)).intValue() == -1) return;
                 os.write(buffer, 0, byteCount);
             }catch (Exception e) {
-                break;
+                throw new RuntimeException(e);
             }
         }
     }
