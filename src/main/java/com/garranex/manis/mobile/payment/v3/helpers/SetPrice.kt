@@ -59,8 +59,9 @@ class SetPrice {
                         // A template lacking "value" is ignored, leaving the field and its tag
                         // unchanged.
                         val thisPrice = any[0] as JSONObject
+                        val thisValue = thisPrice.getString("value")
                         price.tag = thisPrice
-                        price.setText(thisPrice.getString("value"))
+                        price.setText(thisValue)
                     } catch (e: JSONException) {}
                 }
             }
@@ -96,9 +97,10 @@ class SetPrice {
                             return
                         }
                     }
+                    val typedPrice = price.text.toString().toDoubleOrNull() ?: return
                     tvPrice.tag = price.text.toString()
                     tvPrice.text = "${parameter.getJSONObject("price").getString("prefix")}${numberFormat.format(
-                        price.text.toString().toDouble()
+                        typedPrice
                     )}"
                     // The request form gets the unformatted string, the same one kept in the tag.
                     request.getJSONObject("form").put("price", price.text.toString())
