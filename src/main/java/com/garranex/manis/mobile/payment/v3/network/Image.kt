@@ -44,7 +44,11 @@ class Image {
                                 listener!!.result(bitmap)
                             } else if (view != null && listener == null) {
                                 view!!.setImageBitmap(bitmap)
+                            } else {
+                                listener?.result(bitmap)
                             }
+                        } else {
+                            listener?.result()
                         }
                     } catch (e: ClassCastException){
                         Log.d(className, "ClassCastException")
@@ -65,11 +69,13 @@ class Image {
 
     class Download(private val listener: AnyListener) : AsyncTask<String?, String?, Bitmap?>() {
         private val className = this::class.java.simpleName
+        private val ctx: Context = context
+        private val opts: JSONObject = options
 
         override fun doInBackground(vararg params: String?): Bitmap? {
             var bitmap: Bitmap? = null
             val filename = params[0]!!.split("/")[(params[0]!!.split("/").size) - 1].split(".")[0]
-            val folder = File(params[1]!! + "/" + context!!.getString(R.string.app_name))
+            val folder = File(params[1]!! + "/" + ctx.getString(R.string.app_name))
             if (!folder.exists()) {
                 if (folder.mkdirs()) {
                     Log.d(className, "$folder created")
@@ -83,11 +89,12 @@ class Image {
                     val connection = url.openConnection()
                     connection.connect()
                     val inputStream: InputStream = BufferedInputStream(url.openStream())
-                    val outputStream = FileOutputStream("$folder/$filename")
+                    val outputStream = FileOutputStream("$folder/$filename.tmp")
                     OutputStreamWriter.write(ByteArray(1024), inputStream, outputStream)
                     outputStream.flush()
                     outputStream.close()
                     inputStream.close()
+                    File("$folder/$filename.tmp").renameTo(File("$folder/$filename"))
                     bitmap = getBitmap(folder, filename)
                 }
             } catch (e: Exception) {
@@ -111,12 +118,12 @@ class Image {
         private fun getBitmap(directory: File, fileName: String): Bitmap? {
             val file = File("$directory/$fileName")
             var bitmap: Bitmap? = null
-            if (!options.isNull("isBanner") && options.getBoolean("isBanner")) {
+            if (!opts.isNull("isBanner") && opts.getBoolean("isBanner")) {
                 getBitmapBanner(file.toString()) {
                     bitmap = it
                 }
             } else
-                bitmap = decodeSampledBitmapFromResource(file.toString(), options.getInt("width"), options.getInt("height"))
+                bitmap = decodeSampledBitmapFromResource(file.toString(), opts.getInt("width"), opts.getInt("height"))
             return bitmap
         }
 
