@@ -99,7 +99,7 @@ class Request(context: Context, request: JSONObject, options: HashMap<String, An
                 connection!!.readTimeout = params[2]!!.toInt()
                 connection!!.setRequestProperty("Content-Type",
                     "text/html; charset=UTF-8")
-                connection!!.setRequestProperty("Debug", (sharedPref != null && sharedPref!!.get("developerMode") == "on").toString())
+                connection!!.setRequestProperty("Debug", (this@Request::sharedPref.isInitialized && sharedPref.get("developerMode") == "on").toString())
                 connection!!.setRequestProperty("PackageName", context!!.packageName)
                 connection!!.setRequestProperty("Version", context!!.getString(R.string.backendVersion))
                 connection!!.requestMethod = "POST"
