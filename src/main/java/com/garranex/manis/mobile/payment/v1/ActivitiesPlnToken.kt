@@ -324,9 +324,9 @@ class ActivitiesPlnToken: ActivitiesMaster(), View.OnClickListener {
       "ActivitiesInformation" -> activities.setClass(this, ActivitiesInformation::class.java)
       "message" -> Toast.makeText(applicationContext,responseMessage.getString("message"),Toast.LENGTH_SHORT).show()
     }
-    // For "message" the toast is the whole result and no screen is opened. Any other unlisted
-    // action reaches startActivity with an Intent that has no target class set.
-    if (request.getString("action") != "message") {
+    // Only an intent that has a target class is started, so "message" and unknown actions
+    // open no screen.
+    if (activities.component != null) {
       startActivity(activities)
       overridePendingTransition(R.anim.all_in, R.anim.all_out)
     }

@@ -66,7 +66,6 @@ class ActivitiesUserChecking : ActivitiesMaster() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.v1_activities_user_checking)
         firebaseDeleteInstanceID()
-        firebaseGetInstanceID()
         objectsDeclaration()
         objectsDefault()
         objectsStylish()
@@ -79,6 +78,7 @@ class ActivitiesUserChecking : ActivitiesMaster() {
             if (FirebaseInstanceId.getInstance() != null) {
                 FirebaseInstanceId.getInstance().deleteInstanceId()
             }
+            firebaseGetInstanceID()
         }).start()
     }
 

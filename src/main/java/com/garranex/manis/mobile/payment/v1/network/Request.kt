@@ -66,7 +66,7 @@ class Request(val context: Context, private val request: JSONObject, private val
                     flush()
                 }
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-                    BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { result = it.readLine() ?: "" }
+                    BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { result = it.readText() }
                 }
                 conn.disconnect()
             } catch (e: Exception) {

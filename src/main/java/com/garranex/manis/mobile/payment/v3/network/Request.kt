@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.AsyncTask
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
 import com.google.firebase.auth.FirebaseUser
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AnyListener
@@ -36,7 +35,7 @@ class Request(context: Context, request: JSONObject, options: HashMap<String, An
                 (context as AppCompatActivity).javaClass.simpleName.replace("Activities","Act")
             }
             catch (e: ClassCastException) {
-                (context as Fragment).javaClass.simpleName.replace("Fragment", "Frag")
+                context.javaClass.simpleName.replace("Fragment", "Frag")
             }
         }
 
@@ -114,7 +113,7 @@ class Request(context: Context, request: JSONObject, options: HashMap<String, An
                     reader = InputStreamReader(`is`, Charset.defaultCharset())
                     bufferedReader = BufferedReader(reader)
                     val stringBuffer = StringBuffer()
-                    val line: String = bufferedReader.readLine()
+                    val line: String = bufferedReader.readText()
                     for (i in line.indices) {
                         stringBuffer.append(line[i])
                     }
