@@ -163,11 +163,12 @@ class ActivitiesOTP : ActivitiesMaster() {
         val handler = Handler()
         Thread(Runnable {
             while (true) {
+                val current = resendTime
                 handler.post {
                     val tvResend = findViewById<TextView>(R.id.tvResend)
-                    tvResend.text = "$resendText ($resendTime)"
+                    tvResend.text = "$resendText ($current)"
 
-                    if (resendTime == 0) {
+                    if (current == 0) {
                         tvResend.text = resendText
                     }
                 }
@@ -179,7 +180,7 @@ class ActivitiesOTP : ActivitiesMaster() {
                     e.printStackTrace()
                 }
 
-                if (resendTime <= 0) {
+                if (resendTime < 0) {
                     break
                 }
             }
@@ -419,7 +420,7 @@ class ActivitiesOTP : ActivitiesMaster() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == 35) {
+        if (requestCode == 35 && permissions.size >= 3 && grantResults.size >= 3) {
             if (permissions[0] != Manifest.permission.READ_PHONE_STATE ||
                     grantResults[0] != PackageManager.PERMISSION_GRANTED ||
                     permissions[1] != Manifest.permission.GET_ACCOUNTS ||
