@@ -404,6 +404,7 @@ class ActivitiesOTP : ActivitiesMaster() {
         val frameProgressBar: FrameLayout = findViewById(R.id.frameProgressBar)
         frameProgressBar.visibility = View.VISIBLE
         val ivProgressBar: ImageView = findViewById(R.id.ivProgressBar)
+        if (ivProgressBar.animation == null) objDefaultProgressBar()
         ivProgressBar.animation.start()
     }
 
