@@ -76,6 +76,7 @@ class ActivitiesPesawat : ActivitiesMaster() {
         frameStepper.visibility = View.GONE
         frameProgressBar.visibility = View.VISIBLE
 
+        if (ivProgressBar.animation == null) objDefaultProgressBar()
         ivProgressBar.animation.start()
     }
 
