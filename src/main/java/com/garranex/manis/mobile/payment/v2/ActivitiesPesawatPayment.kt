@@ -597,6 +597,7 @@ class ActivitiesPesawatPayment: ActivitiesMaster() {
 
     private fun startProgressBar() {
         findViewById<FrameLayout>(R.id.frameProgressBar).visibility = View.VISIBLE
+        if (findViewById<ImageView>(R.id.ivProgressBar).animation == null) objDefaultProgressBar()
         // Relies on the animation attached in objDefaultProgressBar still being set.
         findViewById<ImageView>(R.id.ivProgressBar).animation.start()
     }
