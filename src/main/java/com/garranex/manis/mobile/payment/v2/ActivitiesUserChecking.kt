@@ -719,6 +719,7 @@ class ActivitiesUserChecking : ActivitiesMaster() {
 
 	private fun startProgressBar() {
 		findViewById<FrameLayout>(R.id.frameProgressBar).visibility= View.VISIBLE
+		if(findViewById<ImageView>(R.id.ivProgressBar).animation==null) objDefaultProgressBar()
 		findViewById<ImageView>(R.id.ivProgressBar).animation.start()
 	}
 
