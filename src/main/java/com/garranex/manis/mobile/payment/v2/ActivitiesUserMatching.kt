@@ -493,8 +493,8 @@ class ActivitiesUserMatching : ActivitiesMaster() {
     //----------------------------------------------------------------------------------------------------------------------------------------------
     private fun startProgressBar() {
         findViewById<FrameLayout>(R.id.frameProgressBar).visibility = View.VISIBLE
-        // Relies on the animation set in objDefaultProgressBar and throws if it is null.
-        // stopProgressBar guards against that.
+        // Re-attaches the animation when an earlier stop has cleared it.
+        if (findViewById<ImageView>(R.id.ivProgressBar).animation == null) objDefaultProgressBar()
         findViewById<ImageView>(R.id.ivProgressBar).animation.start()
     }
 
