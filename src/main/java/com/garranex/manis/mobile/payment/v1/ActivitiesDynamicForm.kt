@@ -90,6 +90,7 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
         val mFrameProgressBar = findViewById<FrameLayout>(R.id.frameProgressBar)
         mFrameProgressBar.visibility = View.VISIBLE
         val mIVProgressBar = findViewById<ImageView>(R.id.ivProgressBar)
+        if (mIVProgressBar.animation == null) objectsDefaultProgressBar()
         mIVProgressBar.animation.start()
     }
 
