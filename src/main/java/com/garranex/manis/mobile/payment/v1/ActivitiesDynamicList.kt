@@ -59,6 +59,7 @@ class ActivitiesDynamicList : ActivitiesMaster() {
     private fun startProgressBar() {
         findViewById<FrameLayout>(R.id.frameStepper).visibility = View.GONE
         findViewById<FrameLayout>(R.id.frameProgressBar).visibility = View.VISIBLE
+        if (findViewById<ImageView>(R.id.ivProgressBar).animation == null) objectsDefaultProgressBar()
         // Assumes objectsDefaultProgressBar has already attached the animation.
         findViewById<ImageView>(R.id.ivProgressBar).animation.start()
     }
