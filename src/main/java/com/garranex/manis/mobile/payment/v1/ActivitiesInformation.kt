@@ -66,6 +66,7 @@ class ActivitiesInformation : ActivitiesMaster(), View.OnClickListener {
     private fun startProgressBar(){
         findViewById<FrameLayout>(R.id.frameStepper).visibility = View.GONE
         findViewById<FrameLayout>(R.id.frameProgressBar).visibility = View.VISIBLE
+        if (findViewById<ImageView>(R.id.ivProgressBar).animation == null) objectsDefaultProgressBar()
         // This relies on the animation attached in objectsDefaultProgressBar, which runs during
         // onCreate before any request.
         findViewById<ImageView>(R.id.ivProgressBar).animation.start()
