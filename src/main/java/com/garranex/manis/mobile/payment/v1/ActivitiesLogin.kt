@@ -53,6 +53,7 @@ class ActivitiesLogin : ActivitiesMaster(), View.OnClickListener {
 
     private fun startProgressBar(){
         findViewById<FrameLayout>(R.id.frameProgressBar).visibility = View.VISIBLE
+        if (findViewById<ImageView>(R.id.ivProgressBar).animation == null) objectsDefaultProgressBar()
         findViewById<ImageView>(R.id.ivProgressBar).animation.start()
     }
     private fun stopProgressBar(){
