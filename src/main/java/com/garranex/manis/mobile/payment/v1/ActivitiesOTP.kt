@@ -65,6 +65,7 @@ class ActivitiesOTP: ActivitiesMaster() {
         val frameProgressBar: FrameLayout = findViewById(R.id.frameProgressBar)
         frameProgressBar.visibility = View.VISIBLE
         val ivProgressBar: ImageView = findViewById(R.id.ivProgressBar)
+        if (ivProgressBar.animation == null) objectsDefaultProgressBar()
         ivProgressBar.animation.start()
     }
     
