@@ -71,8 +71,8 @@ class ActivitiesPesawat : ActivitiesMaster(){
     private fun startProgressBar(){
         frameStepper.visibility = View.GONE
         frameProgressBar.visibility = View.VISIBLE
-        // startProgressBar relies on objectsDefaultProgressBar having set the animation; unlike
-        // stopProgressBar it does not check for null.
+        // Re-attaches the animation when an earlier stop has cleared it.
+        if(ivProgressBar.animation == null) objectsDefaultProgressBar()
         ivProgressBar.animation.start()
     }
 
