@@ -62,8 +62,8 @@ class ActivitiesPesawatAvailable : ActivitiesMaster() {
         val frameProgressBar: FrameLayout = this.findViewById(R.id.frameProgressBar)
         frameProgressBar.visibility = FrameLayout.VISIBLE
         val ivProgressBar: ImageView = this.findViewById(R.id.ivProgressBar)
-        // The animation must already be attached by objectsDefaultProgressBar, or this call fails
-        // on a null animation.
+        // Re-attaches the animation when an earlier stop has cleared it.
+        if (ivProgressBar.animation == null) objectsDefaultProgressBar()
         ivProgressBar.animation.start()
     }
 
