@@ -74,6 +74,7 @@ class ActivitiesPesawatPriceAndBook : ActivitiesMaster() {
     private fun startProgressBar() {
         findViewById<FrameLayout>(R.id.frameStepper).visibility = View.GONE
         findViewById<FrameLayout>(R.id.frameProgressBar).visibility = View.VISIBLE
+        if (findViewById<ImageView>(R.id.ivProgressBar).animation == null) objectsDefaultProgressBar()
         findViewById<ImageView>(R.id.ivProgressBar).animation.start()
     }
 
