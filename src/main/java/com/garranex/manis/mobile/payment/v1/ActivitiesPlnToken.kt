@@ -60,6 +60,7 @@ class ActivitiesPlnToken: ActivitiesMaster(), View.OnClickListener {
   private fun startProgressBar() {
     findViewById<FrameLayout>(R.id.frameStepper).visibility = View.GONE
     findViewById<FrameLayout>(R.id.frameProgressBar).visibility = View.VISIBLE
+    if (findViewById<ImageView>(R.id.ivProgressBar).animation == null) objectsDefaultProgressBar()
     // Reuses the animation set in objectsDefaultProgressBar; the stepper is hidden while a request
     // is in flight.
     findViewById<ImageView>(R.id.ivProgressBar).animation.start()
