@@ -61,8 +61,8 @@ class ActivitiesPrinterProperties : ActivitiesMaster() {
     private fun startProgressBar() {
         findViewById<FrameLayout>(R.id.frameStepper).visibility = View.GONE
         findViewById<FrameLayout>(R.id.frameProgressBar).visibility = View.VISIBLE
-        // This assumes objectsDefaultProgressBar has already attached the animation; otherwise the
-        // animation is null and this throws.
+        // Re-attaches the animation when an earlier stop has cleared it.
+        if (findViewById<ImageView>(R.id.ivProgressBar).animation == null) objectsDefaultProgressBar()
         findViewById<ImageView>(R.id.ivProgressBar).animation.start()
     }
 
