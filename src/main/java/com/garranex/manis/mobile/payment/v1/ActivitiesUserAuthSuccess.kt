@@ -55,8 +55,8 @@ class ActivitiesUserAuthSuccess: ActivitiesMaster() {
     // Custom function
     private fun startProgressBar(){
         this.findViewById<FrameLayout>(R.id.frameProgressBar).visibility = View.VISIBLE
-        // This relies on objectsDefaultProgressBar having attached the animation. If it was
-        // cleared, animation is null and this throws.
+        // Re-attaches the animation when an earlier stop has cleared it.
+        if (this.findViewById<ImageView>(R.id.ivProgressBar).animation == null) objectsDefaultProgressBar()
         this.findViewById<ImageView>(R.id.ivProgressBar).animation.start()
     }
 
