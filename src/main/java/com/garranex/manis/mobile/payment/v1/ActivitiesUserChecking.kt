@@ -103,6 +103,7 @@ class ActivitiesUserChecking : ActivitiesMaster() {
         val layout = findViewById<FrameLayout>(R.id.frameProgressBar)
         layout.visibility = View.VISIBLE
         val view = findViewById<ImageView>(R.id.ivProgressBar)
+        if (view.animation == null) objectsDefaultProgressBar()
         view.animation.start()
     }
 
