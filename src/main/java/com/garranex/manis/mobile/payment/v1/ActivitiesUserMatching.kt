@@ -49,6 +49,7 @@ class ActivitiesUserMatching : ActivitiesMaster(), View.OnClickListener {
         val findViewById = findViewById<FrameLayout>(R.id.frameProgressBar)
         findViewById.visibility = View.VISIBLE
 
+        if ((findViewById<View>(R.id.ivProgressBar) as ImageView).animation == null) objectsDefaultProgressBar()
         (findViewById<View>(R.id.ivProgressBar) as ImageView).animation.start()
     }
 
