@@ -24,6 +24,12 @@ import java.text.NumberFormat
 
 import org.json.JSONObject
 
+/**
+ * Bundle keys for fragment arguments; private, so same-named keys elsewhere don't clash.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class FragmentsActivitiesPesawatDetailFare : Fragment() {
 	lateinit var customDrawable: CustomDrawable
 	lateinit var fonts: HashMap<String, Typeface>
