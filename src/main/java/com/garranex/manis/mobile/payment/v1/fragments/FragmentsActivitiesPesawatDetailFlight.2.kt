@@ -31,6 +31,12 @@ import com.garranex.manis.mobile.payment.volley.MySingleton
 import java.util.HashMap
 
 /**
+ * Bundle keys for fragment arguments; private, so same-named keys elsewhere don't clash.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Shows one flight summary: first segment's departure, last segment's arrival, total travel time
  * and transit count. All data is read from static state on ActivitiesPesawatDetail and
  * ActivitiesMaster, so that state must be filled before this fragment is created.
