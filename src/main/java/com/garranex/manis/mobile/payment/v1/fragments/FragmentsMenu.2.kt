@@ -45,6 +45,12 @@ import java.util.TimerTask
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Bundle keys for fragment arguments; private, so same-named keys elsewhere don't clash.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class FragmentsMenu : Fragment(), Toolbar.OnMenuItemClickListener {
 
     private lateinit var fragView : View
