@@ -38,6 +38,12 @@ import com.garranex.manis.mobile.payment.v1.database.DatabaseHandler
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Bundle keys for fragment arguments; private, so same-named keys elsewhere don't clash.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class FragmentsNotifications : Fragment(), Toolbar.OnMenuItemClickListener {
     lateinit var viewFrag: View
     lateinit var mParameterPage: JSONObject
