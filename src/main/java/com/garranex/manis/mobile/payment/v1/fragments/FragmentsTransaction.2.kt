@@ -50,6 +50,12 @@ import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
 
+/**
+ * Bundle keys for fragment arguments; private, so same-named keys elsewhere don't clash.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class FragmentsTransaction: Fragment(), Toolbar.OnMenuItemClickListener {
 
     lateinit var activitiesHome: ActivitiesHome
