@@ -46,8 +46,8 @@ class ActivitiesUserMatching : ActivitiesMaster(), View.OnClickListener {
     internal lateinit var mParameterPage : JSONObject
 
     internal fun startProgressBar() {
-        val findViewById = findViewById<FrameLayout>(R.id.frameProgressBar)
-        findViewById.visibility = View.VISIBLE
+        val frameProgressBar = findViewById<FrameLayout>(R.id.frameProgressBar)
+        frameProgressBar.visibility = View.VISIBLE
 
         if ((findViewById<View>(R.id.ivProgressBar) as ImageView).animation == null) objectsDefaultProgressBar()
         (findViewById<View>(R.id.ivProgressBar) as ImageView).animation.start()
@@ -177,8 +177,8 @@ class ActivitiesUserMatching : ActivitiesMaster(), View.OnClickListener {
     }
 
     private fun objectsDefaultContentHaveNotAccount() {
-        val editTextUsername = findViewById<EditText>(R.id.etReferral)
-        editTextUsername.hint = mParameterPage.getString("referral_hint")
+        val editTextReferral = findViewById<EditText>(R.id.etReferral)
+        editTextReferral.hint = mParameterPage.getString("referral_hint")
 
         val editTextName = findViewById<EditText>(R.id.etNama)
         editTextName.hint = mParameterPage.getString("name_hint")

@@ -582,15 +582,15 @@ class ActivitiesPesawatPayment: ActivitiesMaster() {
     private fun onRequest(pnr: JSONObject) {
         val jsonObject = pnr.getJSONObject("result")
 
-        val jsonArray = jsonObject.getJSONArray("pnrs").getJSONObject(0)
+        val firstPnr = jsonObject.getJSONArray("pnrs").getJSONObject(0)
 
-        val status = parameter.getJSONObject("status").getString(jsonArray.getString("bookingStatus"))
+        val status = parameter.getJSONObject("status").getString(firstPnr.getString("bookingStatus"))
         findViewById<TextView>(R.id.tvStatusValue).text = status
 
         findViewById<Button>(R.id.btnPay).visibility = View.GONE
         findViewById<Button>(R.id.btnPayLater).visibility = View.GONE
 
-        if (jsonArray.getString("bookingStatus") == "TICKETED") {
+        if (firstPnr.getString("bookingStatus") == "TICKETED") {
             findViewById<Button>(R.id.btnPrint).visibility = View.VISIBLE
         }
     }

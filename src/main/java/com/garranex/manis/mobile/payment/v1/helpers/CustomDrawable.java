@@ -165,23 +165,23 @@ public class CustomDrawable {
         // A 100px radius caps the ends so short buttons look like pills.
         bbcolor.setCornerRadius(100f);
 
-        GradientDrawable disableShape = new GradientDrawable();
-        disableShape.setShape(GradientDrawable.RECTANGLE);
-        disableShape.setColor(Color.parseColor(bgColor));
-        disableShape.setCornerRadius(100f);
+        GradientDrawable enabledShape = new GradientDrawable();
+        enabledShape.setShape(GradientDrawable.RECTANGLE);
+        enabledShape.setColor(Color.parseColor(bgColor));
+        enabledShape.setCornerRadius(100f);
 
-        GradientDrawable f4f4f4 = new GradientDrawable();
-        f4f4f4.setShape(GradientDrawable.RECTANGLE);
-        f4f4f4.setColor(Color.parseColor("#E5E5E5"));
-        f4f4f4.setCornerRadius(100f);
+        GradientDrawable disabledShape = new GradientDrawable();
+        disabledShape.setShape(GradientDrawable.RECTANGLE);
+        disabledShape.setColor(Color.parseColor("#E5E5E5"));
+        disabledShape.setCornerRadius(100f);
 
         LayerDrawable layerList = new LayerDrawable(new GradientDrawable[]{bbcolor});
         layerList.setLayerInset(0, 0, 0, 0, 0);
 
-        LayerDrawable layerList1 = new LayerDrawable(new GradientDrawable[]{disableShape});
+        LayerDrawable layerList1 = new LayerDrawable(new GradientDrawable[]{enabledShape});
         layerList1.setLayerInset(0, 0, 0, 0, 0);
 
-        LayerDrawable layerList2 = new LayerDrawable(new GradientDrawable[]{f4f4f4});
+        LayerDrawable layerList2 = new LayerDrawable(new GradientDrawable[]{disabledShape});
         layerList2.setLayerInset(0, 0, 0, 0, 0);
 
         StateListDrawable stt = new StateListDrawable();

@@ -106,10 +106,10 @@ class MenuController(val activity: AppCompatActivity) {
 
     //113
     private fun mSystemMenuDynamicList(){
-        val mPowerup        = JSONObject(dataObj.getString("mParameter"))
+        val parameter       = JSONObject(dataObj.getString("mParameter"))
         // The form key is derived from this class name, e.g. "MenuController" gives
         // "menucontrollers_form".
-        val page            = mPowerup.getJSONObject("$classname"+"_form")
+        val page            = parameter.getJSONObject("$classname"+"_form")
         val requestObj      = JSONObject()
 
         // Device and app version fields are written into requestObj before the service fields are

@@ -209,7 +209,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
         val ivClose = view.findViewById<ImageView>(com.garranex.manis.mobile.payment.arba.R.id.ivClose)
         val ivCheck = view.findViewById<ImageView>(R.id.ivCheck)
         val etPin = view.findViewById<EditText>(com.garranex.manis.mobile.payment.arba.R.id.etPin)
-        val etSave = view.findViewById<Button>(com.garranex.manis.mobile.payment.arba.R.id.btnSimpan)
+        val btnSave = view.findViewById<Button>(com.garranex.manis.mobile.payment.arba.R.id.btnSimpan)
 
         val parameter = JSONObject(data.getString("mParameter"))
         tvTitle.text = data.getString("mTitle")
@@ -217,7 +217,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
         if (sharedPref["user_pin"] != "") {
             etPin.setText(sharedPref["user_pin"])
         }
-        etSave.text = parameter.getString("act_simpan_pin_button_action_text")
+        btnSave.text = parameter.getString("act_simpan_pin_button_action_text")
 
         when (parameter.getString("act_simpan_pin_input_type")) {
             "textPassword" -> etPin.inputType =
@@ -227,10 +227,10 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
             else -> etPin.inputType = InputType.TYPE_CLASS_NUMBER
         }
         frameHeader.setBackgroundColor(Color.parseColor(color))
-        etSave.setBackgroundColor(Color.parseColor(color))
+        btnSave.setBackgroundColor(Color.parseColor(color))
         tvTitle.typeface = fontContinuum[0]
         etPin.typeface = fontContinuum[2]
-        etSave.typeface = fontContinuum[0]
+        btnSave.typeface = fontContinuum[0]
 
         builder.setView(view)
         val alertDialog = builder.create()
@@ -238,7 +238,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
         alertDialog.setCanceledOnTouchOutside(false)
         alertDialog.show()
         ivClose.setOnClickListener { alertDialog.dismiss() }
-        etSave.setOnClickListener {
+        btnSave.setOnClickListener {
             alertDialog.dismiss()
             sharedPref["user_pin"] = etPin.text.toString()
         }
@@ -256,7 +256,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
         val etOld = view.findViewById<EditText>(R.id.etOld)
         val etNew = view.findViewById<EditText>(R.id.etNew)
         val etConfirm = view.findViewById<EditText>(R.id.etConfirm)
-        val etSave = view.findViewById<Button>(com.garranex.manis.mobile.payment.arba.R.id.btnSimpan)
+        val btnSave = view.findViewById<Button>(com.garranex.manis.mobile.payment.arba.R.id.btnSimpan)
 
         val parameter = JSONObject(data.getString("mParameter"))
         val form = if (parameter.isNull("act_ganti_kata_sandi_form"))
@@ -292,20 +292,20 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
         }
 
         frameHeader.setBackgroundColor(Color.parseColor(color))
-        etSave.setBackgroundColor(Color.parseColor(color))
+        btnSave.setBackgroundColor(Color.parseColor(color))
 
         etOld.hint = parameter.getString("act_ganti_pin_sandi_hint_old")
         etNew.hint = parameter.getString("act_ganti_pin_sandi_hint_new")
         etConfirm.hint = parameter.getString("act_ganti_pin_sandi_hint_confirm")
 
-        etSave.text = parameter.getString("act_ganti_pin_sandi_button_action_text")
+        btnSave.text = parameter.getString("act_ganti_pin_sandi_button_action_text")
 
 
         tvTitle.typeface = fontContinuum[0]
         etOld.typeface = typeFace
         etNew.typeface = typeFace
         etConfirm.typeface = typeFace
-        etSave.typeface = fontContinuum[0]
+        btnSave.typeface = fontContinuum[0]
 
         when (form.getString("service").toLowerCase()) {
             "change_pin" -> {
@@ -321,7 +321,7 @@ class MenuControllers(private val context: AppCompatActivity, private val color:
         alertDialog.setCanceledOnTouchOutside(false)
         alertDialog.show()
         ivClose.setOnClickListener { alertDialog.dismiss() }
-        etSave.setOnClickListener {
+        btnSave.setOnClickListener {
             if (etOld.text.toString().isEmpty()) {
                 Toast.makeText(context, "Isi ${parameter.getString("act_ganti_pin_sandi_hint_old")}", Toast.LENGTH_SHORT).show()
             } else if (etNew.text.toString().isEmpty()) {
