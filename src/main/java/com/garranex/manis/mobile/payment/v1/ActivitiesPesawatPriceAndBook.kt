@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff
-import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.util.Base64
@@ -372,7 +371,7 @@ class ActivitiesPesawatPriceAndBook : ActivitiesMaster() {
     }
 
     private fun objectsStylishBackground() {
-        ActivitiesMaster.objectsDefaults.background(findViewById<ConstraintLayout>(R.id.background) as View)
+        ActivitiesMaster.objectsDefaults.background(findViewById<ConstraintLayout>(R.id.background))
     }
 
     private fun objectsStylishToolbar() {
@@ -382,8 +381,8 @@ class ActivitiesPesawatPriceAndBook : ActivitiesMaster() {
     }
 
     private fun objectsStylishJourneys() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) findViewById<FrameLayout>(R.id.frameJourney).background = ActivitiesMaster.customDrawable.borderBottom("#30303030") as Drawable
-        else findViewById<FrameLayout>(R.id.frameJourney).setBackgroundDrawable(ActivitiesMaster.customDrawable.borderBottom("#30303030") as Drawable)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) findViewById<FrameLayout>(R.id.frameJourney).background = ActivitiesMaster.customDrawable.borderBottom("#30303030")
+        else findViewById<FrameLayout>(R.id.frameJourney).setBackgroundDrawable(ActivitiesMaster.customDrawable.borderBottom("#30303030"))
         findViewById<TextView>(R.id.tvJourneyTitle).setBackgroundColor(Color.TRANSPARENT)
         findViewById<ImageView>(R.id.ivJourneyToggle).setColorFilter(Color.parseColor("#303030"), PorterDuff.Mode.SRC_ATOP)
         findViewById<ImageView>(R.id.ivArrowJourney).setColorFilter(Color.parseColor("#303030"), PorterDuff.Mode.SRC_ATOP)
@@ -393,8 +392,8 @@ class ActivitiesPesawatPriceAndBook : ActivitiesMaster() {
     }
 
     private fun objectsStylishPrice() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) findViewById<FrameLayout>(R.id.framePrice).background = ActivitiesMaster.customDrawable.borderBottom("#30303030") as Drawable
-        else findViewById<FrameLayout>(R.id.framePrice).setBackgroundDrawable(ActivitiesMaster.customDrawable.borderBottom("#30303030") as Drawable)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) findViewById<FrameLayout>(R.id.framePrice).background = ActivitiesMaster.customDrawable.borderBottom("#30303030")
+        else findViewById<FrameLayout>(R.id.framePrice).setBackgroundDrawable(ActivitiesMaster.customDrawable.borderBottom("#30303030"))
         findViewById<ImageView>(R.id.ivPriceToggle).setColorFilter(Color.parseColor("#303030"), PorterDuff.Mode.SRC_ATOP)
         findViewById<TextView>(R.id.tvPriceTitle).typeface = ActivitiesMaster.fontContinuum[0]
         findViewById<TextView>(R.id.tvPriceAdultsInformation).typeface = ActivitiesMaster.fontContinuum[2]
@@ -408,23 +407,23 @@ class ActivitiesPesawatPriceAndBook : ActivitiesMaster() {
     }
 
     private fun objectsStylishContacts() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) findViewById<FrameLayout>(R.id.frameContacts).background = ActivitiesMaster.customDrawable.borderBottom("#30303030") as Drawable
-        else findViewById<FrameLayout>(R.id.frameContacts).setBackgroundDrawable(ActivitiesMaster.customDrawable.borderBottom("#30303030") as Drawable)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) findViewById<FrameLayout>(R.id.frameContacts).background = ActivitiesMaster.customDrawable.borderBottom("#30303030")
+        else findViewById<FrameLayout>(R.id.frameContacts).setBackgroundDrawable(ActivitiesMaster.customDrawable.borderBottom("#30303030"))
         findViewById<ImageView>(R.id.ivContactsAdd).setColorFilter(Color.parseColor("#303030"), PorterDuff.Mode.SRC_ATOP)
         findViewById<ImageView>(R.id.ivContactsToggle).setColorFilter(Color.parseColor("#303030"), PorterDuff.Mode.SRC_ATOP)
         findViewById<TextView>(R.id.tvContactsTitle).typeface = ActivitiesMaster.fontContinuum[0]
     }
 
     private fun objectsStylishPassengers() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) findViewById<FrameLayout>(R.id.framePassengers).background = ActivitiesMaster.customDrawable.borderBottom("#30303030") as Drawable
-        else findViewById<FrameLayout>(R.id.framePassengers).setBackgroundDrawable(ActivitiesMaster.customDrawable.borderBottom("#30303030") as Drawable)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) findViewById<FrameLayout>(R.id.framePassengers).background = ActivitiesMaster.customDrawable.borderBottom("#30303030")
+        else findViewById<FrameLayout>(R.id.framePassengers).setBackgroundDrawable(ActivitiesMaster.customDrawable.borderBottom("#30303030"))
         findViewById<ImageView>(R.id.ivPassengersToggle).setColorFilter(Color.parseColor("#303030"), PorterDuff.Mode.SRC_ATOP)
         findViewById<TextView>(R.id.tvPassengersTitle).typeface = ActivitiesMaster.fontContinuum[0]
     }
 
     private fun objectsStylishAction() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) findViewById<Button>(R.id.btnAction).background = ActivitiesMaster.customDrawable.createRadius(if (ActivitiesMaster.jsonMParameter.getString("${className}_action_background") == "default") ActivitiesMaster.color[0] else ActivitiesMaster.jsonMParameter.getString("${className}_action_background"), floatArrayOf(100f, 100f, 100f, 100f, 100f, 100f, 100f, 100f)) as Drawable
-        else findViewById<Button>(R.id.btnAction).setBackgroundDrawable(ActivitiesMaster.customDrawable.createRadius(if (ActivitiesMaster.jsonMParameter.getString("${className}_action_background") == "default") ActivitiesMaster.color[0] else ActivitiesMaster.jsonMParameter.getString("${className}_action_background"), floatArrayOf(100f, 100f, 100f, 100f, 100f, 100f, 100f, 100f)) as Drawable)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) findViewById<Button>(R.id.btnAction).background = ActivitiesMaster.customDrawable.createRadius(if (ActivitiesMaster.jsonMParameter.getString("${className}_action_background") == "default") ActivitiesMaster.color[0] else ActivitiesMaster.jsonMParameter.getString("${className}_action_background"), floatArrayOf(100f, 100f, 100f, 100f, 100f, 100f, 100f, 100f))
+        else findViewById<Button>(R.id.btnAction).setBackgroundDrawable(ActivitiesMaster.customDrawable.createRadius(if (ActivitiesMaster.jsonMParameter.getString("${className}_action_background") == "default") ActivitiesMaster.color[0] else ActivitiesMaster.jsonMParameter.getString("${className}_action_background"), floatArrayOf(100f, 100f, 100f, 100f, 100f, 100f, 100f, 100f)))
     }
 
     private fun objectsStylishFonts() {

@@ -128,11 +128,11 @@ class ActivitiesProfile : ActivitiesMaster() {
                 val inflaterLayout= inflater.inflate(R.layout.helpers_service_save_pin, null)
                 mDialog.setView(inflaterLayout)
 
-                val frameHeader = inflaterLayout.findViewById<FrameLayout>(R.id.frameHeader) as FrameLayout
-                val tvTitle     = inflaterLayout.findViewById<TextView>(com.garranex.manis.mobile.payment.arba.R.id.tvTitle) as TextView
-                val ivClose     = inflaterLayout.findViewById<ImageView>(com.garranex.manis.mobile.payment.arba.R.id.ivClose) as ImageView
-                val ivCheck     = inflaterLayout.findViewById<ImageView>(R.id.ivCheck) as ImageView
-                val etPin       = inflaterLayout.findViewById<EditText>(com.garranex.manis.mobile.payment.arba.R.id.etPin) as EditText
+                val frameHeader = inflaterLayout.findViewById<FrameLayout>(R.id.frameHeader)
+                val tvTitle     = inflaterLayout.findViewById<TextView>(com.garranex.manis.mobile.payment.arba.R.id.tvTitle)
+                val ivClose     = inflaterLayout.findViewById<ImageView>(com.garranex.manis.mobile.payment.arba.R.id.ivClose)
+                val ivCheck     = inflaterLayout.findViewById<ImageView>(R.id.ivCheck)
+                val etPin       = inflaterLayout.findViewById<EditText>(com.garranex.manis.mobile.payment.arba.R.id.etPin)
 
                 frameHeader.setBackgroundColor(Color.parseColor(color[0]))
                 tvTitle.text    = data.getString("mTitle")

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -120,7 +119,7 @@ class ActivitiesReferral : ActivitiesMaster(), View.OnClickListener {
     }
 
     private fun objectsStylishBackground() {
-        objectsDefaults.background(this.findViewById<ConstraintLayout>(R.id.background) as View)
+        objectsDefaults.background(this.findViewById<ConstraintLayout>(R.id.background))
     }
 
     private fun objectsStylishToolbar() {
@@ -161,15 +160,15 @@ class ActivitiesReferral : ActivitiesMaster(), View.OnClickListener {
         // setBackground needs API 16, so older devices use the deprecated setBackgroundDrawable
         // with the same drawables.
         if (Build.VERSION.SDK_INT >= 16) {
-            this.findViewById<EditText>(R.id.etFormat).background = customDrawable.buttonWithRadius("#FFFFFF", "#F5F5F5") as Drawable
-            this.findViewById<Button>(R.id.btnAction).background = customDrawable.buttonWithRadius(color[0], color[1]) as Drawable
-            this.findViewById<Button>(R.id.btnCopy).background = customDrawable.buttonWithRadius(color[0], color[1]) as Drawable
-            this.findViewById<Button>(R.id.btnList).background = customDrawable.buttonWithRadius(color[0], color[1]) as Drawable
+            this.findViewById<EditText>(R.id.etFormat).background = customDrawable.buttonWithRadius("#FFFFFF", "#F5F5F5")
+            this.findViewById<Button>(R.id.btnAction).background = customDrawable.buttonWithRadius(color[0], color[1])
+            this.findViewById<Button>(R.id.btnCopy).background = customDrawable.buttonWithRadius(color[0], color[1])
+            this.findViewById<Button>(R.id.btnList).background = customDrawable.buttonWithRadius(color[0], color[1])
         } else {
-            this.findViewById<EditText>(R.id.etFormat).setBackgroundDrawable(customDrawable.buttonWithRadius("#FFFFFF", "#F5F5F5") as Drawable)
-            this.findViewById<Button>(R.id.btnAction).setBackgroundDrawable(customDrawable.buttonWithRadius(color[0], color[1]) as Drawable)
-            this.findViewById<Button>(R.id.btnCopy).setBackgroundDrawable(customDrawable.buttonWithRadius(color[0], color[1]) as Drawable)
-            this.findViewById<Button>(R.id.btnList).setBackgroundDrawable(customDrawable.buttonWithRadius(color[0], color[1]) as Drawable)
+            this.findViewById<EditText>(R.id.etFormat).setBackgroundDrawable(customDrawable.buttonWithRadius("#FFFFFF", "#F5F5F5"))
+            this.findViewById<Button>(R.id.btnAction).setBackgroundDrawable(customDrawable.buttonWithRadius(color[0], color[1]))
+            this.findViewById<Button>(R.id.btnCopy).setBackgroundDrawable(customDrawable.buttonWithRadius(color[0], color[1]))
+            this.findViewById<Button>(R.id.btnList).setBackgroundDrawable(customDrawable.buttonWithRadius(color[0], color[1]))
         }
     }
 

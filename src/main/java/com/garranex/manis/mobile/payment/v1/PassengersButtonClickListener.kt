@@ -2,7 +2,6 @@ package com.garranex.manis.mobile.payment.v1
 
 import android.os.Build
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -66,12 +65,12 @@ class PassengersButtonClickListener (
         // setBackground is used from JELLY_BEAN on; older releases need the deprecated setter.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             // Radius 100 on all eight corner values gives pill shaped buttons.
-            btnCancel.background = ActivitiesMaster.customDrawable.createRadius("#F0F0F0", floatArrayOf(100f, 100f, 100f, 100f, 100f, 100f, 100f, 100f)) as Drawable
-            btnSelect.background = ActivitiesMaster.customDrawable.createRadius(ActivitiesMaster.color[0], floatArrayOf(100f, 100f, 100f, 100f, 100f, 100f, 100f, 100f)) as Drawable
+            btnCancel.background = ActivitiesMaster.customDrawable.createRadius("#F0F0F0", floatArrayOf(100f, 100f, 100f, 100f, 100f, 100f, 100f, 100f))
+            btnSelect.background = ActivitiesMaster.customDrawable.createRadius(ActivitiesMaster.color[0], floatArrayOf(100f, 100f, 100f, 100f, 100f, 100f, 100f, 100f))
         } else {
             @Suppress("DEPRECATION")
-            btnCancel.setBackgroundDrawable(ActivitiesMaster.customDrawable.createRadius("#F0F0F0", floatArrayOf(100f, 100f, 100f, 100f, 100f, 100f, 100f, 100f)) as Drawable)
-            btnSelect.setBackgroundDrawable(ActivitiesMaster.customDrawable.createRadius(ActivitiesMaster.color[0], floatArrayOf(100f, 100f, 100f, 100f, 100f, 100f, 100f, 100f)) as Drawable)
+            btnCancel.setBackgroundDrawable(ActivitiesMaster.customDrawable.createRadius("#F0F0F0", floatArrayOf(100f, 100f, 100f, 100f, 100f, 100f, 100f, 100f)))
+            btnSelect.setBackgroundDrawable(ActivitiesMaster.customDrawable.createRadius(ActivitiesMaster.color[0], floatArrayOf(100f, 100f, 100f, 100f, 100f, 100f, 100f, 100f)))
         }
 
         tvTitle.typeface = ActivitiesMaster.fontContinuum[2]

@@ -3,7 +3,6 @@ package com.garranex.manis.mobile.payment.v1.adapter
 import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
-import android.graphics.drawable.Drawable
 import android.os.Build
 import android.text.format.DateFormat
 import android.view.LayoutInflater
@@ -84,8 +83,8 @@ class AdapterActivitiesChat(val context: Context, val data: JSONArray, val adapt
      */
     private fun setRadius(view: FrameLayout,color: String, radius: FloatArray) {
         when (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            true -> view.background = (customDrawable.createRadius(color, radius)) as Drawable
-            false -> view.setBackgroundDrawable(customDrawable.createRadius(color, floatArrayOf(15f ,15f ,15f ,15f ,0f ,0f ,15f ,15f)) as Drawable)
+            true -> view.background = (customDrawable.createRadius(color, radius))
+            false -> view.setBackgroundDrawable(customDrawable.createRadius(color, floatArrayOf(15f ,15f ,15f ,15f ,0f ,0f ,15f ,15f)))
         }
     }
 

@@ -2,7 +2,6 @@ package com.garranex.manis.mobile.payment.v1.adapter
 
 import android.graphics.Color
 import android.graphics.PorterDuff
-import android.graphics.drawable.Drawable
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
@@ -135,9 +134,9 @@ class AdapterFragmentsTransaction (val context: ActivitiesHome, val response: JS
                 // The background setter requires API 16, so older versions fall back to
                 // setBackgroundDrawable.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    holder.itemView.findViewById<FrameLayout>(R.id.ppobFrameRef).background = customDrawable.borderBottom(ActivitiesMaster.color!!.get(0)) as Drawable
+                    holder.itemView.findViewById<FrameLayout>(R.id.ppobFrameRef).background = customDrawable.borderBottom(ActivitiesMaster.color!!.get(0))
                 } else {
-                    holder.itemView.findViewById<FrameLayout>(R.id.ppobFrameRef).setBackgroundDrawable(customDrawable.borderBottom(ActivitiesMaster.color!!.get(0)) as Drawable)
+                    holder.itemView.findViewById<FrameLayout>(R.id.ppobFrameRef).setBackgroundDrawable(customDrawable.borderBottom(ActivitiesMaster.color!!.get(0)))
                 }
                 holder.itemView.findViewById<FrameLayout>(R.id.ppobFrameRef).visibility = View.VISIBLE
 

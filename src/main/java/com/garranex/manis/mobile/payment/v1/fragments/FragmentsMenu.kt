@@ -17,7 +17,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -339,7 +338,7 @@ class FragmentsMenu : Fragment(), Toolbar.OnMenuItemClickListener {
 
             val listener = object : AdapterListener {
                 override fun result(result: JSONObject) {
-                    val controllers = MenuControllers.init(activitiesHome as AppCompatActivity, ActivitiesMaster.color[0]!!, activitiesHome.getFont()[0]!!)
+                    val controllers = MenuControllers.init(activitiesHome, ActivitiesMaster.color[0]!!, activitiesHome.getFont()[0]!!)
                     controllers.execute(result, object : MenuListener {
                         override fun continueExec(any: Any?) {
                             val itemJsonMenuContainer = any as JSONObject
@@ -522,7 +521,7 @@ class FragmentsMenu : Fragment(), Toolbar.OnMenuItemClickListener {
 
     private fun btnDeposit() {
         if (!this::jsonDeposit.isInitialized) return
-        val controllers = MenuControllers.init(activitiesHome as AppCompatActivity, ActivitiesMaster.color[0]!!, ActivitiesMaster.fontContinuum[2]!!)
+        val controllers = MenuControllers.init(activitiesHome, ActivitiesMaster.color[0]!!, ActivitiesMaster.fontContinuum[2]!!)
         controllers.execute(jsonDeposit, object : MenuListener {
             override fun continueExec(any: Any?) {}
             override fun cancelExec(any: Any?) {}

@@ -76,7 +76,7 @@ class BluetoothDialog {
 
     dialog.setContentView(view)
 
-    (dialog.window!!.findViewById<FrameLayout>(R.id.design_bottom_sheet) as FrameLayout).setBackgroundColor(0)
+    dialog.window!!.findViewById<FrameLayout>(R.id.design_bottom_sheet).setBackgroundColor(0)
 
     // Only the close icon or choosing a device closes the sheet; tapping outside does not.
     dialog.setCanceledOnTouchOutside(false)
