@@ -85,7 +85,6 @@ class ActivitiesCekUpdate : ActivitiesMaster() {
     private fun objectsStylish() {
         /*Change the color on the status bar in the top of devices*/
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             // color[2] must be a string that Color.parseColor accepts, or it throws
             // IllegalArgumentException.
             window.statusBarColor = Color.parseColor(ActivitiesMaster.color[2])

@@ -161,7 +161,6 @@ class ActivitiesChat : ActivitiesMaster() {
         // The status bar colour setter exists only from Lollipop onward, so older versions keep
         // their default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.parseColor(color[2])
         }
 

@@ -60,7 +60,6 @@ class ActivitiesLostConnection : AppCompatActivity() {
 
     private fun objectsStylish() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.parseColor("#000000")
         }
 

@@ -211,7 +211,6 @@ class ActivitiesUserAuthSuccess: ActivitiesMaster() {
     private fun objectsStylish(){
         // Change color status bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.BLACK
         }
         objectsStylishBackground()
@@ -248,8 +247,7 @@ class ActivitiesUserAuthSuccess: ActivitiesMaster() {
             } else{
                 // A non-URL value is treated as a color string. Color.parseColor throws
                 // IllegalArgumentException if it is malformed.
-                val colorStr = backgroundURL
-                findViewById<ConstraintLayout>(R.id.background).setBackgroundColor(Color.parseColor(colorStr))
+                findViewById<ConstraintLayout>(R.id.background).setBackgroundColor(Color.parseColor(backgroundURL))
             }
         } else{
             findViewById<ConstraintLayout>(R.id.background).setBackgroundColor(Color.parseColor("#FFFFFF"))

@@ -303,7 +303,6 @@ class ActivitiesUserChecking : ActivitiesMaster() {
 
     private fun objectsStylish() {
         if (Build.VERSION.SDK_INT >= 21) {
-            val window = this.window
             window.statusBarColor = Color.BLACK
         }
         objectsStylishBackground()

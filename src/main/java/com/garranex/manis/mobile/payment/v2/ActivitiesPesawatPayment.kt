@@ -373,7 +373,6 @@ class ActivitiesPesawatPayment: ActivitiesMaster() {
     override fun objStylish() {
         // statusBarColor exists only from Lollipop onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.parseColor(color[2])
         }
         objStylishBackground()

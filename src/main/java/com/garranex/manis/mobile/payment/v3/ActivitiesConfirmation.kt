@@ -249,9 +249,8 @@ class ActivitiesConfirmation : ActivitiesMaster() {
             mExtra["colors"] = color
 
             val rv = findViewById<ConstraintLayout>(R.id.background)
-            val helper = SetPrice
             // The listener result is ignored. Any callback simply enables the Process button.
-            helper.init(this@ActivitiesConfirmation, rv, parameter, request, mExtra, object : AnyListener {
+            SetPrice.init(this@ActivitiesConfirmation, rv, parameter, request, mExtra, object : AnyListener {
                 override fun result(vararg any: Any?) { priceIsSet() }
             })
         }

@@ -145,7 +145,6 @@ class ActivitiesSapShipperDetails : ActivitiesMaster() {
     override fun objStylish() {
         // Status Bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = this.window
             window.statusBarColor = Color.parseColor(color[2])
         }
 
