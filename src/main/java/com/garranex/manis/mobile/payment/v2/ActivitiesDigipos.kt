@@ -10,6 +10,7 @@ import android.widget.Toast
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AnyListener
 import com.garranex.manis.mobile.payment.v1.helpers.Configurations
+import com.garranex.manis.mobile.payment.v2.helpers.Constants
 import com.garranex.manis.mobile.payment.v2.network.Request
 import com.garranex.manis.mobile.payment.v3.ActivitiesPin
 
@@ -107,7 +108,7 @@ class ActivitiesDigipos : ActivitiesMaster() {
         frameCategory.setOnClickListener(CategoryClickListener(this))
         framePacketDetail.setOnClickListener(PackageDetailClickListener(this))
         btnProcess.setOnClickListener {
-            startActivityForResult(Intent(this, ActivitiesPin::class.java).putExtra("parameter", parameterSource.toString()), 33)
+            startActivityForResult(Intent(this, ActivitiesPin::class.java).putExtra("parameter", parameterSource.toString()), Constants.RC_PIN)
         }
     }
 
@@ -178,7 +179,7 @@ class ActivitiesDigipos : ActivitiesMaster() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The PIN screen answers 33 with the typed "pin".
-        if (requestCode == 33 && resultCode == 33 && data != null) {
+        if (requestCode == Constants.RC_PIN && resultCode == Constants.RC_PIN && data != null) {
             request.put("type", "buy")
             request.put("pin", data.getStringExtra("pin"))
             request(request)

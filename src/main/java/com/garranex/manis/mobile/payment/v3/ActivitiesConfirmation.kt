@@ -22,6 +22,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AnyListener
 import com.garranex.manis.mobile.payment.v1.helpers.Configurations
+import com.garranex.manis.mobile.payment.v2.helpers.Constants
 import com.garranex.manis.mobile.payment.v2.network.Request
 import com.garranex.manis.mobile.payment.v3.dialog.DialogLoading
 import com.garranex.manis.mobile.payment.v3.dialog.DialogMessage
@@ -260,7 +261,7 @@ class ActivitiesConfirmation : ActivitiesMaster() {
             val activation = Intent(this@ActivitiesConfirmation, com.garranex.manis.mobile.payment.v3.ActivitiesPin::class.java)
             activation.putExtra("parameter", data.getJSONObject("mParameter").toString())
             // Request code 33 must match the check in onActivityResult.
-            startActivityForResult(activation, 33)
+            startActivityForResult(activation, Constants.RC_PIN)
         }
     }
 
@@ -330,7 +331,7 @@ class ActivitiesConfirmation : ActivitiesMaster() {
         super.onActivityResult(requestCode, resultCode, data)
         // Both request and result code must be 33, and the result must carry data, before the PIN
         // is used.
-        if (requestCode == 33 && resultCode == 33 && data != null) {
+        if (requestCode == Constants.RC_PIN && resultCode == Constants.RC_PIN && data != null) {
             // The PIN goes under the request key named by form.information. The object is created
             // there if it is missing, otherwise "pin" is added to the existing one.
             if (request.isNull(parameter.getJSONObject("form").getString("information"))) {

@@ -17,6 +17,7 @@ import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AnyListener
 import com.garranex.manis.mobile.payment.v1.helpers.Configurations
 import com.garranex.manis.mobile.payment.v2.adapter.AdapterSpinner
+import com.garranex.manis.mobile.payment.v2.helpers.Constants
 import com.garranex.manis.mobile.payment.v3.dialog.DialogLoading
 import com.garranex.manis.mobile.payment.v3.helpers.Animation
 import com.garranex.manis.mobile.payment.v3.helpers.Stylers
@@ -295,7 +296,7 @@ class ActivitiesDigiposPulsa : ActivitiesMaster() {
             val mActivities = Intent(this,ActivitiesPin::class.java)
             // The PIN screen gets the whole parameter source, not just this screen's section.
             mActivities.putExtra("parameter", parameterSource.toString())
-            startActivityForResult(mActivities,33)
+            startActivityForResult(mActivities,Constants.RC_PIN)
         }
     }
 
@@ -401,7 +402,7 @@ class ActivitiesDigiposPulsa : ActivitiesMaster() {
                     val x = num.replace(" ", "").replace("-", "").replace("+", "").replace(Regex("^62"), "0").replace("(", "").replace(")", "")
                     etMsisdn.setText(x)
                 }
-            } else if (requestCode == 33 && resultCode == 33) {
+            } else if (requestCode == Constants.RC_PIN && resultCode == Constants.RC_PIN) {
                 // Product response stored as the tag in onRequest; this branch assumes the
                 // "product" request already succeeded, otherwise the cast fails.
                 val recProduct  = clProducts.tag as JSONObject

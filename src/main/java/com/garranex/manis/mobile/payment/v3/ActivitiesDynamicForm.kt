@@ -24,6 +24,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AnyListener
 import com.garranex.manis.mobile.payment.v1.helpers.Configurations
+import com.garranex.manis.mobile.payment.v2.helpers.Constants
 import com.garranex.manis.mobile.payment.v2.helpers.Permissions
 import com.garranex.manis.mobile.payment.v2.network.Request
 import com.garranex.manis.mobile.payment.v3.database.HistoryTransaction
@@ -443,13 +444,13 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
                 // When permission is missing, only the request is made and the picker does not
                 // open. The user has to trigger the action again after granting.
-                requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), 1111)
+                requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), Constants.RC_Read_Contacts)
             else {
-                startActivityForResult(Intent(Intent.ACTION_PICK).setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE), 1111)
+                startActivityForResult(Intent(Intent.ACTION_PICK).setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE), Constants.RC_Read_Contacts)
                 overridePendingTransition(R.anim.all_in, R.anim.all_out)
             }
         } else {
-            startActivityForResult(Intent(Intent.ACTION_PICK).setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE), 1111)
+            startActivityForResult(Intent(Intent.ACTION_PICK).setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE), Constants.RC_Read_Contacts)
             overridePendingTransition(R.anim.all_in, R.anim.all_out)
         }
     }
@@ -468,7 +469,7 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
         // Without this check, starting the intent on a device with no speech recogniser would
         // throw ActivityNotFoundException. A toast is shown instead.
         if (speechIntent.resolveActivity(packageManager) != null)
-            startActivityForResult(speechIntent, 1112)
+            startActivityForResult(speechIntent, Constants.RC_Speech_To_Text)
         else
             Toast.makeText(applicationContext, getString(R.string.Message_Voice_Not_Supported), Toast.LENGTH_SHORT).show()
     }
@@ -490,7 +491,7 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
 
         // The request code 1111 matches the contact pick started in popupMenuContacts, and 1112
         // matches the speech request in popupMenuVoice.
-        if (requestCode == 1111 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constants.RC_Read_Contacts && resultCode == Activity.RESULT_OK && data != null) {
             val phoneCursor: Cursor = application.contentResolver.query(data.data!!, null, null, null, null)!!
             if (phoneCursor.moveToFirst()) {
                 val phoneNum = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
@@ -507,7 +508,7 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
                         .replace(")", "")
                 )
             }
-        } else if (requestCode == 1112 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == Constants.RC_Speech_To_Text && resultCode == Activity.RESULT_OK && data != null) {
             val matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             // EXTRA_MAX_RESULTS is 1, so only the first match is used. Spaces are removed so a
             // spoken number becomes one string of digits.
@@ -520,7 +521,7 @@ class ActivitiesDynamicForm : ActivitiesMaster() {
 
         // The codes 22, 22 are passed to Permissions, and the result for 22 is left empty, so
         // nothing runs after permission is granted.
-        Permissions.init(this@ActivitiesDynamicForm, requestCode, arrayOf(*permissions), grantResults, intArrayOf(22, 22), object : AnyListener {
+        Permissions.init(this@ActivitiesDynamicForm, requestCode, arrayOf(*permissions), grantResults, intArrayOf(Constants.Permission_Action_Default, Constants.Permission_Action_Default), object : AnyListener {
             override fun result(vararg elementData: Any?) {
                 when (elementData[0] as Int) {
                     22 -> {}

@@ -11,6 +11,7 @@ import android.widget.Toast
 
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AnyListener
+import com.garranex.manis.mobile.payment.v2.helpers.Constants
 import com.garranex.manis.mobile.payment.v3.adapter.AdapterActivitiesPin
 import com.squareup.picasso.Picasso
 
@@ -105,7 +106,7 @@ class ActivitiesPin: ActivitiesMaster() {
                             intent.putExtra("pin", tvPin.text.toString())
                             // Result code 33 returns the entered PIN in the "pin" extra; the
                             // caller must check for this exact code.
-                            setResult(33, intent)
+                            setResult(Constants.RC_PIN, intent)
                             finish()
                         }
                     }

@@ -17,6 +17,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AnyListener
 import com.garranex.manis.mobile.payment.v1.helpers.Configurations
+import com.garranex.manis.mobile.payment.v2.helpers.Constants
 import com.garranex.manis.mobile.payment.v3.dialog.DialogLoading
 import com.garranex.manis.mobile.payment.v3.helpers.Animation
 import com.garranex.manis.mobile.payment.v3.helpers.Stylers
@@ -249,7 +250,7 @@ class ActivitiesSapConfirm : ActivitiesMaster() {
     fun objActionBtnNext(view: View) {
         val intent = Intent(this, ActivitiesPin::class.java)
         intent.putExtra("parameter", parameterSource.toString())
-        startActivityForResult(intent, 33)
+        startActivityForResult(intent, Constants.RC_PIN)
     }
 
     private fun request(request: JSONObject) {
@@ -322,7 +323,7 @@ class ActivitiesSapConfirm : ActivitiesMaster() {
         super.onActivityResult(requestCode, resultCode, data)
         // Both codes must be 33 and data non-null; cancelling the PIN screen or returning any
         // other code leaves this screen open with nothing sent.
-        if(requestCode == 33 && resultCode == 33 && data != null) {
+        if(requestCode == Constants.RC_PIN && resultCode == Constants.RC_PIN && data != null) {
             val objTmp = JSONObject()
             objTmp.put("service", "sap")
             objTmp.put("type", "send")

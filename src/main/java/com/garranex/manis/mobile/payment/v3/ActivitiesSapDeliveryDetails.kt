@@ -24,6 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.v2.ActivitiesSearch
 import com.garranex.manis.mobile.payment.v2.adapter.AdapterSpinner
+import com.garranex.manis.mobile.payment.v2.helpers.Constants
 import com.garranex.manis.mobile.payment.v3.helpers.Animation
 import com.garranex.manis.mobile.payment.v3.helpers.Stylers
 
@@ -293,9 +294,9 @@ class ActivitiesSapDeliveryDetails : ActivitiesMaster() {
                 )
                 .putExtra(
                     "rc",
-                    if (view.tag.toString() == "origin") 11 else 22
+                    if (view.tag.toString() == "origin") Constants.RC_SAP_Pick_Origin else Constants.RC_SAP_Pick_Destination
                 ),
-            if (view.tag.toString() == "origin") 11 else 22
+            if (view.tag.toString() == "origin") Constants.RC_SAP_Pick_Origin else Constants.RC_SAP_Pick_Destination
         )
     }
 
@@ -476,7 +477,7 @@ class ActivitiesSapDeliveryDetails : ActivitiesMaster() {
         // means origin and 22 means destination, matching the "rc" extra sent in
         // objActionPickAddress. Any other code, or a null intent, changes nothing.
         if (
-            resultCode == 11 &&
+            resultCode == Constants.RC_SAP_Pick_Origin &&
             data != null
         ) {
             // The picker returns "result" as a JSON string holding title, subtitle and
@@ -491,7 +492,7 @@ class ActivitiesSapDeliveryDetails : ActivitiesMaster() {
             // the address detail fields.
             sharedPref.set("sap_delivery_pickup_district_name", "${result.getString("title")}, ${result.getString("subtitle")}")
         } else if (
-            resultCode == 22 &&
+            resultCode == Constants.RC_SAP_Pick_Destination &&
             data != null
         ) {
             val result = JSONObject(data.getStringExtra("result"))

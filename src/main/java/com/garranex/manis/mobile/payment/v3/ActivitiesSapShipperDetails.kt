@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.v2.ActivitiesSearch
+import com.garranex.manis.mobile.payment.v2.helpers.Constants
 import com.garranex.manis.mobile.payment.v3.helpers.Animation
 import com.garranex.manis.mobile.payment.v3.helpers.Stylers
 
@@ -338,8 +339,8 @@ class ActivitiesSapShipperDetails : ActivitiesMaster() {
                         jsonObjectChild.put("ActSearch", parameterSource.getJSONObject("ActSearchAddress")).toString()
                 ).toString()
         )
-        intent.putExtra("rc", 33)
-        startActivityForResult(intent, 33)
+        intent.putExtra("rc", Constants.RC_SAP_Pick_Shipper)
+        startActivityForResult(intent, Constants.RC_SAP_Pick_Shipper)
     }
 
     // 4.2.7 Action (Next)
@@ -380,7 +381,7 @@ class ActivitiesSapShipperDetails : ActivitiesMaster() {
 
         // Only resultCode is checked against 33, not requestCode; the search screen is expected to
         // pass 33 back as its result code, which is also sent to it as the "rc" extra.
-        if(resultCode == 33 && data != null) {
+        if(resultCode == Constants.RC_SAP_Pick_Shipper && data != null) {
             // The result extra must hold a JSON object with "title", "subtitle" and
             // "sca_district_code"; a missing key throws JSONException.
             val jsonObject = JSONObject(data.getStringExtra("result"))

@@ -39,7 +39,7 @@ class Permissions {
 
         private fun controllers() {
             // Only request code 1111 is handled; other codes are ignored.
-            if(requestCode==1111){
+            if(requestCode==Constants.RC_Read_Contacts){
                 readContacts()
             }
         }
@@ -49,7 +49,7 @@ class Permissions {
             if (permissions!!.isNotEmpty() && grantResults!![0] == PackageManager.PERMISSION_GRANTED) {
 
                 // Result 2 means granted.
-                anyListener!!.result(2)
+                anyListener!!.result(Constants.Listener_Permission_Success)
 
             } else {
 
@@ -58,20 +58,20 @@ class Permissions {
                     // No rationale left means the user chose not to be asked again; action[0] 22
                     // sends them to app settings, otherwise result 1 is reported.
                     if (!(context as Activity).shouldShowRequestPermissionRationale(permissions!![0])) {
-                        if(action[0] == 22){
+                        if(action[0] == Constants.Permission_Action_Default){
                             Toast.makeText(context, context!!.getString(R.string.Permission_Message_Required), Toast.LENGTH_SHORT).show()
                             val i = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context!!.packageName))
                             context!!.startActivity(i)
-                        }else anyListener!!.result(1)
+                        }else anyListener!!.result(Constants.Listener_Permission_Blocked)
                         return
                     }
                 }
 
                 // Plain denial: action[1] 22 shows a toast only, otherwise result 3 is reported.
                 if (permissions!!.isNotEmpty() && grantResults!![0] == PackageManager.PERMISSION_DENIED) {
-                    if(action[1] == 22){
+                    if(action[1] == Constants.Permission_Action_Default){
                         Toast.makeText(context, context!!.getString(R.string.Permission_Message_Required), Toast.LENGTH_SHORT).show()
-                    }else anyListener!!.result(3)
+                    }else anyListener!!.result(Constants.Listener_Permission_Required)
                 }
             }
         }

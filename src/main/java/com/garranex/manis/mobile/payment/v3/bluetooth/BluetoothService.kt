@@ -9,6 +9,7 @@ import androidx.annotation.RequiresApi
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import com.garranex.manis.mobile.payment.v2.helpers.Constants
 
 class BluetoothService(val handler: Handler)
 {
@@ -50,7 +51,7 @@ class BluetoothService(val handler: Handler)
 
                 // Message what 0 carries the byte count in arg1 and a copy of the buffer as obj, so
                 // receivers must only read the first arg1 bytes.
-                handler.obtainMessage(0, numbOfBytes, -1, buffer.copyOf()).sendToTarget()
+                handler.obtainMessage(Constants.BT_MESSAGE_READ, numbOfBytes, -1, buffer.copyOf()).sendToTarget()
             }
         }
 
@@ -66,7 +67,7 @@ class BluetoothService(val handler: Handler)
 
                 // Message what 2 reports a failed write, with the text under the "toast" key of
                 // its data bundle.
-                val writeErrorMsg = handler.obtainMessage(2)
+                val writeErrorMsg = handler.obtainMessage(Constants.BT_MESSAGE_TOAST)
                 val bundle = Bundle()
                 bundle.putString("toast", "Couldn't send data to the other device")
                 writeErrorMsg.data = bundle
@@ -77,7 +78,7 @@ class BluetoothService(val handler: Handler)
 
             // Message what 1 signals a successful write, and it carries the read buffer rather
             // than the bytes that were written.
-            handler.obtainMessage(1, -1, -1, buffer).sendToTarget()
+            handler.obtainMessage(Constants.BT_MESSAGE_WRITE, -1, -1, buffer).sendToTarget()
         }
 
         fun cancel()

@@ -21,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.listener.AnyListener
+import com.garranex.manis.mobile.payment.v2.helpers.Constants
 import com.garranex.manis.mobile.payment.v3.ActivitiesMaster
 import com.garranex.manis.mobile.payment.v3.ActivitiesDynamicForm
 import com.garranex.manis.mobile.payment.v3.dialog.DialogList
@@ -128,19 +129,19 @@ class FormInput {
             ivMenu.setOnClickListener {
                 val popupMenu = PopupMenu(context, ivMenu)
                 val menu = popupMenu.menu
-                menu.add(0, 111, 0, context.getString(R.string.PopupMenu_Contacts))
-                menu.add(0, 222, 1, context.getString(R.string.PopupMenu_History))
+                menu.add(0, Constants.PopupMenu_Contacts, 0, context.getString(R.string.PopupMenu_Contacts))
+                menu.add(0, Constants.PopupMenu_History, 1, context.getString(R.string.PopupMenu_History))
                 popupMenu.show()
 
                 popupMenu.setOnMenuItemClickListener { item ->
                     when (item.itemId) {
-                        111 -> {
+                        Constants.PopupMenu_Contacts -> {
                             // Each branch stores this field's options in the shared parameter
                             // object before handing off to the activity.
                             adf.parameter.put("formOptions", options)
                             adf.popupMenuContacts()
                         }
-                        222 -> {
+                        Constants.PopupMenu_History -> {
                             adf.parameter.put("formOptions", options)
 
                             //region --== SHOW ==--
@@ -160,11 +161,11 @@ class FormInput {
                             })
                             //endregion
                         }
-                        333 -> {
+                        Constants.PopupMenu_Scan -> {
                             adf.parameter.put("formOptions", options)
                             adf.popupMenuScanner()
                         }
-                        444 -> {
+                        Constants.PopupMenu_Voice -> {
                             adf.parameter.put("formOptions", options)
                             adf.popupMenuVoice()
                         }
