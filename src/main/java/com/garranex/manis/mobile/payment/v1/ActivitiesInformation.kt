@@ -66,6 +66,7 @@ class ActivitiesInformation : ActivitiesMaster(), View.OnClickListener {
     private fun startProgressBar(){
         findViewById<FrameLayout>(R.id.frameStepper).visibility = View.GONE
         findViewById<FrameLayout>(R.id.frameProgressBar).visibility = View.VISIBLE
+        if (findViewById<ImageView>(R.id.ivProgressBar).animation == null) objectsDefaultProgressBar()
         // This relies on the animation attached in objectsDefaultProgressBar, which runs during
         // onCreate before any request.
         findViewById<ImageView>(R.id.ivProgressBar).animation.start()
@@ -384,11 +385,13 @@ class ActivitiesInformation : ActivitiesMaster(), View.OnClickListener {
                                 nextActivity.putExtra("response", response.toString())
 
                                 val activity = formsInformation.getString("action")
-                                // Only "ActivitiesFinish" sets a target class on the intent.
+                                // Only "ActivitiesFinish" sets a target class; any other action opens no screen.
                                 if (activity == "ActivitiesFinish") {
                                     nextActivity.setClass(this@ActivitiesInformation, ActivitiesFinish::class.java)
                                 }
-                                startActivity (nextActivity)
+                                if (nextActivity.component != null) {
+                                    startActivity (nextActivity)
+                                }
                                 // The broadcast receiver is unregistered only after the next
                                 // screen has been started.
                                 unRegisterBrodcast()

@@ -55,8 +55,8 @@ class ActivitiesUserAuthSuccess: ActivitiesMaster() {
     // Custom function
     private fun startProgressBar(){
         this.findViewById<FrameLayout>(R.id.frameProgressBar).visibility = View.VISIBLE
-        // This relies on objectsDefaultProgressBar having attached the animation. If it was
-        // cleared, animation is null and this throws.
+        // Re-attaches the animation when an earlier stop has cleared it.
+        if (this.findViewById<ImageView>(R.id.ivProgressBar).animation == null) objectsDefaultProgressBar()
         this.findViewById<ImageView>(R.id.ivProgressBar).animation.start()
     }
 
@@ -211,7 +211,6 @@ class ActivitiesUserAuthSuccess: ActivitiesMaster() {
     private fun objectsStylish(){
         // Change color status bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.BLACK
         }
         objectsStylishBackground()
@@ -248,8 +247,7 @@ class ActivitiesUserAuthSuccess: ActivitiesMaster() {
             } else{
                 // A non-URL value is treated as a color string. Color.parseColor throws
                 // IllegalArgumentException if it is malformed.
-                val colorStr = backgroundURL
-                findViewById<ConstraintLayout>(R.id.background).setBackgroundColor(Color.parseColor(colorStr))
+                findViewById<ConstraintLayout>(R.id.background).setBackgroundColor(Color.parseColor(backgroundURL))
             }
         } else{
             findViewById<ConstraintLayout>(R.id.background).setBackgroundColor(Color.parseColor("#FFFFFF"))

@@ -66,7 +66,6 @@ class ActivitiesUserChecking : ActivitiesMaster() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.v1_activities_user_checking)
         firebaseDeleteInstanceID()
-        firebaseGetInstanceID()
         objectsDeclaration()
         objectsDefault()
         objectsStylish()
@@ -79,6 +78,7 @@ class ActivitiesUserChecking : ActivitiesMaster() {
             if (FirebaseInstanceId.getInstance() != null) {
                 FirebaseInstanceId.getInstance().deleteInstanceId()
             }
+            firebaseGetInstanceID()
         }).start()
     }
 
@@ -103,6 +103,7 @@ class ActivitiesUserChecking : ActivitiesMaster() {
         val layout = findViewById<FrameLayout>(R.id.frameProgressBar)
         layout.visibility = View.VISIBLE
         val view = findViewById<ImageView>(R.id.ivProgressBar)
+        if (view.animation == null) objectsDefaultProgressBar()
         view.animation.start()
     }
 
@@ -302,7 +303,6 @@ class ActivitiesUserChecking : ActivitiesMaster() {
 
     private fun objectsStylish() {
         if (Build.VERSION.SDK_INT >= 21) {
-            val window = this.window
             window.statusBarColor = Color.BLACK
         }
         objectsStylishBackground()

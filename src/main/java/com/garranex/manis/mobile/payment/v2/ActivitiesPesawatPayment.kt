@@ -373,7 +373,6 @@ class ActivitiesPesawatPayment: ActivitiesMaster() {
     override fun objStylish() {
         // statusBarColor exists only from Lollipop onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.parseColor(color[2])
         }
         objStylishBackground()
@@ -582,21 +581,22 @@ class ActivitiesPesawatPayment: ActivitiesMaster() {
     private fun onRequest(pnr: JSONObject) {
         val jsonObject = pnr.getJSONObject("result")
 
-        val jsonArray = jsonObject.getJSONArray("pnrs").getJSONObject(0)
+        val firstPnr = jsonObject.getJSONArray("pnrs").getJSONObject(0)
 
-        val status = parameter.getJSONObject("status").getString(jsonArray.getString("bookingStatus"))
+        val status = parameter.getJSONObject("status").getString(firstPnr.getString("bookingStatus"))
         findViewById<TextView>(R.id.tvStatusValue).text = status
 
         findViewById<Button>(R.id.btnPay).visibility = View.GONE
         findViewById<Button>(R.id.btnPayLater).visibility = View.GONE
 
-        if (jsonArray.getString("bookingStatus") == "TICKETED") {
+        if (firstPnr.getString("bookingStatus") == "TICKETED") {
             findViewById<Button>(R.id.btnPrint).visibility = View.VISIBLE
         }
     }
 
     private fun startProgressBar() {
         findViewById<FrameLayout>(R.id.frameProgressBar).visibility = View.VISIBLE
+        if (findViewById<ImageView>(R.id.ivProgressBar).animation == null) objDefaultProgressBar()
         // Relies on the animation attached in objDefaultProgressBar still being set.
         findViewById<ImageView>(R.id.ivProgressBar).animation.start()
     }

@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.garranex.manis.mobile.payment.R
 import com.garranex.manis.mobile.payment.v2.ActivitiesSearch
+import com.garranex.manis.mobile.payment.v2.helpers.Constants
 import com.garranex.manis.mobile.payment.v3.helpers.Animation
 import com.garranex.manis.mobile.payment.v3.helpers.Stylers
 
@@ -115,13 +116,18 @@ class ActivitiesSapShipperDetails : ActivitiesMaster() {
         objDefaultFormShipper()
 
         // Fields are filled before objAction adds the text watchers, so restoring text here does
-        // not write back into request or prefs. Values restored this way reach request only
-        // through the saved blob from objDefaultRequest.
+        // not write back into request or prefs. Values restored this way are copied into request
+        // here so it matches what the fields show.
         findViewById<EditText>(R.id.etName).setText(sharedPref.get("sap_shipper_name"))
         findViewById<EditText>(R.id.etAddressDetail).setText(sharedPref.get("sap_shipper_address_detail"))
         findViewById<EditText>(R.id.etPhone).setText(sharedPref.get("sap_shipper_phone"))
         findViewById<EditText>(R.id.etEmail).setText(sharedPref.get("sap_shipper_email"))
         findViewById<EditText>(R.id.etPostalCode).setText(sharedPref.get("sap_shipper_postal_code"))
+        request.put("shipper_name", sharedPref.get("sap_shipper_name"))
+        request.put("shipper_address", sharedPref.get("sap_shipper_address_detail"))
+        request.put("shipper_phone", sharedPref.get("sap_shipper_phone"))
+        request.put("shipper_email", sharedPref.get("sap_shipper_email"))
+        request.put("shipper_postal_code", sharedPref.get("sap_shipper_postal_code"))
     }
 
     // 2.3.1 Form (Shipper)
@@ -129,6 +135,10 @@ class ActivitiesSapShipperDetails : ActivitiesMaster() {
         // An empty stored district leaves the layout's default address text in place.
         if(sharedPref.get("sap_shipper_district_name").isNotEmpty()) {
             findViewById<TextView>(R.id.tvAddress).text = sharedPref.get("sap_shipper_district_name")
+            val districtCode = sharedPref.get("sap_shipper_district_code")
+            if (districtCode.isNotEmpty()) {
+                request.put("shipper_district_code", districtCode)
+            }
         }
     }
 
@@ -136,7 +146,6 @@ class ActivitiesSapShipperDetails : ActivitiesMaster() {
     override fun objStylish() {
         // Status Bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = this.window
             window.statusBarColor = Color.parseColor(color[2])
         }
 
@@ -330,8 +339,8 @@ class ActivitiesSapShipperDetails : ActivitiesMaster() {
                         jsonObjectChild.put("ActSearch", parameterSource.getJSONObject("ActSearchAddress")).toString()
                 ).toString()
         )
-        intent.putExtra("rc", 33)
-        startActivityForResult(intent, 33)
+        intent.putExtra("rc", Constants.RC_SAP_Pick_Shipper)
+        startActivityForResult(intent, Constants.RC_SAP_Pick_Shipper)
     }
 
     // 4.2.7 Action (Next)
@@ -372,14 +381,15 @@ class ActivitiesSapShipperDetails : ActivitiesMaster() {
 
         // Only resultCode is checked against 33, not requestCode; the search screen is expected to
         // pass 33 back as its result code, which is also sent to it as the "rc" extra.
-        if(resultCode == 33 && data != null) {
+        if(resultCode == Constants.RC_SAP_Pick_Shipper && data != null) {
             // The result extra must hold a JSON object with "title", "subtitle" and
             // "sca_district_code"; a missing key throws JSONException.
             val jsonObject = JSONObject(data.getStringExtra("result"))
             findViewById<TextView>(R.id.tvAddress).text = jsonObject.getString("title") + ", " + jsonObject.getString("subtitle")
-            // The district code is held only in request, not as a separate pref, so it survives a
-            // restart only through the saved "sap_shipper_details" blob read in objDefaultRequest.
+            // The district code is held in request and also as a separate pref, so it survives
+            // leaving the screen before the "sap_shipper_details" blob is saved.
             request.put("shipper_district_code", jsonObject.getString("sca_district_code"))
+            sharedPref.set("sap_shipper_district_code", jsonObject.getString("sca_district_code"))
             // Saved as "title, subtitle" so objDefaultFormShipper can show the same label on the
             // next visit without asking the search screen again.
             sharedPref.set("sap_shipper_district_name", jsonObject.getString("title") + ", " + jsonObject.getString("subtitle"))

@@ -24,6 +24,12 @@ import java.text.NumberFormat
 
 import org.json.JSONObject
 
+/**
+ * Bundle keys for fragment arguments; private, so same-named keys elsewhere don't clash.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class FragmentsActivitiesPesawatDetailFare : Fragment() {
 	lateinit var customDrawable: CustomDrawable
 	lateinit var fonts: HashMap<String, Typeface>
@@ -153,6 +159,10 @@ class FragmentsActivitiesPesawatDetailFare : Fragment() {
 		val paxTypeCountJSON = ActivitiesPesawatDetail.request.getJSONObject("params").getJSONObject("paxTypeCount")
 
 		tvPriceTitle.text = ActivitiesMaster.jsonMParameter.getString(ActivitiesPesawatDetail.className + "_tab_rates_price")
+
+		priceAdults = 0
+		priceChilds = 0
+		priceInfants = 0
 
 		// Adult pricing's
 		objectsDefaultPriceAdults(paxTypeCountJSON)
