@@ -159,8 +159,8 @@ class AdapterFragmentsTransaction (val context: ActivitiesHome, val response: JS
             // The color string is parsed with Color.parseColor, which throws
             // IllegalArgumentException on a bad value. The catch below handles only JSONException.
             if (statusJson != null) {
-                holder.itemView.findViewById<ImageView>(R.id.ppobIvStatus).setColorFilter(Color.parseColor(mParameterPage.getJSONObject(className + "_status").getJSONObject(json.getString("status")).getString("color")), PorterDuff.Mode.SRC_ATOP)
-                holder.itemView.findViewById<TextView>(R.id.ppobTvStatus).setTextColor(Color.parseColor(mParameterPage.getJSONObject(className + "_status").getJSONObject(json.getString("status")).getString("color")))
+                holder.itemView.findViewById<ImageView>(R.id.ppobIvStatus).setColorFilter(Color.parseColor(statusJson.getString("color")), PorterDuff.Mode.SRC_ATOP)
+                holder.itemView.findViewById<TextView>(R.id.ppobTvStatus).setTextColor(Color.parseColor(statusJson.getString("color")))
             } else {
                 holder.itemView.findViewById<ImageView>(R.id.ppobIvStatus).clearColorFilter()
             }

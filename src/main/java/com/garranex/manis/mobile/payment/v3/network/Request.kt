@@ -113,9 +113,9 @@ class Request(context: Context, request: JSONObject, options: HashMap<String, An
                     reader = InputStreamReader(`is`, Charset.defaultCharset())
                     bufferedReader = BufferedReader(reader)
                     val stringBuffer = StringBuffer()
-                    val line: String = bufferedReader.readText()
-                    for (i in line.indices) {
-                        stringBuffer.append(line[i])
+                    val text: String = bufferedReader.readText()
+                    for (i in text.indices) {
+                        stringBuffer.append(text[i])
                     }
                     output = stringBuffer.toString()
                 }
