@@ -244,9 +244,6 @@ class ActivitiesTema : ActivitiesMaster() {
             }
         }
         findViewById<ImageView>(R.id.ivThemeReset).setOnClickListener {
-            // The reset flag is written before confirmation, so cancelling the dialog still leaves
-            // isCustomColor set to "false".
-            sharedPreferences.setPreferences("isCustomColor","false")
             colorConfirmation(true)
         }
         findViewById<ImageView>(R.id.ivThemeApply).setOnClickListener {
@@ -292,11 +289,12 @@ class ActivitiesTema : ActivitiesMaster() {
                 val alertDialog = any as AlertDialog
                 alertDialog.dismiss()
 
-                if (isReset)
-                    // Reset reopens home without writing any colours. Only isCustomColor, already
-                    // set to "false", decides the palette.
+                if (isReset) {
+                    // Reset reopens home without writing any colours. Only isCustomColor, set to
+                    // "false" once confirmed, decides the palette.
+                    sharedPreferences.setPreferences("isCustomColor","false")
                     startHome()
-                else
+                } else
                     saveColor()
             }
         })

@@ -83,7 +83,8 @@ class FragmentsProfileTest {
 
     @Test fun themeAppliesTheEditedColourAndRestartsHome() {
         val home = tap("Theme")
-        val tema = Robolectric.buildActivity(ActivitiesTema::class.java, HomeSupport.nextStarted(home)).setup().get()
+        val opened = HomeSupport.nextStarted(home)
+        val tema = Robolectric.buildActivity(ActivitiesTema::class.java, opened).setup().get()
         tema.findViewById<RadioButton>(R.id.rbLayoutCircle).performClick()
         tema.findViewById<RadioButton>(R.id.rbTransactionDark).performClick()
         assertEquals("circle" to "dark", HomeSupport.pref["fragments_menu_layout_menu"] to HomeSupport.pref["fragments_transaction_theme"])
@@ -97,6 +98,12 @@ class FragmentsProfileTest {
         assertEquals(ActivitiesHome::class.java.name, next.component!!.className)
         assertEquals("true", HomeSupport.pref["isCustomColor"])
         assertEquals("#C865C0", HomeSupport.pref["customColor1"])
+
+        // A reset that is cancelled keeps the custom palette.
+        val again = Robolectric.buildActivity(ActivitiesTema::class.java, opened).setup().get()
+        again.findViewById<ImageView>(R.id.ivThemeReset).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnBatal).performClick()
+        assertEquals("true", HomeSupport.pref["isCustomColor"])
     }
 
     @Test fun otherRowsSavePinOpenTheirLinkOrSayTheyAreNotReady() {
