@@ -59,7 +59,7 @@ class PopupMessageNew {
       layoutParams = ivIcon.layoutParams as LinearLayout.LayoutParams
       color = if (ActivitiesMaster.color != null) ActivitiesMaster.color[0]!! else ""
 
-      tvTitle.text = result.getString("icon")
+      tvTitle.text = result.getString("title")
       tvSubtitle.text = result.getString("subtitle")
 
       if (Build.VERSION.SDK_INT >= 16) {
