@@ -79,12 +79,14 @@ object FlightSupport {
     fun select(available: ActivitiesPesawatAvailable, position: Int) =
         row(available.findViewById(R.id.rvListItem), position).findViewById<View>(R.id.cvItem).performClick()
 
-    /** One way, [adults] adults: the first flight's detail, then selected; the booking screen it prices into. */
-    fun priced(adults: Int): ActivityController<ActivitiesPesawatPriceAndBook> {
-        val available = search(adults, 0, false)
-        flights(available, 3)
-        detail(available, 0)
-        select(available, 0)
+    /** One way or [roundTrip], [adults] adults: each leg's first flight's detail, then selected; the booking screen it prices into. */
+    fun priced(adults: Int, roundTrip: Boolean = false): ActivityController<ActivitiesPesawatPriceAndBook> {
+        val available = search(adults, 0, roundTrip)
+        for (count in if (roundTrip) listOf(3, 1) else listOf(3)) {
+            flights(available, count)
+            detail(available, 0)
+            select(available, 0)
+        }
         return follow(available, ActivitiesPesawatPriceAndBook::class.java)
     }
 
@@ -112,8 +114,8 @@ object FlightSupport {
     }
 
     /** A contact and every passenger filled in, then Book; the payment screen it opens. */
-    fun booked(adults: Int): ActivitiesPesawatPayment {
-        val controller = priced(adults)
+    fun booked(adults: Int, roundTrip: Boolean = false): ActivitiesPesawatPayment {
+        val controller = priced(adults, roundTrip)
         val book = controller.get()
         book.findViewById<View>(R.id.ivContactsAdd).performClick()
         form(controller, "Andi", "Wijaya", "081234567890", "andi@example.com")

@@ -522,25 +522,28 @@ class ActivitiesPesawatPayment: ActivitiesMaster() {
     }
 
     private fun objActionBtnPay() {
-        // The PNR is captured once when the listener is set, so every tap pays the first PNR's id
-        // and its own totalCost. The admin fee and other PNRs are not included.
-        val pnrs = result.getJSONArray("pnrs").getJSONObject(0)
+        // Each PNR (a round trip may hold two) is paid with its own id and totalCost. The admin
+        // fee is the agent's own, typed in on the search screen, and is not paid here.
+        val pnrs = result.getJSONArray("pnrs")
 
         findViewById<Button>(R.id.btnPay).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val data = JSONObject()
-                // Request body in a JSON-RPC 2.0 style, sent unencrypted. "total" is sent as a
-                // string.
-                data.put("jsonrpc", "2.0")
-                data.put("service", "air:pnr")
-                data.put("method", "air:pnr")
-                data.put("encrypt", false)
-                data.put("decrypt", false)
-                data.put("params", JSONObject()
-                        .put("pnrId", pnrs.getString("pnrId"))
-                        .put("total", pnrs.getJSONObject("bookingSummary").getString("totalCost")))
+                for (a in 0 until pnrs.length()) {
+                    val pnr = pnrs.getJSONObject(a)
+                    val data = JSONObject()
+                    // Request body in a JSON-RPC 2.0 style, sent unencrypted. "total" is sent as a
+                    // string.
+                    data.put("jsonrpc", "2.0")
+                    data.put("service", "air:pnr")
+                    data.put("method", "air:pnr")
+                    data.put("encrypt", false)
+                    data.put("decrypt", false)
+                    data.put("params", JSONObject()
+                            .put("pnrId", pnr.getString("pnrId"))
+                            .put("total", pnr.getJSONObject("bookingSummary").getString("totalCost")))
 
-                this@ActivitiesPesawatPayment.request(data)
+                    this@ActivitiesPesawatPayment.request(data)
+                }
             }
         })
     }

@@ -41,6 +41,14 @@ class ActivitiesPesawatPaymentTest {
         assertEquals(View.VISIBLE, payment.findViewById<View>(R.id.btnPrint).visibility)
     }
 
+    @Test fun payingARoundTripTicketsBothLegs() {
+        val payment = FlightSupport.booked(1, roundTrip = true)
+        val pnrs = Backend.transactions.last().getJSONObject("result").getJSONArray("pnrs")
+        assertEquals(2, pnrs.length())
+        payment.findViewById<Button>(R.id.btnPay).performClick()
+        TestSupport.waitFor("both legs ticketed") { (0 until 2).all { pnrs.getJSONObject(it).getString("bookingStatus") == "TICKETED" } }
+    }
+
     @Test fun aBalanceTooLowToPayLeavesTheBookingOnHold() {
         val payment = FlightSupport.booked(1)
         Backend.users["budi"]!!.put("balance", 100_000)
