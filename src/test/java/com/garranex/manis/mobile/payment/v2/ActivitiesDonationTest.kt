@@ -3,6 +3,7 @@ package com.garranex.manis.mobile.payment.v2
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -29,6 +30,8 @@ class ActivitiesDonationTest {
         val list = donation.findViewById<RecyclerView>(R.id.rvList)
         TestSupport.waitFor("the causes") { list.adapter?.itemCount == 2 }
         assertEquals("41 donatur", donors(list))
+        // 22.500.000 of 50.000.000 collected
+        assertEquals(45, row(list, 0).findViewById<ProgressBar>(R.id.pbDonationProgress).progress)
 
         row(list, 0).findViewById<View>(R.id.btnDonation).performClick()
         val sheet = ShadowDialog.getLatestDialog()

@@ -60,9 +60,9 @@ class AdapterActivitiesDonation(
                 findViewById<TextView>(R.id.tvToggleInformation).text = options.getJSONObject("parameter").getJSONObject("text").getJSONObject("list").getString("toggle_information_open")
 
                 // Integer percentage of collected_ over target_, truncated toward zero, e.g. 250 *
-                // 100 / 1000 = 25. A target_ of 0 throws ArithmeticException, and collected_ above
-                // about 21 million overflows Int before the division.
-                findViewById<ProgressBar>(R.id.pbDonationProgress).progress = (getInt("collected_") * 100) / getInt("target_")
+                // 100 / 1000 = 25. A target_ of 0 gives a full bar, or an empty one when nothing
+                // is collected.
+                findViewById<ProgressBar>(R.id.pbDonationProgress).progress = (getDouble("collected_") * 100 / getDouble("target_")).toInt()
 
                 // Substitutes this item's donate value for the literal "$donate" placeholder in
                 // the configured template, matching case-sensitively.
