@@ -97,9 +97,8 @@ public class Upload extends AsyncTask{
                 out.write(buffer, 0, bytesRead);
                 out.flush();
                 counter += bytesRead;
-                // Integer percent of bytes sent, e.g. 512 of 2048 bytes gives "25"; counter*100
-                // overflows int for files above about 21 MB.
-                publishProgress((counter*100)/sizeFile + "");
+                // Integer percent of bytes sent, e.g. 512 of 2048 bytes gives "25".
+                publishProgress((counter*100L)/sizeFile + "");
             }
 
             // Closing delimiter "--simple_boundary--" ends the multipart body.
@@ -114,6 +113,9 @@ public class Upload extends AsyncTask{
                 result.append(lineRead);
             }
         }catch (Exception e){
+            // A failed upload answers empty, never with part of a body.
+            Log.d(className, "upload failed: " + e);
+            result.setLength(0);
         }finally {
             if(urlConnection != null) urlConnection.disconnect();
         }
