@@ -52,5 +52,10 @@ class ActivitiesDynamicListTest {
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(1))
         val form = PayFixture.next(list, ActivitiesDynamicForm::class.java)
         assertEquals("081355556666", form.findViewById<LinearLayout>(R.id.linearContainer).getChildAt(0).findViewById<EditText>(R.id.etInput).text.toString())
+
+        // The products list it opens next leaves the downline list below it with its own two rows.
+        form.findViewById<Button>(R.id.btnSimpan).performClick()
+        assertEquals(3, PayFixture.next(form, ActivitiesDynamicList::class.java).findViewById<ListView>(R.id.listItem).adapter.count)
+        assertEquals(2, items.adapter.count)
     }
 }

@@ -38,14 +38,9 @@ class AdapterActivitiesDynamicList : BaseAdapter, Filterable {
     internal val adapterListener: AdapterListener
     private var valueFilter: ValueFilter? = null
 
-    companion object {
-        /**
-         * These are kept on the companion, so every instance of this adapter shares them; building
-         * a new adapter replaces the lists that older ones read.
-         */
-        lateinit var source_products: JSONArray
-        lateinit var filter_products: JSONArray
-    }
+    /** Each adapter keeps its own lists, so building a new one leaves the lists older ones read. */
+    lateinit var source_products: JSONArray
+    lateinit var filter_products: JSONArray
 
     private var popupMenu: PopupMenu? = null
 
